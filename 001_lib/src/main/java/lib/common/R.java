@@ -17,19 +17,23 @@ public class R
 
     public static void build(int language)
     {
+        RESOURCE_BUNDLE = getResourceBundle(language);
+    }
+
+    /**
+     * The bundle of texts for a language: 0 German, 2 Spanish, 3 Malay, any other English.
+     */
+    public static ResourceBundle getResourceBundle(int language)
+    {
         switch (language) {
             case 0:
-                RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME_DE);
-                break;
+                return ResourceBundle.getBundle(BUNDLE_NAME_DE);
             case 2:
-                RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME_ES);
-                break;
+                return ResourceBundle.getBundle(BUNDLE_NAME_ES);
             case 3:
-                RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME_MA);
-                break;
+                return ResourceBundle.getBundle(BUNDLE_NAME_MA);
             default:
-                RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME_EN);
-                break;
+                return ResourceBundle.getBundle(BUNDLE_NAME_EN);
         }
     }
 

@@ -6,17 +6,17 @@ import de.lorvatra.dataobj.IdentifyTemplate;
 
 import java.sql.Connection;
 
-import lib.common.SessionInterface;
+import lib.common.ExtendedDataObjectConstructionDetails;
 
 /**
- * sessionInterface stays null unless a constructor receives a SessionInterface and stores it.
+ * edocd stays null unless a constructor receives ExtendedDataObjectConstructionDetails and stores them.
  */
 public abstract class DataObjectWithSessionData extends DataObject
 {
-    protected SessionInterface sessionInterface;
+    protected ExtendedDataObjectConstructionDetails edocd;
 
     /**
-     * Constructors without session details leave sessionInterface null.
+     * Constructors without session details leave edocd null.
      */
     public DataObjectWithSessionData(Connection connection, IdentifyTemplate idTemplate)
     {
@@ -39,7 +39,7 @@ public abstract class DataObjectWithSessionData extends DataObject
     }
 
     /**
-     * A SessionInterface passed here is not stored.
+     * Session details passed here are not stored.
      */
     public DataObjectWithSessionData(DataObjectConstructionDetails details, int recordNumber)
     {
@@ -49,23 +49,23 @@ public abstract class DataObjectWithSessionData extends DataObject
     public DataObjectWithSessionData(DataObjectConstructionDetails details)
     {
         super(details);
-        // Details of any other type leave sessionInterface null.
-        if (details instanceof SessionInterface) {
-            sessionInterface = (SessionInterface) details;
+        // Details of any other type leave edocd null.
+        if (details instanceof ExtendedDataObjectConstructionDetails) {
+            edocd = (ExtendedDataObjectConstructionDetails) details;
         }
     }
 
-    public DataObjectWithSessionData(SessionInterface details)
+    public DataObjectWithSessionData(ExtendedDataObjectConstructionDetails details)
     {
         super(details);
-        sessionInterface = details;
+        edocd = details;
     }
 
-    public DataObjectWithSessionData(Connection connection, SessionInterface details)
+    public DataObjectWithSessionData(Connection connection, ExtendedDataObjectConstructionDetails details)
     {
         // The session is kept even though the data object is built from the connection alone.
         super(connection);
-        sessionInterface = details;
+        edocd = details;
     }
 
 }

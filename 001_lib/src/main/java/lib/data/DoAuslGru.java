@@ -1,6 +1,7 @@
 package lib.data;
 
 import de.lorvatra.dataobj.AbstractAttribute;
+import de.lorvatra.dataobj.BooleanAttribute;
 import de.lorvatra.dataobj.DataObject;
 import de.lorvatra.dataobj.DataObjectConstructionDetails;
 import de.lorvatra.dataobj.Index;
@@ -25,7 +26,10 @@ public final class DoAuslGru extends DataObject
       new NumericAttribute("Ausleihgruppe, Ni", "AuslGruNi"),
       new VarcharAttribute("Ausleihgruppe, Bezeichnung", "AuslGruBz", 60),
       new NumericAttribute("Klassenstufe", "Klassenstu"),
-      new NumericAttribute("Pos", "position")
+      new NumericAttribute("Pos", "position"),
+      A.AUSLGRUBZF,
+      new BooleanAttribute("Archiv-Ausleihgruppe", "AuslGruIstArchiv"),
+      A.STORTNI
   };
   public static final Index[] Indices =
   {
@@ -105,6 +109,14 @@ public final class DoAuslGru extends DataObject
     }
     
     return true;
+  }
+  
+  /**
+   * The name of the reader's loan group, or "" when the group is not found.
+   */
+  public String getAuslGruBz(DoLeser doLeser)
+  {
+    return load(doLeser.getInt(A.AUSLGRUNI)) ? getText("AuslGruBz") : "";
   }
   
   private int getKlassenStufe()

@@ -10,6 +10,7 @@ import de.lorvatra.dataobj.IndexItem;
 import de.lorvatra.dataobj.NumericAttribute;
 
 import java.sql.Connection;
+import java.sql.Date;
 
 import lib.common.Global;
 
@@ -24,7 +25,8 @@ public class DoAuslK extends DataObject
       A.LESER_NI,
       new DateAttribute("Ausleihdatum", "AuslDatum"),
       new DateAttribute("Rückgabedatum", "Rueckgabe"),
-      new NumericAttribute("Anzahl Verlängerung", "AnzVerl")
+      new NumericAttribute("Anzahl Verlängerung", "AnzVerl"),
+      A.ERFASS_ANW
   };
   public static final Index[] indices = new Index[] {
       new Index(new IndexItem[] {new IndexItem(A.LESER_NI), new IndexItem(A.KATALOG_NI)}, 1),
@@ -70,6 +72,22 @@ public class DoAuslK extends DataObject
   public boolean load(int katalogNi, int leserNi)
   {
     return load(new Identifier(new Object[] { new Integer(katalogNi), new Integer(leserNi)}));
+  }
+  
+  /**
+   * Inserts a title loan dated today.
+   */
+  public boolean book(int katalogNi, int leserNi, Date targetDate)
+  {
+    synchronized (this)
+    {
+      newRow();
+      setInt(A.KATALOG_NI, katalogNi);
+      setInt(A.LESER_NI, leserNi);
+      setDate("AuslDatum", new Date(System.currentTimeMillis()));
+      setDate("Rueckgabe", targetDate);
+      return save();
+    }
   }
   
   public boolean deleteReaderTitle(int katalogNi, int leserNi)

@@ -8,6 +8,7 @@ import de.lorvatra.dataobj.IndexItem;
 import de.lorvatra.dataobj.MemoAttribute;
 import de.lorvatra.dataobj.NumericAttribute;
 import de.lorvatra.dataobj.VarcharAttribute;
+import de.lorvatra.dataobj.WhereConditionForPrepStmts;
 
 import java.sql.Connection;
 
@@ -22,7 +23,7 @@ public final class DoLeserGru extends DataObject {
 		new VarcharAttribute("Anredeschuessel", "Anrede", 10),
 		new MemoAttribute("Mahntext zu Beginn des Schreibens", "MahnTxBeg"),
 		new MemoAttribute("Mahntext zu Ende des Schreibens", "MahnTxEnd"),
-		new NumericAttribute("Maximale Ausleihmenge", "AusleihMax"), new NumericAttribute("Pos", "position") };
+		new NumericAttribute("Maximale Ausleihmenge", "AusleihMax"), new NumericAttribute("Pos", "position"), A.FRIST };
 
 	/**
 	 * The first index is on LeserGruNi alone; the second sorts by position, then by LeserGruBz.
@@ -55,6 +56,18 @@ public final class DoLeserGru extends DataObject {
 
 	public Index[] getIndices() {
 		return Indices;
+	}
+
+	/**
+	 * Loads the first group with exactly this name. Returns false when there is none.
+	 */
+	public boolean loadByLeserGruBz(String leserGruBz) {
+		synchronized (this) {
+			select(new WhereConditionForPrepStmts("LeserGruBz", leserGruBz));
+			boolean result = nextRow();
+			closeQuery();
+			return result;
+		}
 	}
 
 	/**

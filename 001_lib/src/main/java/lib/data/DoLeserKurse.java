@@ -6,6 +6,7 @@ import de.lorvatra.dataobj.DataObjectConstructionDetails;
 import de.lorvatra.dataobj.Identifier;
 import de.lorvatra.dataobj.Index;
 import de.lorvatra.dataobj.IndexItem;
+import de.lorvatra.dataobj.WhereCondition;
 
 import java.sql.Connection;
 
@@ -87,6 +88,16 @@ public class DoLeserKurse extends AssoDataObject {
 
 	public void unlinkAllKurse(Identifier leserNiId) {
 		deleteFreeConditioned("LeserNi = " + leserNiId.getIntIdentifier());
+	}
+
+	/**
+	 * Removes the links of all readers to the course of the given year.
+	 */
+	public void unlinkAllKurse(String kursKb, String jahrgang) {
+		WhereCondition wc = new WhereCondition(this);
+		wc.append(A.KURS_KB, kursKb);
+		wc.append(A.JAHRGANG, jahrgang);
+		deleteFreeConditioned(wc.toString());
 	}
 
 	public void unlinkAllCompletely() {

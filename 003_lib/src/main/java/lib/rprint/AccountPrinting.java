@@ -12,7 +12,7 @@ import lib.data.DoAuslLeserKata;
 import lib.data.DoKata;
 import lib.data.DoLeser;
 import lib.data.DoLizenz;
-import lib.ruic.ExtendedSessionData;
+import lib.ouic.ExtendedSessionData;
 
 public abstract class AccountPrinting extends ProportionalListReportDirectly {
 

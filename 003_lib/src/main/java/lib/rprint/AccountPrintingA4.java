@@ -19,7 +19,7 @@ import lib.data.DoLeser;
 import lib.data.DoLizenz;
 import lib.data.DoMedArt;
 import lib.data.DoVormerkung;
-import lib.ruic.ExtendedSessionData;
+import lib.ouic.ExtendedSessionData;
 
 public class AccountPrintingA4 extends AccountPrinting {
 

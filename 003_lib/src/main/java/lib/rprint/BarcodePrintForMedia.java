@@ -8,7 +8,7 @@ import lib.common.Parameter;
 import lib.data.A;
 import lib.data.DoKata;
 import lib.data.DoMedien;
-import lib.ruic.ExtendedSessionData;
+import lib.ouic.ExtendedSessionData;
 
 public class BarcodePrintForMedia extends IdCardPrintStd {
 

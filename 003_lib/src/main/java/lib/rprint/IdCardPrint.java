@@ -11,7 +11,7 @@ import java.util.Vector;
 import lib.common.Parameter;
 import lib.data.DoAuslGru;
 import lib.data.DoLeser;
-import lib.ruic.ExtendedSessionData;
+import lib.ouic.ExtendedSessionData;
 
 /**
  * Prints one reader card per identifier; each field is drawn only when its configured X position

@@ -21,7 +21,7 @@ import lib.data.DoLeser;
 import lib.data.LetterData;
 import lib.data.ReminderBuffer;
 import lib.data.ReminderData;
-import lib.ruic.ExtendedSessionData;
+import lib.ouic.ExtendedSessionData;
 
 public class SlowLetter extends SimplePrinting {
   private final int DEFAULT_EMPTY_BOTTOM_LINES_COUNT = 2;

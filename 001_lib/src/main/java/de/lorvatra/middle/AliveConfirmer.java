@@ -1,0 +1,9 @@
+package de.lorvatra.middle;
+
+/**
+ * Asked by long running work whether it shall go on (false once the user cancelled).
+ */
+public interface AliveConfirmer
+{
+	boolean isToRun();
+}

@@ -1,0 +1,9 @@
+package de.lorvatra.middle;
+
+/**
+ * Shows the current state of long running work to the user.
+ */
+public interface StatusInfoPresenter
+{
+	void setStatusInformation(String statusInformation);
+}

@@ -1,0 +1,9 @@
+package de.lorvatra.util;
+
+/**
+ * Something to be called back when an event has happened.
+ */
+public interface Callback
+{
+	void callback();
+}

@@ -1,0 +1,8 @@
+package lib.common;
+
+/**
+ * Horizontal alignment of a text within its space.
+ */
+public enum FontAlign {
+	LEFT, CENTER, RIGHT
+}

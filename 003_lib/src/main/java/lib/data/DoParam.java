@@ -1,0 +1,47 @@
+package lib.data;
+
+import de.lorvatra.dataobj.AbstractAttribute;
+import de.lorvatra.dataobj.DataObject;
+import de.lorvatra.dataobj.DataObjectConstructionDetails;
+import de.lorvatra.dataobj.Index;
+import de.lorvatra.dataobj.IndexItem;
+import de.lorvatra.dataobj.MemoAttribute;
+
+import lib.common.Global;
+
+/**
+ * Entity. The stored parameters, one value per parameter id.
+ */
+public final class DoParam extends DataObject {
+
+	public static final String TABLE_NAME = "Parameter";
+
+	public static final AbstractAttribute[] attributes = {
+		A.PARM_ID,
+		new MemoAttribute("Parameterwert", "PaWert")
+	};
+
+	public static final Index[] indices = {
+		new Index(new IndexItem[] { new IndexItem(A.PARM_ID) }, 1)
+	};
+
+	public DoParam() {
+		this(Global.getInstance());
+	}
+
+	public DoParam(DataObjectConstructionDetails dataObjectConstructionDetails) {
+		super(dataObjectConstructionDetails);
+	}
+
+	public String getTableName() {
+		return TABLE_NAME;
+	}
+
+	public AbstractAttribute[] getAttributes() {
+		return attributes;
+	}
+
+	public Index[] getIndices() {
+		return indices;
+	}
+}

@@ -1,0 +1,18 @@
+package lib.opac;
+
+/**
+ * Tells whether a page may be shown to the session: it needs at least the given
+ * personalization (ExtendedSessionData.PERSONALIZATION_...), e.g. a logged-in reader.
+ */
+public class JSPAccessChecker {
+
+	private final int requiredPersonalization;
+
+	public JSPAccessChecker(int requiredPersonalization) {
+		this.requiredPersonalization = requiredPersonalization;
+	}
+
+	public boolean isAccessAllowed(ExtendedSessionData esd) {
+		return esd.personalization >= requiredPersonalization;
+	}
+}
