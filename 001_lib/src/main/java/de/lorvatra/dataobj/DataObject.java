@@ -1547,6 +1547,10 @@ public abstract class DataObject implements EntityInfo
 	/** Inserts the current row; afterwards it counts as stored (mode 1). */
 	public boolean insert()
 	{
+		// The recording date, time and user are filled where the table has them and they are empty.
+		fillRecording("ErfassDat", new java.sql.Date(System.currentTimeMillis()));
+		fillRecording("ErfassZeit", new java.sql.Time(System.currentTimeMillis()));
+		fillRecording("ErfassAnw", System.getProperty("user.name"));
 		List<String> columns = getWritableColumns();
 		StringBuilder sql = new StringBuilder("insert into ").append(getTableName()).append(" (");
 		StringBuilder marks = new StringBuilder();
@@ -1571,6 +1575,13 @@ public abstract class DataObject implements EntityInfo
 		logChange("insert", identifier, DataUtil.valuesToString(this));
 		fireDataChanged(DataChangedEvent.INSERT, DataChangedEvent.SINGLE, identifier);
 		return true;
+	}
+
+	private void fillRecording(String column, Object value)
+	{
+		if (workedOn.containsKey(key(column)) && (workedOn.get(key(column)) == null || "".equals(workedOn.get(key(column))))) {
+			workedOn.put(key(column), value);
+		}
 	}
 
 	/**
