@@ -271,7 +271,6 @@ public class CatalogDataImport
 					doKata.set( catalogData );
 					doKata.save();
 					if ( statusInfoPresenter != null ) statusInfoPresenter.setStatusInformation( catalogData.titel );
-					importCount++;
 				}
 
 				if ( newTitle && ( catalogData.medienEtik.length() > 0 ) ) {
@@ -373,7 +372,6 @@ public class CatalogDataImport
 						if ( uebKataData != null ) mergeUebKataData();
 						doKata.save();
 						if ( statusInfoPresenter != null ) statusInfoPresenter.setStatusInformation( kataData.titel );
-						importCount++;
 					}
 
 					// Media rows are added only for new titles and exemplar records; an existing

@@ -51,7 +51,8 @@ public class CatalogQuery extends WeightedQuery<CatalogQuery.Hit> {
 	/**
 	 * Searches the records fitting the condition, at most collectLimit of them in alphabetical
 	 * order. Each is weighed by the words of searchText (by the whole text as one term if not
-	 * splitIntoWords). With sortByRelevance the best come first; the first listLimit are kept.
+	 * splitIntoWords); split into words, only records holding every word somewhere are found. With
+	 * sortByRelevance the best come first; the first listLimit are kept.
 	 */
 	public synchronized void search(int collectLimit, String searchText, boolean splitIntoWords, WhereCondition wc,
 			int listLimit, boolean sortByRelevance) {
@@ -60,7 +61,11 @@ public class CatalogQuery extends WeightedQuery<CatalogQuery.Hit> {
 		if (splitIntoWords) {
 			StringTokenizer tokenizer = new StringTokenizer(searchText, WORD_DELIMITERS);
 			while (tokenizer.hasMoreTokens()) {
-				terms.add(StringFunctions.getSearchValue(tokenizer.nextToken()));
+				String word = tokenizer.nextToken();
+				terms.add(StringFunctions.getSearchValue(word));
+				wc.openBracket();
+				wc.append(doKataList.getGlobalWhereConditionPure(word));
+				wc.closeBracket();
 			}
 		} else if (searchText.trim().length() > 0) {
 			terms.add(StringFunctions.getSearchValue(searchText.trim()));

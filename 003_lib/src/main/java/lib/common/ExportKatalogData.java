@@ -100,7 +100,7 @@ public class ExportKatalogData extends ExportData {
             // attributes, then Verfuegbarkeit. Verfuegbarkeit is no attribute and is selected by
             // that name only.
             for (AbstractAttribute attribute : doKata.getAttributes()) {
-                if (isToExport(attribute.getFieldName())) {
+                if (attribute.getType() != 2004 && isToExport(attribute.getFieldName())) { // 2004: BLOB
                     addField(line, attribute.getDescription());
                 }
             }

@@ -3,7 +3,7 @@ package lib.common;
 public class IServImport extends LeserImport {
 
     public final static String[][] schuelerMandatory = {
-        { "UUID", "Nachname", "Vorname" }
+        { "Import-ID", "Nachname", "Vorname" }
     };
 
     public IServImport(ExtendedSessionResources esd) {

@@ -255,9 +255,11 @@ public class ImageProviderWithCache {
 	}
 
 	private URLConnection getURLConnection(String isbn) throws MalformedURLException, IOException {
-		URL url = new URL("https://api.vlb.de/api/v1/cover/" + isbn + "/s?access_token=YOUR_ACCESS_TOKEN");
+		// the cover service's address can be set by the system property lib.coverUrl
+		String coverUrl = System.getProperty("lib.coverUrl", "https://api.vlb.de/api/v1/cover/");
+		URL url = new URL(coverUrl + isbn + "/s?access_token=YOUR_ACCESS_TOKEN");
 		// The log line leaves out the query string.
-		Logger.getInstance().debug(getClass(), "connecting https://api.vlb.de/api/v1/cover/" + isbn + "...");
+		Logger.getInstance().debug(getClass(), "connecting " + coverUrl + isbn + "...");
 		URLConnection urlConn = url.openConnection();
 		Logger.getInstance().debug(getClass(), "setting timeout value = " + timeoutMillies);
 		// Both the connect and read timeouts come from set(), with 2 s by default.

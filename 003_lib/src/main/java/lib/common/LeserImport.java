@@ -619,7 +619,7 @@ public abstract class LeserImport extends CSVImport {
         cp.colAmtsbezeichnung = columnIndex;
       }
       else if (columnName.equalsIgnoreCase("Kurs")) {
-        cp.colKurs = columnIndex;
+        cp.columnsKurse = new int[] { columnIndex };
       }
       else if (columnName.equalsIgnoreCase("SCH\u00dcLERFOTO")) {
         cp.colImage = columnIndex;

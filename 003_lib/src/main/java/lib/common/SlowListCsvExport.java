@@ -257,7 +257,7 @@ public class SlowListCsvExport extends ExemptibleManagerImplementation implement
                 medienAid.addValues(line);
 
                 // add auslk
-                CsvExportAid.addValue(doAusl.getDate("AuslDatum"), line);
+                CsvExportAid.addValue(doAuslK.getDate("AuslDatum"), line);
                 CsvExportAid.addValue(doAuslK.getDate("Rueckgabe"), line);
 
                 // end line

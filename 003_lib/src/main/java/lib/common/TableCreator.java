@@ -1526,6 +1526,8 @@ public class TableCreator extends TableCreatorStd {
 				// The migration below uses the global IdManager, so it is created first.
 				Global.getInstance().idManager = new IdManager(Global.getInstance().getConnection());
 				new MigrateDoClosedToDoSpecialDays().migrateToV64();
+				// The query left open by the check would keep Derby from dropping the table.
+				doSpecialDay.closeQuery();
 				// No indices are passed, so only the table itself is dropped.
 				dropTable("Closed", new Index[]{});
 			}

@@ -39,7 +39,7 @@ public class UserStatisticCumulator extends StatisticCumulator {
   public static void main(String[] args) {
     Logger.setDebugFilePath("debug.txt");
     Logger.setLoggingFilePath(Global.getPerpustakaanUserDataDir() + File.separatorChar + "application.log", true, "Launching cumulation");
-    Global.getInstance().connectionSpecification = new ConnectionSpecification("jdbc:derby://203.0.113.5:1527/perpustakaan", "org.apache.derby.jdbc.ClientDriver", "default", "default");
+    Global.getInstance().connectionSpecification = new ConnectionSpecification("jdbc:derby://" + ParamLoc.getJDbHost() + ":1527/perpustakaan", "org.apache.derby.jdbc.ClientDriver", "default", "default");
     Global.getInstance().createOrCheckConnections();
     
     new DesktopProcessRunner(new UserStatisticCumulator(GlobalInWui.getInstance(), new WhereCondition()));
@@ -83,7 +83,7 @@ public class UserStatisticCumulator extends StatisticCumulator {
     // The order is required. Rows of one day must be contiguous so a day change can be detected,
     // and rows of one reader must be adjacent within a day so visits are counted once.
     doStatLeserJoinLeser.openQuery("select * from StatMedien left join Leser on StatMedien.LeserNi = Leser.LeserNi"
-        + " where " + wc.toString() + " order by AuslDatum, Leser.LeserNi");
+        + (wc.toString().length() > 0 ? " where " + wc.toString() : "") + " order by AuslDatum, Leser.LeserNi");
     
     while (aliveConfirmer.isToRun() && doStatLeserJoinLeser.nextRow()) {
       int leserNi = doStatLeserJoinLeser.getInt(A.LESER_NI);

@@ -75,21 +75,48 @@ public class XMLMARC21CatalogDataSource {
 			buffer.delete(0, lastTag >= 0 ? lastTag : buffer.length());
 			return null;
 		}
-		String endTag = "</" + matcher.group(1) + ">";
+		String name = matcher.group(1);
 		buffer.delete(0, matcher.start());
-		int end = buffer.indexOf(endTag);
+		int end = findEnd(name);
 		if (end < 0) {
 			return null;
 		}
-		String recordXml = buffer.substring(0, end + endTag.length());
-		buffer.delete(0, end + endTag.length());
+		String recordXml = buffer.substring(0, end);
+		buffer.delete(0, end);
 		Record record = parseRecord(recordXml);
 		if (record == null) {
 			return null;
 		}
 		CatalogData catalogData = SRUUtil.parseMARC21(record);
 		catalogData.id = record.controlNumber;
+		// the copy of a delivered title: holdings field 876 ($p barcode, $a accession number)
+		for (Record.DataField dataField : record.dataFields) {
+			for (Record.DataField.SubField subField : dataField.subFields) {
+				if ("876".equals(dataField.tag) && "p".equals(subField.code)) {
+					catalogData.medienEtik = subField.content.trim();
+				} else if ("876".equals(dataField.tag) && "a".equals(subField.code)) {
+					catalogData.zugangsNr = subField.content.trim();
+				}
+			}
+		}
 		return catalogData;
+	}
+
+	/**
+	 * End (exclusive) of the element that starts the buffer, counting nested elements of the same
+	 * name (an SRU record holding a MARC record, both unprefixed); -1 while it is incomplete.
+	 */
+	private int findEnd(String name) {
+		Matcher tags = Pattern.compile("<(/?)" + Pattern.quote(name) + "[\\s>]").matcher(buffer);
+		int depth = 0;
+		while (tags.find()) {
+			if (tags.group(1).isEmpty()) {
+				depth++;
+			} else if (--depth == 0) {
+				return buffer.indexOf(">", tags.start()) + 1;
+			}
+		}
+		return -1;
 	}
 
 	/**
@@ -131,7 +158,9 @@ public class XMLMARC21CatalogDataSource {
 				return null;
 			}
 			for (Element element : getChildElements(dc)) {
-				Record.DataField dataField = new Record.DataField(localName(element));
+				// an identifier typed as ISBN (xsi:type="tel:ISBN") is the field "isbn"
+				boolean isbn = "identifier".equals(localName(element)) && element.getAttribute("xsi:type").contains("ISBN");
+				Record.DataField dataField = new Record.DataField(isbn ? "isbn" : localName(element));
 				dataField.subFields.add(new Record.DataField.SubField("a", element.getTextContent().trim()));
 				record.dataFields.add(dataField);
 			}

@@ -7,4 +7,12 @@ public class InvoiceData extends LetterData {
 
 	public int invoiceNbr;
 	public String buchungszeichen;
+
+	public InvoiceData() {
+	}
+
+	/** The invoice of the reader and media of a letter (e.g. a reminder); the media list is shared. */
+	public InvoiceData(LetterData other) {
+		super(other);
+	}
 }

@@ -94,7 +94,6 @@ public class LeserService {
         dto.setAuslGruNi(new Identifier(doLeser.getInt(A.AUSLGRUNI)));
         dto.setLeserGruNi(new Identifier(doLeser.getInt(A.LESERGRUNI)));
         dto.setAddressLines(doLeser.getAdresslines(writeToGuardianIfAvailable));
-        // The value read for the last name is the first-name field.
         dto.setLastName(doLeser.getText("Vorname"));
         dto.setSalutation(doLeser.getSalutation(writeToGuardianIfAvailable));
         dto.setReportMsg(doLeser.getText(A.REPORT_MSG));
@@ -109,8 +108,7 @@ public class LeserService {
         dto.setLeserGruNi(new Identifier(doLeser.getInt(A.LESERGRUNI)));
         dto.setTitledFullName(doLeser.getTitledFullName());
         dto.setTitledFullNameErBe(doLeser.getTitledFullNameErBe());
-        // The value read for the last name is the first-name field.
-        dto.setLastName(doLeser.getText("Vorname"));
+        dto.setLastName(doLeser.getText("Nachname"));
         dto.setReportMsg(doLeser.getText(A.REPORT_MSG));
         dto.setMailGuardian(doLeser.getText("ErBeEmail"));
         dto.setProfessionalMail(doLeser.getText("emailGesch"));

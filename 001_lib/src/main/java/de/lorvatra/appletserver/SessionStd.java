@@ -43,6 +43,17 @@ public abstract class SessionStd
 		sessionData.realPath = realPath;
 	}
 
+	/**
+	 * Creates and builds the session data without an HTTP session, for a job of the server run on
+	 * its machine (e.g. printing); realPath stands for the folder of the web application.
+	 */
+	public SessionData open(Locale locale, String realPath)
+	{
+		init(null, locale, realPath);
+		ensureBuilt(0);
+		return sessionData;
+	}
+
 	/** Builds the session unless it is built for the connection generation. */
 	void ensureBuilt(int generation)
 	{

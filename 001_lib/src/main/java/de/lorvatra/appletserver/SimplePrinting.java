@@ -62,6 +62,17 @@ public abstract class SimplePrinting extends CachedPrintingIncludingBarcodes
 		return pageFormat;
 	}
 
+	/** The print area is the imageable area of the fields (not the inch kept free by default). */
+	@Override
+	protected void setMargins(PageFormat format)
+	{
+		super.setMargins(format);
+		setLeftPrintStart((int) imaAreaX);
+		setTopPrintStart((int) imaAreaY);
+		setRightPrintEnding((int) (imaAreaX + imaAreaWidth));
+		setBottomPrintEnding((int) (imaAreaY + imaAreaHeight));
+	}
+
 	public String getAppResStr(String key)
 	{
 		return sessionData.getAppResStr(key);

@@ -591,12 +591,13 @@ public abstract class DataObject implements EntityInfo
 
 	/**
 	 * Opens the cursor on "select fields from table [where condition] [order by fields]". The
-	 * other select forms without parameters end here.
+	 * other select forms without parameters end here. A list of fields gets the key columns it
+	 * lacks, so that the rows read keep their identifier and can be saved.
 	 */
 	public boolean select(String fieldSelection, String whereCondition, String orderByFields)
 	{
 		StringBuilder sql = new StringBuilder("select ");
-		sql.append(fieldSelection == null || fieldSelection.trim().length() == 0 ? "*" : unifyColumnName(fieldSelection));
+		sql.append(fieldSelection == null || fieldSelection.trim().length() == 0 ? "*" : unifyColumnName(withKeys(fieldSelection)));
 		sql.append(" from ").append(getTableName());
 		if (whereCondition != null && whereCondition.trim().length() > 0) {
 			sql.append(" where ").append(whereCondition);
@@ -658,7 +659,24 @@ public abstract class DataObject implements EntityInfo
 	/** Opens the cursor with a prepared statement that is kept for the next use of the same text. */
 	public boolean select(String fieldSelection, WhereConditionForPrepStmts whereCondition, String orderByFields)
 	{
-		return select(fieldSelection, getTableName(), whereCondition, orderByFields);
+		return select(withKeys(fieldSelection), getTableName(), whereCondition, orderByFields);
+	}
+
+	/** The field list with the key columns it lacks added; "*", "" and "distinct ..." stay. */
+	private String withKeys(String fieldSelection)
+	{
+		if (fieldSelection == null || fieldSelection.trim().length() == 0 || fieldSelection.contains("*")
+			|| fieldSelection.trim().toLowerCase().startsWith("distinct")) {
+			return fieldSelection;
+		}
+		StringBuilder sb = new StringBuilder(fieldSelection);
+		String fields = "," + fieldSelection.replace(" ", "").toLowerCase() + ",";
+		for (String keyField : getKeyFieldNames()) {
+			if (!fields.contains("," + keyField.toLowerCase() + ",")) {
+				sb.append(", ").append(keyField);
+			}
+		}
+		return sb.toString();
 	}
 
 	public boolean select(String fieldSelection, String tables, WhereConditionForPrepStmts whereCondition,
@@ -954,7 +972,9 @@ public abstract class DataObject implements EntityInfo
 			return false;
 		}
 		String[] keys = getKeyFieldNames();
-		StringBuilder sql = new StringBuilder("select ").append(unifyColumnName(fieldSelection)).append(" from ")
+		// a selection of columns still reads the key, so that getIdentifier() gives the row's key
+		String selection = "*".equals(fieldSelection.trim()) ? "*" : String.join(",", keys) + "," + fieldSelection;
+		StringBuilder sql = new StringBuilder("select ").append(unifyColumnName(selection)).append(" from ")
 			.append(getTableName()).append(" where ");
 		List<Object> parameters = new ArrayList<Object>();
 		appendKeyCondition(sql, parameters, keys, identifier);

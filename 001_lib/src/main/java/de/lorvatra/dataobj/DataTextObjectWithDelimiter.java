@@ -37,7 +37,7 @@ public class DataTextObjectWithDelimiter
 		this(filePath, delimiter, encoding, false);
 	}
 
-	/** A file that cannot be opened is logged and read as empty. */
+	/** A file that cannot be opened is logged and read as empty; no encoding means Cp1252. */
 	public DataTextObjectWithDelimiter(String filePath, char delimiter, String encoding, boolean quoted)
 	{
 		this(open(filePath, encoding), delimiter, quoted);
@@ -46,7 +46,7 @@ public class DataTextObjectWithDelimiter
 	private static BufferedReader open(String filePath, String encoding)
 	{
 		try {
-			return new BufferedReader(new InputStreamReader(new FileInputStream(filePath), encoding));
+			return new BufferedReader(new InputStreamReader(new FileInputStream(filePath), encoding != null ? encoding : "Cp1252"));
 		}
 		catch (IOException e) {
 			Logger.getInstance().error(DataTextObjectWithDelimiter.class, "cannot read " + filePath, e);

@@ -49,12 +49,15 @@ public abstract class InterruptibleBatchThread extends ThreadPrivConn implements
 		return toRun && !isInterrupted() && !GlobalStd.isShutdownRequested();
 	}
 
-	/** Asks the work to stop: isToRun is false from now on. */
+	/**
+	 * Asks the work to stop: isToRun is false from now on and idle returns within its slice. The
+	 * thread's interrupt flag is left alone: an interrupt during database work makes Derby close
+	 * the connection, so the work could not finish its step.
+	 */
 	@Override
 	public void interrupt()
 	{
 		toRun = false;
-		super.interrupt();
 	}
 
 	/** Waits the given time, but returns as soon as the work is to stop. */

@@ -10,6 +10,9 @@ import java.awt.print.PrinterJob;
 
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.standard.Media;
+import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.PrinterName;
 
 /**
@@ -55,6 +58,23 @@ public final class PrinterChoice
 		}
 		Logger.getInstance().warn(PrinterChoice.class, "no printer named '" + printerName + "', the default printer is used");
 		return null;
+	}
+
+	/**
+	 * The printer's default paper with the area the printer can print on; PrinterJob.defaultPage
+	 * keeps an inch free on every side instead, and a job clips to the page's imageable area.
+	 */
+	public static PageFormat defaultPage(PrinterJob job)
+	{
+		PrintService service = job.getPrintService();
+		Object media = service == null ? null : service.getDefaultAttributeValue(Media.class);
+		if (media instanceof MediaSizeName)
+		{
+			HashPrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+			attributes.add((MediaSizeName) media);
+			return job.getPageFormat(attributes);
+		}
+		return job.defaultPage();
 	}
 
 	/** A job on the given service, or on the default service when it is null. */

@@ -15,12 +15,14 @@ import javax.print.PrintService;
 /**
  * Base of a printout that the subclass draws page by page in print(Graphics, PageFormat, int).
  * print(String) starts the job on the printer chosen by setPrinter (or the default printer);
- * before each page the print area is taken from the page's imageable area, except the edges the
- * subclass set itself. Helpers wrap and right-align text and switch between bold and the original
+ * before each page the print area is set an inch inside the paper (within the imageable area),
+ * except the edges the subclass set itself. Helpers wrap and right-align text and switch between bold and the original
  * font. All positions are in points (1/72 inch) from the paper's top left corner.
  */
 public abstract class SimplePrinting implements Printable
 {
+	/** Distance of the default print edges from the paper's edges: an inch. */
+	private static final int DEFAULT_MARGIN = 72;
 	/** Baseline of the current line. */
 	protected double curY;
 	/** Distance from one baseline to the next. */
@@ -89,7 +91,7 @@ public abstract class SimplePrinting implements Printable
 	/** Page format for the job; the printer's default page unless a subclass knows better. */
 	protected PageFormat getPageFormat(PrinterJob printerJob)
 	{
-		return printerJob.defaultPage();
+		return PrinterChoice.defaultPage(printerJob);
 	}
 
 	/** Called before the job starts; starts again at the top. */
@@ -104,13 +106,16 @@ public abstract class SimplePrinting implements Printable
 		Logger.getInstance().debug(getClass(), "printing finished");
 	}
 
-	/** Takes the print area from the imageable area of the format; called before each page. */
+	/**
+	 * Sets the edges the subclass did not set to an inch from the paper's edges (within the
+	 * imageable area); called before each page.
+	 */
 	protected void setMargins(PageFormat format)
 	{
-		pageLeft = (int) format.getImageableX();
-		pageTop = (int) format.getImageableY();
-		pageRight = (int) (format.getImageableX() + format.getImageableWidth());
-		pageBottom = (int) (format.getImageableY() + format.getImageableHeight());
+		pageLeft = (int) Math.max(format.getImageableX(), DEFAULT_MARGIN);
+		pageTop = (int) Math.max(format.getImageableY(), DEFAULT_MARGIN);
+		pageRight = (int) Math.min(format.getImageableX() + format.getImageableWidth(), format.getWidth() - DEFAULT_MARGIN);
+		pageBottom = (int) Math.min(format.getImageableY() + format.getImageableHeight(), format.getHeight() - DEFAULT_MARGIN);
 	}
 
 	public int getLeftPrintStart()

@@ -5,8 +5,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * One-way encryption of passwords: the SHA-256 digest as lower-case hex. An empty password stays
- * empty, so "no password" can still be told apart.
+ * One-way encryption of passwords: the first 10 bytes of the SHA-256 digest as 20 lower-case hex
+ * digits, so that it fits the password columns (the reader's LsPasswort holds 20 characters). An
+ * empty password stays empty, so "no password" can still be told apart.
  */
 public class Crypt
 {
@@ -18,8 +19,8 @@ public class Crypt
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
+			for (int i = 0; i < 10; i++) {
+				sb.append(String.format("%02x", digest[i] & 0xff));
 			}
 			return sb.toString();
 		} catch (NoSuchAlgorithmException e) {

@@ -287,7 +287,7 @@ public class CatalogQuoteExport {
         sumTableTitles.setPriceWithVatTitle("Gesamt inkl. MwSt.");
         sumTableTitles.setVatTitle("MwSt.");
         sumTableTitles.setPriceWithoutVatTitle("Gesamt zzgl. MwSt.");
-        sumTableTitles.setVatRateTitle("Gesamt zzgl. MwSt.");
+        sumTableTitles.setVatRateTitle("MwSt.-Satz");
         sumTableTitles.setVatCodeTitle("MwSt.-Code");
 
         sumTableTitles.setPriceWithoutVatUnderTableTitle("Gesamt zzgl. MwSt.:");

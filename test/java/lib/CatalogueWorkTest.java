@@ -1,0 +1,98 @@
+package lib;
+
+import static lib.TestDatabase.rows;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import de.lorvatra.dataobj.Identifier;
+
+import lib.common.Global;
+import lib.data.DoKatAuslgru;
+
+/** J24: DataManager's catalogue work through the start's commands. */
+class CatalogueWorkTest
+{
+	@BeforeAll
+	static void open()
+	{
+		TestDatabase.open();
+	}
+
+	static void update(String sql, Object... parameters) throws Exception
+	{
+		try (PreparedStatement statement = Global.getInstance().getMainConnection().prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i]);
+			}
+			statement.executeUpdate();
+		}
+	}
+
+	static int title(String title, String systemId, String catchwords, String classLevel, int years, String... barcodes) throws Exception
+	{
+		int id = TestDatabase.newTitleWithCopies(title, barcodes);
+		update("update Katalog set SystemId = ?, Schlagwort = ?, Klassenstu = ?, NutzDauer = ? where KatalogNi = ?", systemId, catchwords, classLevel, years, id);
+		return id;
+	}
+
+	@Test
+	void signRoomAndCatchwordAreChangedInAllTitles() throws Exception
+	{
+		title("Eins", "ROM 750", "Wald ; Baum", "", 0, "W-1");
+		title("Zwei", "ROM 750", "Forst ; Wald", "", 0, "W-2");
+		title("Drei", "ROM 7500", "Waldrand", "", 0, "W-3");
+		update("update Medien set RaumBez = ? where MedienEtik like ?", "R1", "W-%");
+		assertEquals("2 changed\n", MainInfoTest.run("change-sign", "ROM 750", "ROM 760"));
+		assertEquals("3 changed\n", MainInfoTest.run("change-room", "R1", "R2"));
+		// only the whole word; a title that has the new word already loses the old one
+		assertEquals("2 changed\n", MainInfoTest.run("change-catchword", "Wald", "Forst"));
+		assertEquals("Eins|ROM 760|Forst ; Baum\nZwei|ROM 760|Forst\nDrei|ROM 7500|Waldrand", rows("select Titel, SystemId, Schlagwort"
+				+ " from Katalog where Titel in (?, ?, ?) order by KatalogNi", "Eins", "Zwei", "Drei"));
+		assertEquals("R2|R2|R2", rows("select RaumBez from Medien where MedienEtik like ? order by 1", "W-%").replace("\n", "|"));
+	}
+
+	@Test
+	void mergedTitlesKeepTheirCopiesAndDuplicateGroupsAreKept() throws Exception
+	{
+		int a = title("Alpha", "", "", "", 0, "D-1");
+		int b = title("Alpha.", "", "", "", 0, "D-2", "D-3");
+		int c = title("Alpha!", "", "", "", 0);
+		int d = title("Alpha?", "", "", "", 0);
+		MainInfoTest.run("merge-media", "" + a, "" + b);
+		assertEquals(a + "\n" + a + "\n" + a, rows("select KatalogNi from Medien where MedienEtik like ?", "D-%"));
+		assertEquals("", rows("select Titel from Katalog where KatalogNi = ?", b));
+		MainInfoTest.run("duplicates", "create", "" + a, "" + c);
+		assertEquals("added\n", MainInfoTest.run("duplicates", "add", "" + d, "" + c));
+		String group = rows("select KataDuplNi from KataDupl where KatalogNi = ?", a);
+		assertEquals(group + "|" + group + "|" + group, rows("select KataDuplNi from KataDupl where KatalogNi in (?, ?, ?)", a, c, d).replace("\n", "|"));
+		MainInfoTest.run("duplicates", "remove", "" + d);
+		assertEquals("none of them has duplicates\n", MainInfoTest.run("duplicates", "add", "" + d));
+		assertEquals("", rows("select KataDuplNi from KataDupl where KatalogNi = ?", d));
+	}
+
+	@Test
+	void bookListFollowsTheClassLevelAndDemandPlansAreMadeAndCopied() throws Exception
+	{
+		int reader = TestDatabase.newReader("RB-1", "Buch", "Bea");
+		update("update Leser set Jahrgang = ? where LeserNi = ?", "05", reader);
+		int math = title("Mathe 5", "", "", "05", 1);
+		title("Lesebuch 4", "", "", "04", 2);
+		title("Physik 7", "", "", "07", 1);
+		String list = MainInfoTest.run("book-list", "RB-1");
+		assertTrue(list.startsWith("class level 05: 2 books") && list.contains("Mathe 5") && list.contains("Lesebuch 4"), list);
+
+		MainInfoTest.run("demand-plan", "create", "7");
+		assertEquals("" + Global.getInstance().getCatalogCount(), rows("select count(*) from BedarPos where BedarfPlNi = ?", 7));
+		// only positions whose title is linked with the position's loan group are copied
+		update("update BedarPos set AuslGruNi = ? where BedarfPlNi = ? and KatalogNi = ?", 3, 7, math);
+		DoKatAuslgru doKatAuslgru = new DoKatAuslgru();
+		doKatAuslgru.link(new Identifier(math), new Identifier(3));
+		doKatAuslgru.free();
+		MainInfoTest.run("demand-plan", "copy", "7", "8");
+		assertEquals(math + "|3", rows("select KatalogNi, AuslGruNi from BedarPos where BedarfPlNi = ?", 8));
+	}
+}

@@ -1,0 +1,71 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import lib.common.BackupDB;
+import lib.common.Global;
+import lib.common.TableCreator;
+import lib.data.DoKata;
+import lib.data.DoMedien;
+import lib.wui.GlobalInWui;
+
+/**
+ * J22: a backup zip as BackupDB writes it is checked (`Main merge-backup-check ZIP`) and merged
+ * into the database with new identifiers (`Main merge-backup ZIP`).
+ */
+class FusionTest
+{
+	@BeforeAll
+	static void open()
+	{
+		TestDatabase.open();
+	}
+
+	@Test
+	void backupIsCheckedThenMergedWithNewIdentifiers() throws Exception
+	{
+		int fuchs = TestDatabase.newReader("F1", "Fuchs", "Ida");
+		TestDatabase.setReaderInt(fuchs, "AuslGruNi", SchoolYearTest.group("7c"));
+		DoMedien doMedien = new DoMedien();
+		doMedien.load(TestDatabase.newOverdueCopy(fuchs, "Kafka, Franz", "Das Schloss", "FM1", -5));
+		DoKata doKata = new DoKata();
+		doKata.load(doMedien.getInt("KatalogNi"));
+		doKata.setText("ISBN", "3123456789");
+		doKata.save();
+		String zip = new File(System.getProperty("user.home"), "other.zip").getPath();
+		new BackupDB(GlobalInWui.getInstance()).backup(TableCreator.getAllDataObjects(), zip);
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true, "UTF-8"));
+		try {
+			CirculationTest.run("", 0, "merge-backup-check", zip);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString("UTF-8").contains("duplicate \"AusweisId\" F1"), log.toString("UTF-8"));
+		assertTrue(log.toString("UTF-8").contains("duplicate \"MedienEtik\" FM1"), log.toString("UTF-8"));
+
+		CirculationTest.run("", 0, "merge-backup", zip);
+		ResultSet rs = Global.getInstance().getMainConnection().createStatement().executeQuery(
+				"select l.LeserNi, l.AuslGruNi, m.MedienNi, m.KatalogNi from Ausleihe a join Leser l on a.LeserNi = l.LeserNi"
+						+ " join Medien m on a.MedienNi = m.MedienNi where m.MedienEtik = 'FM1' order by l.LeserNi");
+		assertTrue(rs.next());
+		int[] old = { rs.getInt(1), rs.getInt(2), rs.getInt(3), rs.getInt(4) };
+		assertTrue(rs.next());
+		assertNotEquals(old[0], rs.getInt(1));
+		assertEquals(old[1], rs.getInt(2));
+		assertNotEquals(old[2], rs.getInt(3));
+		assertEquals(old[3], rs.getInt(4));
+		assertFalse(rs.next());
+		assertEquals(1, Global.getInstance().getCatalogCount());
+	}
+}

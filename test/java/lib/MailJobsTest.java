@@ -1,0 +1,221 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimerTask;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import lib.common.Global;
+import lib.common.Parameter;
+import lib.common.reminderMail.ReminderMailScheduler;
+import lib.common.reminderMail.ReminderMailSentEvent;
+import lib.data.DoKata;
+import lib.data.DoLeser;
+import lib.data.DoMedien;
+import lib.data.DoRechnung;
+
+/**
+ * J35-J38: reminder mails, the daily reminder mail, invoices with the SEPA file and the catalogue
+ * quote, on readers with overdue loans; the mails go to GreenMail.
+ */
+class MailJobsTest
+{
+	@RegisterExtension
+	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort()).withPerMethodLifecycle(false);
+
+	static int anna, bernd, effi;
+	static final String DIR = Global.getPerpustakaanUserDataDir();
+
+	@BeforeAll
+	static void data()
+	{
+		TestDatabase.open();
+		Parameter.getInstance().setValue("MailServer", "127.0.0.1");
+		Parameter.getInstance().setValue("MailPort", String.valueOf(greenMail.getSmtp().getPort()));
+		Parameter.getInstance().setValue("MailAbs", "bibliothek@example.org");
+		anna = TestDatabase.newReader("MJ-1", "Adler", "Anna");
+		set(anna, "emailPriv", "anna@example.org", "ErBeEmail", "eltern.adler@example.org", "LastIBAN", "DE89 3704 0044 0532 0130 00",
+				"LastBIC", "COBADEFFXXX", "KontoInhab", "Anna Adler", "SEPAID", "M-1");
+		bernd = TestDatabase.newReader("MJ-2", "Berg", "Bernd");
+		effi = price(TestDatabase.newOverdueCopy(anna, "Fontane, Theodor", "Effi Briest", "MJ-M1", 12), "978-3-15-006615-7", 6.8);
+		price(TestDatabase.newOverdueCopy(bernd, "Goethe, Johann Wolfgang", "Faust", "MJ-M2", 20), "978-3-15-000001-4", 4.4);
+	}
+
+	@BeforeEach
+	void purge() throws Exception
+	{
+		greenMail.purgeEmailFromAllMailboxes();
+		Parameter.getInstance().set(Parameter.ADMINISTER_GUARDIAN, false);
+	}
+
+	static void set(int leserNi, String... columnValues)
+	{
+		DoLeser doLeser = new DoLeser();
+		doLeser.load(leserNi);
+		for (int i = 0; i < columnValues.length; i += 2) {
+			doLeser.setText(columnValues[i], columnValues[i + 1]);
+		}
+		doLeser.save();
+		doLeser.free();
+	}
+
+	/** Gives the copy a price and its title an ISBN (so an EAN) and the same list price; returns the title. */
+	static int price(int medienNi, String isbn, double price)
+	{
+		DoMedien doMedien = new DoMedien();
+		doMedien.load(medienNi);
+		doMedien.setDouble("Preis", price);
+		doMedien.save();
+		DoKata doKata = new DoKata();
+		doKata.load(doMedien.getInt("KatalogNi"));
+		doKata.setText("ISBN", isbn);
+		doKata.setDouble("NormPreis", price);
+		doKata.save();
+		int katalogNi = doKata.getIdentifyValueInt();
+		doKata.free();
+		doMedien.free();
+		return katalogNi;
+	}
+
+	static String text(MimeMessage message, int part) throws Exception
+	{
+		MimeMultipart multipart = (MimeMultipart) message.getContent();
+		return new String(multipart.getBodyPart(part).getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	@Test
+	void reminderMailsGoToReaderAndGuardianWithTheIcsAndTheJournalListsTheReaderWithoutAddress() throws Exception
+	{
+		Parameter.getInstance().set(Parameter.ADMINISTER_GUARDIAN, true);
+		String out = MainInfoTest.run("reminder-mails");
+		assertTrue(out.contains("sent: 2, failed: 1"), out);
+
+		MimeMessage[] mails = greenMail.getReceivedMessages();
+		assertEquals(2, mails.length);
+		MimeMessage guardian = mails[0].getAllRecipients()[0].toString().startsWith("eltern") ? mails[0] : mails[1];
+		MimeMessage reader = guardian == mails[0] ? mails[1] : mails[0];
+		assertEquals("anna@example.org", reader.getAllRecipients()[0].toString());
+		assertEquals("Erinnerung der Bibliothek f\u00fcr Adler", guardian.getSubject());
+		String body = text(reader, 0);
+		assertTrue(body.contains("Fontane, Theodor: Effi Briest (MJ-M1, Rom)"), body);
+		assertTrue(body.contains("R\u00fcckgabe-Datum: " + new java.sql.Date(System.currentTimeMillis() - 12 * 86400000L)), body);
+		assertEquals("icsEvent.ics", ((MimeMultipart) reader.getContent()).getBodyPart(1).getFileName());
+		String ics = text(reader, 1);
+		assertTrue(ics.startsWith("BEGIN:VCALENDAR") && ics.contains("DTSTART;VALUE=DATE:") && ics.contains("Effi Briest"), ics);
+
+		String journal = Files.readString(new File(DIR, "MailJournal.html").toPath());
+		assertTrue(journal.contains("<td>Berg, Bernd</td><td>Ohne Angabe</td><td>Senden nicht m&#246;glich</td>"), journal);
+		assertTrue(journal.contains("<td>anna@example.org</td><td>Gesendet</td>"), journal);
+	}
+
+	@Test
+	void aMailTheServerRefusesIsJournalledAsFailed() throws Exception
+	{
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		Parameter.getInstance().setValue("MailPort", String.valueOf(closedPort));
+		try {
+			assertTrue(MainInfoTest.run("reminder-mails").contains("sent: 0, failed: 2"));
+		} finally {
+			Parameter.getInstance().setValue("MailPort", String.valueOf(greenMail.getSmtp().getPort()));
+		}
+		String journal = Files.readString(new File(DIR, "MailJournal.html").toPath());
+		assertTrue(journal.contains("<td>anna@example.org</td><td>Couldn't connect to host"), journal);
+	}
+
+	@Test
+	void theDailySchedulerSendsOnlyOnceADay() throws Exception
+	{
+		ReminderMailScheduler scheduler = new ReminderMailScheduler();
+		List<ReminderMailSentEvent> events = new ArrayList<>();
+		scheduler.setReminderMailObserver(events::add);
+		scheduler.startScheduler();
+		Parameter.getInstance().set(Parameter.DATE_OF_LAST_AUTOMATIC_MAIL_SENT, 0);
+		// the task the scheduler's timer runs at the hour of the settings, run twice on the same day
+		Constructor<?> task = Class.forName(ReminderMailScheduler.class.getName() + "$AutomaticSchedulerTask")
+				.getDeclaredConstructor(ReminderMailScheduler.class);
+		task.setAccessible(true);
+		((TimerTask) task.newInstance(scheduler)).run();
+		((TimerTask) task.newInstance(scheduler)).run();
+		scheduler.stopScheduler();
+
+		assertEquals(1, events.size());
+		assertEquals(1, events.get(0).getCountOfSpecificMailState(ReminderMailSentEvent.MailState.MAIL_SENT));
+		assertEquals(1, events.get(0).getCountOfSpecificMailState(ReminderMailSentEvent.MailState.MAIL_FAILED));
+		assertEquals(1, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
+	void invoicesAreBookedAndDebitedFirstAsFrstThenAsRcur() throws Exception
+	{
+		for (String[] setting : new String[][] { { "SepaLast", "R" }, { "SepaName", "Schulbibliothek" }, { "SepaIban", "DE44500105175407324931" },
+				{ "SepaBic", "INGDDEFFXXX" }, { "SepaId", "DE98ZZZ09999999999" } }) {
+			Parameter.getInstance().setValue(setting[0], setting[1]);
+		}
+		assertTrue(MainInfoTest.run("invoices", "500").contains("invoices booked: 2, numbers 500 to 501"));
+		DoRechnung doRechnung = new DoRechnung();
+		assertEquals(1, doRechnung.count("RechnNr", 500));
+		assertTrue(doRechnung.loadFirst(new de.lorvatra.dataobj.WhereConditionForPrepStmts(lib.data.A.LESER_NI, new de.lorvatra.dataobj.Identifier(bernd))));
+		assertEquals(501, doRechnung.getInt("RechnNr"));
+		assertEquals(4.4, doRechnung.getDouble("Preis"), 0.001);
+		doRechnung.free();
+		String first = lastSepaFile();
+
+		MainInfoTest.run("invoices", "600");
+		String second = lastSepaFile();
+		// Bernd has no bank account: only Anna is debited, first FRST and then RCUR.
+		for (String sepa : List.of(first, second)) {
+			assertTrue(sepa.contains("<NbOfTxs>1</NbOfTxs><CtrlSum>6.80</CtrlSum>"), sepa);
+			assertTrue(sepa.contains("<IBAN>DE89370400440532013000</IBAN></Id></DbtrAcct>"), sepa);
+			assertTrue(sepa.contains("<MndtId>M-1</MndtId>") && !sepa.contains("Berg"), sepa);
+		}
+		assertTrue(first.contains("<SeqTp>FRST</SeqTp>"), first);
+		assertTrue(second.contains("<SeqTp>RCUR</SeqTp>"), second);
+	}
+
+	static String lastSepaFile() throws Exception
+	{
+		File[] files = new File(DIR).listFiles((dir, name) -> name.startsWith("Lastschriften_"));
+		Arrays.sort(files);
+		return Files.readString(files[files.length - 1].toPath());
+	}
+
+	@Test
+	void theQuotePdfListsTheTitlesWithPricesAndSumAndIsMailedToTheVendor() throws Exception
+	{
+		Parameter.getInstance().set(Parameter.CRISTAL_CLIENT_ID, "4711");
+		String out = MainInfoTest.run("catalogue-quote", "pdf", "17", effi + ":3");
+		assertTrue(out.contains("gesendet"), out);
+
+		MimeMessage[] mails = greenMail.getReceivedMessages();
+		assertEquals(1, mails.length);
+		assertEquals("service@vendor.example", mails[0].getAllRecipients()[0].toString());
+		MimeMultipart multipart = (MimeMultipart) mails[0].getContent();
+		assertEquals("Kostenvoranschlag.pdf", multipart.getBodyPart(1).getFileName());
+		String pdf = new PDFTextStripper().getText(Loader.loadPDF(multipart.getBodyPart(1).getInputStream().readAllBytes()));
+		assertTrue(pdf.contains("PERPUS-4711-17"), pdf);
+		pdf = pdf.replace(',', '.');
+		assertTrue(pdf.contains("9783150066157 Fontane. Theodor: Effi Briest 3 6.80 EUR 20.40 EUR"), pdf);
+		assertTrue(pdf.contains("MwSt.-Code MwSt.-Satz Gesamt zzgl. MwSt. MwSt. Gesamt inkl. MwSt.\n4 7.00 % 20.40 EUR 1.43 EUR 21.83 EUR"), pdf);
+	}
+}
