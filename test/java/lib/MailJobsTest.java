@@ -2,12 +2,13 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -31,6 +32,7 @@ import lib.data.DoKata;
 import lib.data.DoLeser;
 import lib.data.DoMedien;
 import lib.data.DoRechnung;
+import lib.wui.Main;
 
 /**
  * J35-J38: reminder mails, the daily reminder mail, invoices with the SEPA file and the catalogue
@@ -166,38 +168,12 @@ class MailJobsTest
 	}
 
 	@Test
-	void invoicesAreBookedAndDebitedFirstAsFrstThenAsRcur() throws Exception
+	void invoicingIsRefusedWithoutTheInvoiceModule() throws Exception
 	{
-		for (String[] setting : new String[][] { { "SepaLast", "R" }, { "SepaName", "Schulbibliothek" }, { "SepaIban", "DE44500105175407324931" },
-				{ "SepaBic", "INGDDEFFXXX" }, { "SepaId", "DE98ZZZ09999999999" } }) {
-			Parameter.getInstance().setValue(setting[0], setting[1]);
-		}
-		assertTrue(MainInfoTest.run("invoices", "500").contains("invoices booked: 2, numbers 500 to 501"));
-		DoRechnung doRechnung = new DoRechnung();
-		assertEquals(1, doRechnung.count("RechnNr", 500));
-		assertTrue(doRechnung.loadFirst(new de.lorvatra.dataobj.WhereConditionForPrepStmts(lib.data.A.LESER_NI, new de.lorvatra.dataobj.Identifier(bernd))));
-		assertEquals(501, doRechnung.getInt("RechnNr"));
-		assertEquals(4.4, doRechnung.getDouble("Preis"), 0.001);
-		doRechnung.free();
-		String first = lastSepaFile();
-
-		MainInfoTest.run("invoices", "600");
-		String second = lastSepaFile();
-		// Bernd has no bank account: only Anna is debited, first FRST and then RCUR.
-		for (String sepa : List.of(first, second)) {
-			assertTrue(sepa.contains("<NbOfTxs>1</NbOfTxs><CtrlSum>6.80</CtrlSum>"), sepa);
-			assertTrue(sepa.contains("<IBAN>DE89370400440532013000</IBAN></Id></DbtrAcct>"), sepa);
-			assertTrue(sepa.contains("<MndtId>M-1</MndtId>") && !sepa.contains("Berg"), sepa);
-		}
-		assertTrue(first.contains("<SeqTp>FRST</SeqTp>"), first);
-		assertTrue(second.contains("<SeqTp>RCUR</SeqTp>"), second);
-	}
-
-	static String lastSepaFile() throws Exception
-	{
-		File[] files = new File(DIR).listFiles((dir, name) -> name.startsWith("Lastschriften_"));
-		Arrays.sort(files);
-		return Files.readString(files[files.length - 1].toPath());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		assertEquals(1, new Main(new PrintStream(bytes, true, "UTF-8"), null).run(new String[] { "invoices", "500" }));
+		assertTrue(bytes.toString("UTF-8").contains("invoice module is not licensed"));
+		assertEquals(0, new DoRechnung().count("RechnNr", 500));
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class LeserService {
         dto.setAuslGruNi(new Identifier(doLeser.getInt(A.AUSLGRUNI)));
         dto.setLeserGruNi(new Identifier(doLeser.getInt(A.LESERGRUNI)));
         dto.setAddressLines(doLeser.getAdresslines(writeToGuardianIfAvailable));
-        dto.setLastName(doLeser.getText("Vorname"));
+        dto.setLastName(doLeser.getText("Nachname"));
         dto.setSalutation(doLeser.getSalutation(writeToGuardianIfAvailable));
         dto.setReportMsg(doLeser.getText(A.REPORT_MSG));
         doLeser.free();

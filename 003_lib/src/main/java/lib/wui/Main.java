@@ -144,9 +144,14 @@ public class Main
 		case "school-year-rollover":
 			out.println(Global.getInstance().getDataManager().shiftLoanGroup() + " readers moved on");
 			return 0;
-		case "merge-readers":
-			Global.getInstance().getDataManager().mergeUser(readerNi(args[1]), readerNi(args[2]), GlobalInWui.getInstance());
+		case "merge-readers": {
+			DoLeser from = reader(args[1]), to = reader(args[2]);
+			if (from == null || to == null) {
+				return 1;
+			}
+			Global.getInstance().getDataManager().mergeUser(from.getIdentifyValueInt(), to.getIdentifyValueInt(), GlobalInWui.getInstance());
 			return 0;
+		}
 		case "count-readers":
 			return countReaders();
 		case "merge-backup":
@@ -513,15 +518,6 @@ public class Main
 		return error != null ? 1 : 0;
 	}
 
-	/** The identifier of the reader with the card barcode; 0 if there is none. */
-	private static int readerNi(String barcode)
-	{
-		DoLeser doLeser = new DoLeser();
-		int leserNi = doLeser.loadByBarcode(barcode) ? doLeser.getIdentifyValueInt() : 0;
-		doLeser.free();
-		return leserNi;
-	}
-
 	/** Prints the number of readers of each loan group. */
 	private int countReaders()
 	{
@@ -775,6 +771,11 @@ public class Main
 	 */
 	private int invoices(int firstNumber, int previewDays)
 	{
+		// Invoicing belongs to the invoice module, which only a licence key unlocks.
+		if (!Global.isInvoiceModuleOrCloud()) {
+			out.println("invoices: the invoice module is not licensed (" + Global.getInstance().getLicenseDescription() + ")");
+			return 1;
+		}
 		lib.data.ReminderBuffer reminders = new lib.data.ReminderBuffer();
 		reminders.load(Global.getInstance().getConnection(), previewDays);
 		lib.data.InvoiceBuffer invoices = new lib.data.InvoiceBuffer();
