@@ -58,7 +58,7 @@ class OpacTest
 {
 	@TempDir
 	static Path webapp;
-	static int lea, karl, mia, wald, meer, welt;
+	static int lea, karl, mia, wald, welt;
 
 	@BeforeAll
 	static void data()
@@ -78,7 +78,7 @@ class OpacTest
 		doLeser.save();
 		doLeser.free();
 		wald = title("Der Wald", "Meier, Anna", "978-3-16-148410-0", "Wald", DoMedArt.StaticShortDescriptions[0], "O-M1");
-		meer = title("Das Meer", "Schulz, Bernd", "3-7657-2781-1", "Meer", DoMedArt.StaticShortDescriptions[0], "O-M2");
+		title("Das Meer", "Schulz, Bernd", "3-7657-2781-1", "Meer", DoMedArt.StaticShortDescriptions[0], "O-M2");
 		welt = title("Weltgeschichte", "Huber, Carl", "978-3-598-21500-1", "Geschichte", DoMedArt.StaticShortDescriptions[2], "O-M3");
 		DoMedien doMedien = new DoMedien();
 		doMedien.loadByBarcode("O-M3");

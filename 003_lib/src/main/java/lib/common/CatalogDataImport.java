@@ -537,6 +537,7 @@ public class CatalogDataImport
 				} else if ( line.startsWith( "*********M" ) ) { // satzgrenze
 					if ( openMedia ) saveMedia();
 					if ( openTitle ) saveKata();
+					if ( importCount >= maxImport ) break;
 					ignoreExemplare = false;
 					doKata.newRowWithNextIdentifierAllocation();
 					// Every title starts as "Buc"; *I ART may change it.

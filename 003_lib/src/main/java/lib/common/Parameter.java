@@ -4,15 +4,12 @@ import de.lorvatra.middle.ParameterStore;
 
 import java.io.File;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import lib.data.DoParam;
 
 /**
  * The library's settings, stored in the database table Parameter (one value per ParmId) and read
- * through one shared instance. A setting without a row has its entry's default value. Values read
- * once are kept until destroyInstance(), so changes made by another program show after that.
+ * through one shared instance. A setting without a row has its entry's default value.
  * The entries for sounds and the language (SOUND_FILE_*, LOUDNESS_*, GUI_LANGUAGE) are kept in the
  * user's property file instead (see Global.getParametersFromPropertyFiles()).
  */
@@ -286,8 +283,6 @@ public class Parameter extends ParameterStore
 	}
 
 	private final DoParam doParam = new DoParam();
-	/** value by key as read or written; null: no row, the default applies */
-	private final Map<String, String> values = new HashMap<>();
 
 	private Parameter()
 	{
@@ -296,10 +291,9 @@ public class Parameter extends ParameterStore
 	@Override
 	protected synchronized String getStoredValue(String key)
 	{
-		if (!values.containsKey(key)) {
-			values.put(key, doParam.load(key) ? doParam.getText("PaWert") : null);
-		}
-		return values.get(key);
+		// Read each time, so a value another program or the synchronisation wrote counts at once;
+		// null: no row, the default applies.
+		return doParam.load(key) ? doParam.getText("PaWert") : null;
 	}
 
 	/**
@@ -314,7 +308,6 @@ public class Parameter extends ParameterStore
 		}
 		doParam.setText("PaWert", value);
 		doParam.save();
-		values.put(key, value);
 	}
 
 	/**

@@ -92,7 +92,6 @@ public class DbRestoreServlet extends SimpleResponseServlet {
 								response.getWriter().append(conflictInfo + "<br />\n");
 						} else {
 							response.getWriter().append("Datenrücksicherung erfolgreich ausgeführt.<br />\n");
-							Parameter.destroyInstance(); // the settings are read anew from the restored table
 							Logger.getInstance().debug(this.getClass(),
 									"OPAC_SYNCH = " + Parameter.getInstance().getValue(Parameter.OPAC_SYNCH));
 							if (Parameter.getInstance().getValue(Parameter.OPAC_SYNCH).length() > 0) {
