@@ -80,6 +80,12 @@ class CatalogueImportTest
 		assertEquals(2, catalogDataImport.getImportAmount());
 		assertEquals(before + 2, lib.common.Global.getInstance().getCatalogCount());
 		assertEquals("Kern, Ole|Die Birne||||0||Buc||", title("978-3-16-148421-3"));
+
+		// BOND-2 keeps the limit too: of its two titles only the first is read
+		catalogDataImport = new CatalogDataImport();
+		catalogDataImport.setMaxImport(1);
+		catalogDataImport.importData(new MustFile(DIR + "bond2.txt"));
+		assertEquals(1, catalogDataImport.getImportAmount());
 	}
 
 	@Test
