@@ -91,12 +91,9 @@ class CatalogueImportTest
 	@Test
 	void formatIsDetectedByTheFirstLinesOrTheXmlName() throws Exception
 	{
+		// the four imported formats are detected in importCommandReadsEachFormatIntoKatalogAndMedien
 		String[][] cases = {
-				{"### 00000nM2.01200024             y1\n001 X\n", "a.mab", "" + CatalogDataImport.FORMAT_MAB2_EKZ},
-				{"### 00000nM2.01200024          1mtu1\n001 X\n", "a.mab", "" + CatalogDataImport.FORMAT_MAB_BOND},
-				{"*********M\n*I MEDNR 1\n", "a.txt", "" + CatalogDataImport.FORMAT_MAB_BOND_2},
 				{"00714npam  2200241 c 4500\n", "a.mrc", "" + CatalogDataImport.FORMAT_MARC_EKZ},
-				{"anything", "a.XML", "" + CatalogDataImport.FORMAT_XML_MARC_EKZ},
 				{"Titel;Autor\n", "a.csv", "" + CatalogDataImport.FORMAT_UNKNOWN}};
 		for (String[] c : cases) {
 			int format = new CatalogDataImport().detectType(new BufferedReader(new StringReader(c[0])), c[1]);

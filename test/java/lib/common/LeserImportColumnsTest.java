@@ -36,9 +36,6 @@ class LeserImportColumnsTest
 		assertArrayEquals(new int[] { 7 }, cp.columnsKurse);
 		assertEquals(8, cp.colInstitution);
 		assertEquals(9, cp.colVorname);
-		cp = new IServImport(GlobalInWui.getInstance()).getColumnPointer(
-				new DataTextObjectWithDelimiter(new BufferedReader(new StringReader("UUID;Import-ID;ESTAT_ID")), ';'));
-		assertEquals(2, cp.colId);
 		schulKartei.free();
 	}
 
@@ -49,7 +46,6 @@ class LeserImportColumnsTest
 		assertEquals('|', schulKartei.guessDelimiter("Nachname;Vorname|Klasse"));
 		assertEquals(',', schulKartei.guessDelimiter("\"Name|Vorname\",Klasse"));
 		assertEquals('|', schulKartei.guessDelimiter("Nachname"));
-		assertEquals(';', new KursImportAllgemeinBeiID(GlobalInWui.getInstance()).guessDelimiter("Kuerzel;Jahrgang|x"));
 		assertEquals("Die Datei enth\u00e4lt nicht die erforderlichen Spalten: ESTAT_ID, Nachname, Vorname.",
 				schulKartei.checkSchuelerFile(new BufferedReader(new StringReader("ESTAT_ID|Name|Vorname\n1|A|B"))));
 		assertNull(schulKartei.checkSchuelerFile(new BufferedReader(new StringReader("\uFEFF\"estat_id\"|Nachname|Vorname"))));

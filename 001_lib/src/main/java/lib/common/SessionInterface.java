@@ -1,14 +1,19 @@
 package lib.common;
 
+import de.lorvatra.dataobj.DataObjectConstructionDetails;
+
 /**
  * Super-interface: includes DataObjectConstructionDetails
  *
  * Use case: Early access to session-common data
  * such as current user
  *
- * The same contract as ExtendedDataObjectConstructionDetails, under its older name.
  */
 
-public interface SessionInterface extends ExtendedDataObjectConstructionDetails
+public interface SessionInterface extends DataObjectConstructionDetails
 {
+    /**
+     * Lets data objects reach the current user early, through the session.
+     */
+    public CurrentUser getCurrentUser();
 }

@@ -5,7 +5,6 @@ package lib.common;
  */
 public class ApplLicence
 {
-	public static final int LICENCE_STANDARD = 1;
 	public static final int LICENCE_LIGHT = 3;
 	public static final int LICENCE_PROFESSIONAL = 7;
 

@@ -14,9 +14,4 @@ public class LoanEvent {
 	public LoanEvent(Map<Identifier, Double> dueChargeByReader) {
 		this.dueChargeByReader = dueChargeByReader;
 	}
-
-	/** Due charge by reader identifier; readers without charges are included with 0. */
-	public Map<Identifier, Double> getDueChargeByReader() {
-		return dueChargeByReader;
-	}
 }

@@ -5,14 +5,4 @@ package lib.opac;
  * personalization (ExtendedSessionData.PERSONALIZATION_...), e.g. a logged-in reader.
  */
 public class JSPAccessChecker {
-
-	private final int requiredPersonalization;
-
-	public JSPAccessChecker(int requiredPersonalization) {
-		this.requiredPersonalization = requiredPersonalization;
-	}
-
-	public boolean isAccessAllowed(ExtendedSessionData esd) {
-		return esd.personalization >= requiredPersonalization;
-	}
 }

@@ -49,11 +49,6 @@ public abstract class IdCardPrintStd extends FormDrawer {
 		printIdCard(id);
 	}
 
-	/** The printer to print on; without one the default printer is used. */
-	public void setPrinter(String printerName) {
-		formPrinting.setPrinter(printerName);
-	}
-
 	/** Prints all cards as one print job. */
 	public void print(String jobName) {
 		formPrinting.print(jobName);

@@ -22,11 +22,6 @@ public class ChangeLogStd implements ChangeLogger
 		this.loggingFilePath = loggingFilePath;
 	}
 
-	public String getLoggingFilePath()
-	{
-		return loggingFilePath;
-	}
-
 	public synchronized void log(String tableName, String idString, String action, String colValues)
 	{
 		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new java.util.Date()) + '\t' + tableName

@@ -43,26 +43,6 @@ public class ConnectionSpecification
 		return odbcName;
 	}
 
-	public String getUrl()
-	{
-		return url;
-	}
-
-	public String getDriver()
-	{
-		return driver;
-	}
-
-	public String getUser()
-	{
-		return user;
-	}
-
-	public String getPassword()
-	{
-		return password;
-	}
-
 	/** Opens a new connection (auto commit on). */
 	public Connection getConnection() throws ClassNotFoundException, SQLException
 	{

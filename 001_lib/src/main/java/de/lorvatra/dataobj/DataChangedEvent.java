@@ -31,11 +31,6 @@ public class DataChangedEvent
 		this.identifier = identifier;
 	}
 
-	public DataObject getSource()
-	{
-		return source;
-	}
-
 	public String getEntityName()
 	{
 		return entityName;

@@ -1029,11 +1029,6 @@ public abstract class DataObject implements EntityInfo
 		return getOriginalOf(columnName);
 	}
 
-	public Object getObject(AbstractAttribute attribute)
-	{
-		return getOriginalOf(attribute.getFieldName());
-	}
-
 	/** @return the stored text of the column, never null */
 	public String getText(String columnName)
 	{
@@ -1133,11 +1128,6 @@ public abstract class DataObject implements EntityInfo
 		return getInt(attribute.getFieldName());
 	}
 
-	public int getWorkedOnInt(String columnName)
-	{
-		return asInt(getWorkedOnOf(columnName));
-	}
-
 	private static int asInt(Object value)
 	{
 		if (value instanceof Number) {
@@ -1230,11 +1220,6 @@ public abstract class DataObject implements EntityInfo
 		return getDate(attribute.getFieldName());
 	}
 
-	public Date getWorkedOnDate(String columnName)
-	{
-		return asDate(getWorkedOnOf(columnName));
-	}
-
 	private static Date asDate(Object value)
 	{
 		if (value instanceof Date) {
@@ -1262,11 +1247,6 @@ public abstract class DataObject implements EntityInfo
 			}
 		}
 		return null;
-	}
-
-	public byte[] getBytes(AbstractAttribute attribute)
-	{
-		return getBytes(attribute.getFieldName());
 	}
 
 	// ---------- identifier
@@ -1477,11 +1457,6 @@ public abstract class DataObject implements EntityInfo
 	public void setDouble(String columnName, double value)
 	{
 		set(columnName, Double.valueOf(value));
-	}
-
-	public void setDouble(AbstractAttribute attribute, double value)
-	{
-		setDouble(attribute.getFieldName(), value);
 	}
 
 	public void setBoolean(String columnName, boolean value)

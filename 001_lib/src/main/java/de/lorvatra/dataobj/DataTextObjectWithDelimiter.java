@@ -66,11 +66,6 @@ public class DataTextObjectWithDelimiter
 		this.quoted = quoted;
 	}
 
-	public char getDelimiter()
-	{
-		return delimiter;
-	}
-
 	/** Reads the next row; false at the end of the file. */
 	public boolean nextRow()
 	{

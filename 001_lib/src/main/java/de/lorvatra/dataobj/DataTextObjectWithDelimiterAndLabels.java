@@ -26,11 +26,6 @@ public class DataTextObjectWithDelimiterAndLabels extends DataTextObjectWithDeli
 		}
 	}
 
-	public List<String> getLabels()
-	{
-		return new ArrayList<String>(labels);
-	}
-
 	/** @return the column number (from 1) of the label, 0 if there is none */
 	public int getColumnOf(String label)
 	{

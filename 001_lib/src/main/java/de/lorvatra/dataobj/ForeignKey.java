@@ -23,18 +23,8 @@ public class ForeignKey
 		this.referencedAttribute = referencedAttribute;
 	}
 
-	public NumericAttribute getReferencedAttribute()
-	{
-		return referencedAttribute;
-	}
-
 	public NumericAttribute getAttribute()
 	{
 		return attribute;
-	}
-
-	public String getReferencedTable()
-	{
-		return referencedTable;
 	}
 }

@@ -42,16 +42,6 @@ public class IdManager
 		return tableName;
 	}
 
-	public static String getEntityColumn()
-	{
-		return entityColumn;
-	}
-
-	public static String getCounterColumn()
-	{
-		return counterColumn;
-	}
-
 	public Connection getConnection()
 	{
 		return connection;

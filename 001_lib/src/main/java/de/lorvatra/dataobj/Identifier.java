@@ -48,11 +48,6 @@ public class Identifier
 		return values[index];
 	}
 
-	public Object[] getValues()
-	{
-		return values.clone();
-	}
-
 	/** @return the first value as a number; 0 if it is missing or not a number */
 	public int getIntIdentifier()
 	{

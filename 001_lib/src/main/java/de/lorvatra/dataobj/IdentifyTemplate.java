@@ -60,11 +60,6 @@ public class IdentifyTemplate
 		return fieldNames[index];
 	}
 
-	public int getType(int index)
-	{
-		return types[index];
-	}
-
 	/** @return true if the key column at index holds numbers */
 	public boolean isNumeric(int index)
 	{

@@ -22,11 +22,6 @@ public class Index
 		return items;
 	}
 
-	public int getFlag()
-	{
-		return flag;
-	}
-
 	public boolean isPrimaryKey()
 	{
 		return flag == PRIMARY_KEY;

@@ -21,11 +21,6 @@ public class NumericAttribute extends AbstractAttribute
 		this.length = length;
 	}
 
-	public int getLength()
-	{
-		return length;
-	}
-
 	public int getType()
 	{
 		return Types.INTEGER;

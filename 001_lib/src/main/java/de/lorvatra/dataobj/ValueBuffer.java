@@ -23,9 +23,4 @@ public abstract class ValueBuffer
 		}
 		return value;
 	}
-
-	public synchronized void clear()
-	{
-		values.clear();
-	}
 }

@@ -302,11 +302,6 @@ public abstract class WhereConditionBase
 		text.append(')');
 	}
 
-	public DataObject getDataObject()
-	{
-		return dataObject;
-	}
-
 	/** @return true if no term was appended */
 	public boolean isEmpty()
 	{

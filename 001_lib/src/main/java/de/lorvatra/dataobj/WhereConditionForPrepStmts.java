@@ -12,11 +12,6 @@ public class WhereConditionForPrepStmts extends WhereConditionBase
 {
 	private final List<Object> parameters = new ArrayList<Object>();
 
-	public WhereConditionForPrepStmts()
-	{
-		super(null);
-	}
-
 	public WhereConditionForPrepStmts(DataObject dataObject)
 	{
 		super(dataObject);

@@ -36,11 +36,10 @@ import org.apache.derby.drda.NetworkServerControl;
  */
 public abstract class GlobalStd extends SuperGlobal implements DataObjectConstructionDetails
 {
-	/** The main connection and when it was opened. */
+	/** The main connection. */
 	public static class ConnectionHolder
 	{
 		public final Connection connection;
-		public final long openedAt = System.currentTimeMillis();
 
 		ConnectionHolder(Connection connection)
 		{

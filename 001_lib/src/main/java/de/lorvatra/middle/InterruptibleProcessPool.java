@@ -33,28 +33,4 @@ public class InterruptibleProcessPool
 		threads.add(thread);
 		thread.start();
 	}
-
-	/** Tells all processes to stop, now and for good, and waits until they have. */
-	public void interruptAll()
-	{
-		toRun = false;
-		List<Thread> running;
-		synchronized (this)
-		{
-			running = new ArrayList<Thread>(threads);
-			threads.clear();
-		}
-		for (Thread thread : running)
-		{
-			try
-			{
-				thread.join();
-			}
-			catch (InterruptedException e)
-			{
-				Thread.currentThread().interrupt();
-				return;
-			}
-		}
-	}
 }

@@ -36,11 +36,6 @@ public abstract class ParameterStore
 			return key;
 		}
 
-		public String getDescription()
-		{
-			return description;
-		}
-
 		public String getDefaultValue()
 		{
 			return defaultValue;

@@ -1,7 +1,6 @@
 package de.lorvatra.middle;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,12 +91,6 @@ public class WeightedQuery<H extends WeightedQuery.Hit> extends MustObject
 		hits.add(hit);
 		hitsById.put(hit.id, hit);
 		return hit;
-	}
-
-	/** Orders the hits by weight, the heaviest first; hits of equal weight keep their order. */
-	protected synchronized void sortByWeight()
-	{
-		hits.sort(Comparator.comparingInt((H hit) -> hit.weight).reversed());
 	}
 
 	public synchronized void clear()

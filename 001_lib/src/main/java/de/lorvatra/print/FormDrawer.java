@@ -25,8 +25,6 @@ import com.google.zxing.BarcodeFormat;
  */
 public class FormDrawer
 {
-	/** Barcode type: Code 39. */
-	public static final int BARCODE_CODE_39 = 0;
 	/** Barcode type: Code 128. */
 	public static final int BARCODE_CODE_128 = 1;
 	/** Images are printed at this resolution, i.e. 600 pixels make one inch. */

@@ -1,7 +1,6 @@
 package de.lorvatra.util;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * A plain day (year, month, day) without time, comparable with equals, e.g. to look up closing
@@ -13,23 +12,11 @@ public class SimpleDate
 	private final int month;
 	private final int day;
 
-	public SimpleDate(Date date)
-	{
-		this(toCalendar(date));
-	}
-
 	public SimpleDate(Calendar calendar)
 	{
 		this.year = calendar.get(Calendar.YEAR);
 		this.month = calendar.get(Calendar.MONTH) + 1;
 		this.day = calendar.get(Calendar.DAY_OF_MONTH);
-	}
-
-	private static Calendar toCalendar(Date date)
-	{
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);
-		return calendar;
 	}
 
 	@Override
