@@ -71,19 +71,4 @@ public final class DoAuslHist extends DataObject {
 	public boolean deleteAllForMedia(int medienNi) {
 		return deleteAll(new WhereConditionForPrepStmts(A.MEDIEN_NI, medienNi));
 	}
-
-	/**
-	 * Deletes every row matching the condition, one by one. Returns false if any delete failed.
-	 */
-	private boolean deleteAll(WhereConditionForPrepStmts wc) {
-		boolean result = true;
-		synchronized (this) {
-			select(wc);
-			while (nextRow()) {
-				result &= delete();
-			}
-			closeQuery();
-		}
-		return result;
-	}
 }

@@ -71,19 +71,4 @@ public final class DoVormerkung extends DataObject {
 	public boolean deleteAllForKatalog(int katalogNi) {
 		return deleteAll(new WhereConditionForPrepStmts(A.KATALOG_NI, katalogNi));
 	}
-
-	/**
-	 * Deletes every row matching the condition, one by one. Returns false if any delete failed.
-	 */
-	private boolean deleteAll(WhereConditionForPrepStmts wc) {
-		boolean result = true;
-		synchronized (this) {
-			select(wc);
-			while (nextRow()) {
-				result &= delete();
-			}
-			closeQuery();
-		}
-		return result;
-	}
 }

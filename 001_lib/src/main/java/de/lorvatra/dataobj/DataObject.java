@@ -1667,6 +1667,23 @@ public abstract class DataObject implements EntityInfo
 	}
 
 	/**
+	 * Deletes every row matching the condition, one by one (each through delete(), so subclasses'
+	 * cascades run). Returns false if any delete failed.
+	 */
+	protected boolean deleteAll(WhereConditionForPrepStmts wc)
+	{
+		boolean result = true;
+		synchronized (this) {
+			select(wc);
+			while (nextRow()) {
+				result &= delete();
+			}
+			closeQuery();
+		}
+		return result;
+	}
+
+	/**
 	 * Deletes all rows fitting the condition; "ALL" deletes every row of the table. The statement
 	 * is recorded by the change logger as free SQL.
 	 */
