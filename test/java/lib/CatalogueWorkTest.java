@@ -65,6 +65,7 @@ class CatalogueWorkTest
 		MainInfoTest.run("merge-media", "" + a, "" + b);
 		assertEquals(a + "\n" + a + "\n" + a, rows("select KatalogNi from Medien where MedienEtik like ?", "D-%"));
 		assertEquals("", rows("select Titel from Katalog where KatalogNi = ?", b));
+		assertEquals("Alpha.", rows("select Titel from MedienAbg where KatalogNi = ?", b));
 		MainInfoTest.run("duplicates", "create", "" + a, "" + c);
 		assertEquals("added\n", MainInfoTest.run("duplicates", "add", "" + d, "" + c));
 		String group = rows("select KataDuplNi from KataDupl where KatalogNi = ?", a);

@@ -130,6 +130,24 @@ class CirculationTest
 		assertTrue(doAuslHist.loadFirst(new WhereConditionForPrepStmts(A.LESER_NI, reader)));
 		assertEquals(LocalDate.now(), doAuslHist.getDate("Rueckgabe").toLocalDate());
 		assertTrue(run("", 1, "return", "C-M4").contains(R.getString("Medium_nicht_ausgeliehen")));
+		run("", 0, "lend", "C-R3", "C-M4");
+		run("", 0, "return", "C-M4");
+		assertEquals("2", TestDatabase.rows("select count(*) from AuslHist where LeserNi = ?", reader));
+	}
+
+	@Test
+	void theReturnedCopyIsHeldForTheEarliestReservation() throws Exception
+	{
+		TestDatabase.newReader("C-R9", "Erst", "Emil");
+		TestDatabase.newReader("C-R10", "Früh", "Frieda");
+		TestDatabase.newReader("C-R11", "Leih", "Lena");
+		int title = TestDatabase.newTitleWithCopies("Emil und die Detektive", "C-M8");
+		run("", 0, "lend", "C-R11", "C-M8");
+		run("", 0, "reserve", "C-R10", Integer.toString(title));
+		run("", 0, "reserve", "C-R9", Integer.toString(title));
+
+		String out = run("", 0, "return", "C-M8");
+		assertTrue(out.contains("Früh, Frieda") && !out.contains("Erst, Emil"), out);
 	}
 
 	@Test

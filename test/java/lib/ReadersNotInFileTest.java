@@ -7,8 +7,10 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import lib.data.A;
 import lib.data.DoAuslGru;
 import lib.data.DoLeser;
+import lib.data.DoVormerkung;
 
 /**
  * J9: the readers missing from a second file are listed (`Main readers-not-in-file FORMAT FILE
@@ -30,6 +32,12 @@ class ReadersNotInFileTest
 		int clara = ReaderImportTest.reader("103").getIdentifyValueInt();
 		TestDatabase.newOverdueCopy(clara, "Fontane, Theodor", "Effi Briest", "M1", -30);
 		String second = TestDatabase.textFile("second.csv", "UTF-8", "ESTAT_ID|Nachname|Vorname|Klasse", "101|M\u00fcller|Anna|5a");
+		int ben = ReaderImportTest.reader("102").getIdentifyValueInt();
+		DoVormerkung doVormerkung = new DoVormerkung();
+		doVormerkung.newRow();
+		doVormerkung.setInt(A.LESER_NI, ben);
+		doVormerkung.setInt(A.KATALOG_NI, TestDatabase.newTitleWithCopies("Der Hobbit"));
+		assertTrue(doVormerkung.save());
 
 		String out = CirculationTest.run("", 0, "readers-not-in-file", "schulkartei", second, "K");
 		assertFalse(out.contains("nicht abgeglichen"), out);
@@ -39,6 +47,8 @@ class ReadersNotInFileTest
 		assertTrue(out.contains("\nWeber, Clara, 6b\n"), out);
 		assertFalse(out.contains("M\u00fcller"), out);
 		assertFalse(new DoLeser().loadByExternalId("102"));
+		assertEquals("1", TestDatabase.rows("select count(*) from LeserAbg where LeserNi = ?", ben));
+		assertEquals("0", TestDatabase.rows("select count(*) from Vormerkung where LeserNi = ?", ben));
 		assertEquals(LocalDate.now().minusDays(1), CirculationTest.due("M1"));
 		assertEquals("6b_ehemalige", new DoAuslGru().getAuslGruBz(ReaderImportTest.reader("103")));
 		assertEquals("5a", new DoAuslGru().getAuslGruBz(ReaderImportTest.reader("101")));

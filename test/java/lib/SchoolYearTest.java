@@ -71,6 +71,7 @@ class SchoolYearTest
 
 		CirculationTest.run("", 0, "merge-readers", "S2", "S1");
 		assertNull(load("S2"));
+		assertEquals("1", TestDatabase.rows("select count(*) from LeserAbg where LeserNi = ?", ben));
 		assertEquals("x2", load("S1").getText("ExternId").trim());
 		DoMedien doMedien = new DoMedien();
 		DoAusl doAusl = new DoAusl();

@@ -16,7 +16,8 @@ import lib.common.Global;
 
 /**
  * Loan history: DoAusl copies each loan here when it ends. In a history row Rueckgabe is the day
- * the medium came back.
+ * the medium came back. One row per return: a copy lent to and returned by one reader twice on one
+ * day leaves two equal rows, so the key is not unique.
  */
 public final class DoAuslHist extends DataObject {
 
@@ -32,7 +33,7 @@ public final class DoAuslHist extends DataObject {
 	};
 
 	public static final Index[] indices = {
-		new Index(new IndexItem[] { new IndexItem(A.MEDIEN_NI), new IndexItem(A.LESER_NI), new IndexItem("AuslDatum"), new IndexItem("Rueckgabe") }, 1),
+		new Index(new IndexItem[] { new IndexItem(A.MEDIEN_NI), new IndexItem(A.LESER_NI), new IndexItem("AuslDatum"), new IndexItem("Rueckgabe") }, Index.NON_UNIQUE_KEY),
 		new Index(new IndexItem[] { new IndexItem(A.LESER_NI), new IndexItem("AuslDatum") }, 0)
 	};
 

@@ -3,10 +3,10 @@ package lib.data;
 import de.lorvatra.dataobj.AbstractAttribute;
 import de.lorvatra.dataobj.DataObject;
 import de.lorvatra.dataobj.DataObjectConstructionDetails;
-import de.lorvatra.dataobj.DateAttribute;
 import de.lorvatra.dataobj.Index;
 import de.lorvatra.dataobj.IndexItem;
 import de.lorvatra.dataobj.NumericAttribute;
+import de.lorvatra.dataobj.TimestampAttribute;
 import de.lorvatra.dataobj.WhereConditionForPrepStmts;
 
 import java.sql.Connection;
@@ -14,7 +14,7 @@ import java.sql.Connection;
 import lib.common.Global;
 
 /**
- * Reservations: one row per reader and catalogue entry, with the day of reservation and a
+ * Reservations: one row per reader and catalogue entry, with the time of reservation and a
  * priority. Readers are served in the order of VormerkDat.
  */
 public final class DoVormerkung extends DataObject {
@@ -24,7 +24,7 @@ public final class DoVormerkung extends DataObject {
 	public static final AbstractAttribute[] attributes = {
 		A.KATALOG_NI,
 		A.LESER_NI,
-		new DateAttribute("Vormerkdatum", "VormerkDat"),
+		new TimestampAttribute("Vormerkdatum", "VormerkDat"),
 		new NumericAttribute("Priorit\u00e4t", "Prioritaet")
 	};
 
@@ -55,6 +55,16 @@ public final class DoVormerkung extends DataObject {
 
 	public Index[] getIndices() {
 		return indices;
+	}
+
+	/** Loads the earliest matching reservation: the queue is served in the order of VormerkDat. */
+	@Override
+	public boolean loadFirst(WhereConditionForPrepStmts whereCondition) {
+		synchronized (this) {
+			boolean found = select(whereCondition, "VormerkDat") && nextRow();
+			closeQuery();
+			return found;
+		}
 	}
 
 	public boolean deleteAll(int leserNi, int katalogNi) {

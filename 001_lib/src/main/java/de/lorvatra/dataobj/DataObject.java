@@ -1646,10 +1646,10 @@ public abstract class DataObject implements EntityInfo
 		return deleteRow(getStoredIdentifier());
 	}
 
-	/** Deletes the row with the key; false if there was no such row. */
+	/** Loads the row with the key and deletes it through delete() (the table's cascade); false if there was no such row. */
 	public boolean delete(Identifier identifier)
 	{
-		return deleteRow(identifier);
+		return load(identifier) && delete();
 	}
 
 	private boolean deleteRow(Identifier identifier)

@@ -19,13 +19,13 @@ public class IdentifyTemplate
 		this.types = types.clone();
 	}
 
-	/** Builds the template from the primary key index (flag 1) and the attributes of a table. */
+	/** Builds the template from the key index (flag 1 or 2) and the attributes of a table. */
 	public static IdentifyTemplate create(EntityInfo entityInfo)
 	{
 		Index primary = null;
 		if (entityInfo.getIndices() != null) {
 			for (Index index : entityInfo.getIndices()) {
-				if (index.isPrimaryKey()) {
+				if (index.isKey()) {
 					primary = index;
 					break;
 				}
