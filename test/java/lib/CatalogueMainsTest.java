@@ -7,16 +7,24 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import lib.common.BackupDB;
 import lib.common.Global;
+import lib.common.TableCreator;
+import lib.wui.GlobalInWui;
 
 /**
  * J19 ImportFromAdlib.main and J20 ImportFromSkBuch.main, each in a JVM of its own in a folder that
@@ -24,6 +32,7 @@ import lib.common.Global;
  * SK-Buch start names it (ParamLoc DbUser), and found by the SK-Buch start through a link of its
  * fixed name in derby.system.home.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CatalogueMainsTest
 {
 	@TempDir
@@ -88,5 +97,43 @@ class CatalogueMainsTest
 		assertEquals("B000001|Mathematik 5|S000001\nB000002|Mathematik 5|null\nB000003|Deutsch 6|S000003", rows("select MedienEtik, Titel,"
 				+ " AusweisId from Medien m join Katalog k on m.KatalogNi = k.KatalogNi left join Ausleihe a on a.MedienNi = m.MedienNi"
 				+ " left join Leser l on l.LeserNi = a.LeserNi where MedienEtik like ? order by 1", "B0%"));
+	}
+
+	/**
+	 * J22, J20 and J19 in evaluation, each on a library of 9 readers and 9 titles (last, as it fills
+	 * the database): each adds what fits, up to 10 readers and 10 titles.
+	 */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void mergeBackupSkBuchAndAdlibStopAtTheEvaluationLimits() throws Exception
+	{
+		try (Statement statement = Global.getInstance().getMainConnection().createStatement()) {
+			for (String job : List.of("merge-backup", "import-skbuch", "adlib")) {
+				for (String table : List.of("Leser", "Katalog", "Medien", "Ausleihe")) {
+					statement.executeUpdate("delete from " + table);
+				}
+				for (int i = 0; i < 9; i++) {
+					TestDatabase.newReader("R" + i, "Leser", "R" + i);
+					TestDatabase.newTitleWithCopies("Titel " + i, "M" + i);
+				}
+				if (job.equals("merge-backup")) {
+					// the titles of the backup are found again by their ISBN unless it differs from the library's
+					String zip = dir.resolve("nine.zip").toString();
+					statement.executeUpdate("update Katalog set ISBN = Titel");
+					new BackupDB(GlobalInWui.getInstance()).backup(TableCreator.getAllDataObjects(), zip);
+					statement.executeUpdate("update Katalog set ISBN = ''");
+					CirculationTest.run("", 0, job, zip);
+				} else if (job.equals("import-skbuch")) {
+					CirculationTest.run("", 0, job, CatalogueImportTest.DIR + "SCHUELER.csv", CatalogueImportTest.DIR + "BUECHER.csv");
+				} else {
+					String[][] files = {{"Buecher.csv", "B\u00fccher.csv"}, {"Zeitschriften.csv", "Zeitschriften.csv"}, {"Artikel.csv", "Artikel.csv"}};
+					for (String[] file : files) {
+						Files.copy(Path.of(CatalogueImportTest.DIR, "adlib", file[0]), dir.resolve("C:\\Temp\\adlib\\" + file[1]), StandardCopyOption.REPLACE_EXISTING);
+					}
+					runMain("lib.common.ImportFromAdlib");
+				}
+				assertEquals(job.equals("adlib") ? "9|10" : "10|10", rows("values ((select count(*) from Leser), (select count(*) from Katalog))"), job);
+			}
+		}
 	}
 }

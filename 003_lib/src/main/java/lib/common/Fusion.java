@@ -243,6 +243,11 @@ public class Fusion implements InterruptibleProcess2
 					katalogNi= doKata.getInt(A.KATALOG_NI);
 					countEqual++;
 				}
+				else if (Global.getInstance().isExceededEvaluationForCatalog())
+				{
+					Logger.getInstance().info(getClass(), dto.getText("Titel") + " left out: evaluation limit reached");
+					continue;
+				}
 				else
 				{
 					doKata.newRow();
@@ -313,6 +318,11 @@ public class Fusion implements InterruptibleProcess2
 			while (dto.nextRow())
 			{
 				sip.setStatusInformation("Merging Leser - record " + i++);
+				if (Global.getInstance().isExceededEvaluationForReader())
+				{
+					Logger.getInstance().info(getClass(), dto.getText("AusweisId") + " left out: evaluation limit reached");
+					continue;
+				}
 				doLeser.newRow();
 				DataUtil.moveCorr(dto, doLeser);
 				// The new identifier is allocated after the copy, so the source identifier is not

@@ -106,6 +106,10 @@ public class ImportFromAdlib extends InterruptibleProcess {
 		String title = inp.getText("title");
 		String author = inp.getText("author.name");
 		setStatusInformation(mediaCounter + " " + title);
+		if (Global.getInstance().isExceededEvaluationForCatalog()) {
+			Logger.getInstance().info(getClass(), title + " left out: evaluation limit reached");
+			return;
+		}
 		doKata.newRowWithNextIdentifierAllocation();
 		doKata.setText("Autor", author);
 		if (!"".equals(author)) {

@@ -119,6 +119,10 @@ public class ImportFromSkBuch extends CSVImport implements InterruptibleProcess2
     			DoAuslGru doAuslGru = new DoAuslGru();
     			doAuslGru.setSilentUpdate(true);
     			while(aliveConfirmer.isToRun() && inputFile.nextRow()) {
+    				if(Global.getInstance().isExceededEvaluationForReader()) {
+    					Logger.getInstance().info(this.getClass(), inputFile.getText(excel?"BARCODE":"BARCODE,C,7")+" left out: evaluation limit reached");
+    					continue;
+    				}
     				doLeser.newRowWithNextIdentifierAllocation();
     				doLeser.setText(A.AUSWEIS_ID, inputFile.getText(excel?"BARCODE":"BARCODE,C,7"));
     				doLeser.setText("Nachname", inputFile.getText(excel?"ZUNAME_S":"ZUNAME_S,C,20"));
@@ -193,6 +197,10 @@ public class ImportFromSkBuch extends CSVImport implements InterruptibleProcess2
     			if(!titel.equals(lastTitel) &&
     					("".equals(isbn) ||
     							!doKata.loadByISBN(isbn))) {
+    				if(Global.getInstance().isExceededEvaluationForCatalog()) {
+    					Logger.getInstance().info(this.getClass(), medienEtik+" / "+titel+" left out: evaluation limit reached");
+    					continue;
+    				}
     				buecherCount++;
     				doKata.newRowWithNextIdentifierAllocation();
     				doKata.setText("ISBN", isbn);
