@@ -33,6 +33,15 @@ class CatalogueMigrationTest
 	}
 
 	@Test
+	void literatRowsOfOneTitleBecomeOneEntryWithTwoCopies() throws Exception
+	{
+		MainInfoTest.run("import-literat", TestDatabase.textFile("gaerten.csv", "UTF-8", "Inventarnr;AUTOR,C,60;TITEL,C,60;ISBN,C,13",
+				"LT-101;Garten, Gerd;Die G\u00e4rten;3499226626", "LT-103;Garten, Gerd;Die G\u00e4rten;3499226626"));
+		assertEquals("1|2", rows("select count(distinct k.KatalogNi), count(*) from Katalog k join Medien m"
+				+ " on m.KatalogNi = k.KatalogNi where MedienEtik like ?", "LT-%"));
+	}
+
+	@Test
 	void skBuchMigrationBringsReadersTitlesCopiesAndOpenLoans() throws Exception
 	{
 		assertTrue(MainInfoTest.run("import-skbuch", DIR + "SCHUELER.csv", DIR + "BUECHER.csv").contains("new titles: 2"));

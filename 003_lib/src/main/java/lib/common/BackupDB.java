@@ -41,9 +41,10 @@ public class BackupDB extends BackupDBStd
        = ParamLoc.getConnectionSpecification();
     Global.getInstance().createOrCheckConnections();
 
-    // This fallback runs only after the connections above exist.
+    // This fallback runs only after the connections above exist; the setting's folder is made if
+    // missing (its default one is, on a new installation), a DIR given must exist.
     if (backupDir == null)
-      backupDir = Parameter.getInstance().getValue(Parameter.BACKUP_DIRECTORY);
+      new File(backupDir = Parameter.getInstance().getValue(Parameter.BACKUP_DIRECTORY)).mkdirs();
 
     if (backupFileName == null)
     {

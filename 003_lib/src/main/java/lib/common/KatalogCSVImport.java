@@ -142,7 +142,8 @@ public abstract class KatalogCSVImport extends CSVImport {
 	/**
 	 * Imports the data rows. Rows without title and author are skipped. A copy number becomes the
 	 * barcode of a new copy with useId (and a copy with that barcode updates its own record instead
-	 * of adding one), else it is kept as accession number of the copy. In evaluation mode only as
+	 * of adding one), else it is kept as accession number of the copy. A new copy whose ISBN is in
+	 * the catalogue goes to the title found, not to a new record. In evaluation mode only as
 	 * many records are added as the catalogue limit leaves.
 	 */
 	protected void importDetail(DataTextObjectWithDelimiter inp, ColumnPointer cp, boolean useId) {
@@ -161,9 +162,10 @@ public abstract class KatalogCSVImport extends CSVImport {
 			}
 			String copyNumber = getText(inp, cp.colMedienEtik);
 			boolean existingCopy = useId && copyNumber.length() > 0 && doMedien.loadByBarcode(copyNumber);
+			String isbn = getText(inp, cp.colISBN);
 			if (existingCopy) {
 				doKata.load(doMedien.getInt(A.KATALOG_NI));
-			} else {
+			} else if (isbn.length() == 0 || !doKata.loadByISBN(isbn)) {
 				if (added >= limit) {
 					Logger.getInstance().info(getClass(), "catalogue limit of the evaluation version reached");
 					break;

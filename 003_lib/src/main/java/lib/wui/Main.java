@@ -123,7 +123,7 @@ public class Main
 		case "book-list":
 			return catalogueWork(args);
 		case "import-readers":
-			return importReaders(readerImport(args[1]), args[2], arg(args, 3, null)) ? 0 : 1;
+			return importReaders(readerImport(args[1]), args[2], arg(args, 3, null), arg(args, 4, null)) ? 0 : 1;
 		case "readers-not-in-file":
 			return readersNotInFile(args);
 		case "import-courses":
@@ -439,13 +439,13 @@ public class Main
 		}
 	}
 
-	/** Checks the file, imports its readers and tells how many; false when the file is refused. */
-	private boolean importReaders(LeserImport leserImport, String file, String charset)
+	/** Checks the file, imports its readers (photos from imageDirectory, if given) and tells how many; false when the file is refused. */
+	private boolean importReaders(LeserImport leserImport, String file, String charset, String imageDirectory)
 	{
 		String error = leserImport.checkSchuelerFile(file, charset);
 		try {
 			if (error == null) {
-				leserImport.importSchueler(file);
+				leserImport.importSchueler(file, imageDirectory);
 			}
 		} catch (CSVImport.NoDataFoundException e) {
 			error = e.getMessage();
@@ -463,7 +463,7 @@ public class Main
 	private int readersNotInFile(String[] args) throws java.io.IOException
 	{
 		LeserImport leserImport = readerImport(args[1]);
-		if (!importReaders(leserImport, args[2], arg(args, 4, null))) {
+		if (!importReaders(leserImport, args[2], arg(args, 4, null), null)) {
 			return 1;
 		}
 		leserImport.determineNotMatched(args[3]);
@@ -682,6 +682,7 @@ public class Main
 	 */
 	private int export(String[] args) throws InterruptedException
 	{
+		long start = System.currentTimeMillis() - 2000; // file times may be coarser than the clock
 		GlobalInWui esr = GlobalInWui.getInstance();
 		String file = arg(args, 1, "");
 		int days = args[0].startsWith("overdue-") ? Integer.parseInt(arg(args, args[0].equals("overdue-html") ? 1 : 2, "0")) : 0;
@@ -732,7 +733,10 @@ public class Main
 			thread.join();
 		}
 		if (file != null) {
-			out.println("written: " + file);
+			// the exports only log their failures: no file, an older one or an empty one (unknown charset) was not written
+			boolean written = new java.io.File(file).length() > 0 && new java.io.File(file).lastModified() >= start;
+			out.println((written ? "written: " : "not written: ") + file);
+			return written ? 0 : 1;
 		}
 		return 0;
 	}
