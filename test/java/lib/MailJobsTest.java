@@ -25,6 +25,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import lib.common.Global;
+import lib.common.InvoiceWriter;
 import lib.common.Parameter;
 import lib.common.reminderMail.ReminderMailScheduler;
 import lib.common.reminderMail.ReminderMailSentEvent;
@@ -32,6 +33,10 @@ import lib.data.DoKata;
 import lib.data.DoLeser;
 import lib.data.DoMedien;
 import lib.data.DoRechnung;
+import lib.data.InvoiceBuffer;
+import lib.data.InvoiceData;
+import lib.data.ReminderBuffer;
+import lib.data.ReminderData;
 import lib.wui.Main;
 
 /**
@@ -174,6 +179,30 @@ class MailJobsTest
 		assertEquals(1, new Main(new PrintStream(bytes, true, "UTF-8"), null).run(new String[] { "invoices", "500" }));
 		assertTrue(bytes.toString("UTF-8").contains("invoice module is not licensed"));
 		assertEquals(0, new DoRechnung().count("RechnNr", 500));
+	}
+
+	@Test
+	void eachInvoiceRowCarriesTheCatalogueNumberOfItsTitle() throws Exception
+	{
+		// the reader's overdue loans as loaded for the letters (loadSimple) and for the invoice module (loadInvoiceModule)
+		ReminderBuffer simple = new ReminderBuffer(), grouped = new ReminderBuffer();
+		simple.loadSimple(Global.getInstance().getConnection(), 0);
+		grouped.loadInvoiceModule(Global.getInstance().getConnection(), 0);
+		InvoiceBuffer invoices = new InvoiceBuffer();
+		for (List<ReminderData> loaded : List.of(simple.data, grouped.data)) {
+			for (ReminderData reminder : loaded) {
+				if (reminder.leserNi == anna) {
+					InvoiceData invoice = new InvoiceData(reminder);
+					invoice.invoiceNbr = 600 + invoices.data.size();
+					invoice.buchungszeichen = String.valueOf(invoice.invoiceNbr);
+					invoices.data.add(invoice);
+				}
+			}
+		}
+		simple.free();
+		grouped.free();
+		new InvoiceWriter().book(invoices);
+		assertEquals(effi + "\n" + effi, TestDatabase.rows("select KatalogNi from Rechnung where LeserNi = ? order by RechnNr", anna));
 	}
 
 	@Test

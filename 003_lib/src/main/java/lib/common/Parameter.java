@@ -252,11 +252,11 @@ public class Parameter extends ParameterStore
 	public static final Entry SOUND_FILE_DELAYES = new Entry("SoundDelayed", "Klang: versp\u00e4tete R\u00fcckgabe", Global.SOUND_DELAYED);
 	public static final Entry SOUND_FILE_BEILAGN = new Entry("SoundBeilagen", "Klang: Medium mit Beilagen", Global.SOUND_BEILAGEN);
 	public static final Entry SOUND_FILE_OTHER = new Entry("SoundOther", "Klang: sonstiger Hinweis", Global.SOUND_FOR_OTHER);
-	public static final Entry LOUDNESS_FILE_GOOD_NBR = new Entry("LoudGoodNbr", "Lautst\u00e4rke: Buchung erfolgreich", 100);
-	public static final Entry LOUDNESS_FILE_BAD_NBR = new Entry("LoudBadNbr", "Lautst\u00e4rke: Buchung abgelehnt", 100);
-	public static final Entry LOUDNESS_FILE_DELAYED = new Entry("LoudDelayed", "Lautst\u00e4rke: versp\u00e4tete R\u00fcckgabe", 100);
-	public static final Entry LOUDNESS_FILE_BEILAGEN = new Entry("LoudBeilagen", "Lautst\u00e4rke: Medium mit Beilagen", 100);
-	public static final Entry LOUDNESS_FILE_OTHER = new Entry("LoudOther", "Lautst\u00e4rke: sonstiger Hinweis", 100);
+	public static final Entry LOUDNESS_FILE_GOOD_NBR = new Entry("LoudGoodNbr", "Lautst\u00e4rke: Buchung erfolgreich", 0);
+	public static final Entry LOUDNESS_FILE_BAD_NBR = new Entry("LoudBadNbr", "Lautst\u00e4rke: Buchung abgelehnt", 0);
+	public static final Entry LOUDNESS_FILE_DELAYED = new Entry("LoudDelayed", "Lautst\u00e4rke: versp\u00e4tete R\u00fcckgabe", 0);
+	public static final Entry LOUDNESS_FILE_BEILAGEN = new Entry("LoudBeilagen", "Lautst\u00e4rke: Medium mit Beilagen", 0);
+	public static final Entry LOUDNESS_FILE_OTHER = new Entry("LoudOther", "Lautst\u00e4rke: sonstiger Hinweis", 0);
 
 	private static Parameter instance;
 

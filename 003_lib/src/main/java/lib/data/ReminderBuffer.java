@@ -70,6 +70,7 @@ public class ReminderBuffer extends LetterBuffer {
                 media = reminderData.new Media();
                 reminderData.mediaVector.add(media);
                 media.medienNi = doAuslLeserKata.getInt("MedienNi");
+                media.katalogNi = doAuslLeserKata.getInt("KatalogNi");
                 media.itemType = doAuslLeserKata.getText("MedArtKb");
                 media.signature = (doAuslLeserKata.getText("SystemId")
                     + " " + doAuslLeserKata.getText("SignFort")).trim();
@@ -259,6 +260,7 @@ public class ReminderBuffer extends LetterBuffer {
      */
     private void addMediaData(ReminderData reminderData, LetterData.Media media) {
         media.medienNi = doAusl.getInt("MedienNi");
+        media.katalogNi = doMedien.getInt("KatalogNi");
         media.itemType = doKata.getText("MedArtKb");
         media.signature = (doKata.getText("SystemId") + " " + doKata.getText("SignFort")).trim();
         media.rakzei = doKata.getText("RAKkurz");

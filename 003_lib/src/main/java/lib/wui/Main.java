@@ -57,6 +57,7 @@ public class Main
 		} finally {
 			Global.getInstance().closeMainConnection();
 		}
+		Global.getInstance().waitForSound(); // a booking's sound plays to its end before the JVM ends
 		System.exit(rc);
 	}
 
@@ -855,6 +856,9 @@ public class Main
 			DoAuslGru doAuslGru = new DoAuslGru();
 			if (args.length > 1 && doAuslGru.loadByAuslGruBz(args[1])) {
 				list.setAuslGruNi(doAuslGru.getIdentifyValueInt());
+			} else if (args.length > 1) {
+				out.println("no loan group " + args[1]);
+				return 1;
 			}
 			doAuslGru.free();
 			list.setPrinter(printers.getPrinterName(lib.report.LeserListeMitBarcodeEsov.class));

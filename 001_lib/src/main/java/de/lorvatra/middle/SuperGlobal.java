@@ -115,12 +115,23 @@ public class SuperGlobal
 
   public void playSound(String soundFileName, int decibelReducing)
   {
-    new SoundStartThread(soundFileName, decibelReducing).start();
+    (lastSound = new SoundStartThread(soundFileName, decibelReducing)).start();
   }
 
   public void playSound(URL soundURL, int decibelReducing)
   {
-    new SoundStartThread(soundURL, decibelReducing).start();
+    (lastSound = new SoundStartThread(soundURL, decibelReducing)).start();
+  }
+
+  private Thread lastSound;
+
+  /** Waits until the sound started last has played (or failed). */
+  public void waitForSound() throws InterruptedException
+  {
+    if (lastSound != null)
+    {
+      lastSound.join();
+    }
   }
 
   protected String getSoundDirectory()

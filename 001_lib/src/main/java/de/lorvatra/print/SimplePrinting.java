@@ -191,7 +191,7 @@ public abstract class SimplePrinting implements Printable
 
 	/**
 	 * Breaks the text into lines no wider than width in the graphics' font, at spaces; a word
-	 * wider than a line is cut. An empty text gives one empty line.
+	 * wider than a line is not cut but stands alone on its line. An empty text gives one empty line.
 	 */
 	public Vector<String> wrap(String text, Graphics graphics, int width)
 	{
@@ -211,16 +211,6 @@ public abstract class SimplePrinting implements Printable
 				lines.add(line);
 			}
 			line = word;
-			while (line.length() > 1 && metrics.stringWidth(line) > width)
-			{
-				int cut = line.length() - 1;
-				while (cut > 1 && metrics.stringWidth(line.substring(0, cut)) > width)
-				{
-					cut--;
-				}
-				lines.add(line.substring(0, cut));
-				line = line.substring(cut);
-			}
 		}
 		lines.add(line);
 		return lines;
