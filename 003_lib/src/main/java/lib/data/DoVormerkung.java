@@ -60,11 +60,7 @@ public final class DoVormerkung extends DataObject {
 	/** Loads the earliest matching reservation: the queue is served in the order of VormerkDat. */
 	@Override
 	public boolean loadFirst(WhereConditionForPrepStmts whereCondition) {
-		synchronized (this) {
-			boolean found = select(whereCondition, "VormerkDat") && nextRow();
-			closeQuery();
-			return found;
-		}
+		return loadFirst(whereCondition, "VormerkDat");
 	}
 
 	public boolean deleteAll(int leserNi, int katalogNi) {

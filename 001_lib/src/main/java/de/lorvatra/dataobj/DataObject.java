@@ -805,8 +805,14 @@ public abstract class DataObject implements EntityInfo
 	/** Selects, reads the first row and closes the cursor again. */
 	public boolean loadFirst(WhereConditionForPrepStmts whereCondition)
 	{
+		return loadFirst(whereCondition, null);
+	}
+
+	/** Selects in the order of the fields, reads the first row and closes the cursor again. */
+	public boolean loadFirst(WhereConditionForPrepStmts whereCondition, String orderByFields)
+	{
 		synchronized (this) {
-			boolean found = select(whereCondition) && nextRow();
+			boolean found = select(whereCondition, orderByFields) && nextRow();
 			closeQuery();
 			return found;
 		}
