@@ -8,7 +8,9 @@ import java.io.PrintStream;
 import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import lib.common.BackupDB;
 import lib.common.Global;
@@ -21,6 +23,7 @@ import lib.wui.GlobalInWui;
  * J22: a backup zip as BackupDB writes it is checked (`Main merge-backup-check ZIP`) and merged
  * into the database with new identifiers (`Main merge-backup ZIP`).
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class FusionTest
 {
 	@BeforeAll
@@ -67,5 +70,21 @@ class FusionTest
 		assertEquals(old[3], rs.getInt(4));
 		assertFalse(rs.next());
 		assertEquals(1, Global.getInstance().getCatalogCount());
+	}
+
+	@Test
+	void backupTitleWithoutIsbnArrivesAsANewTitle() throws Exception
+	{
+		int katalogNi = TestDatabase.newTitleWithCopies("Sternbilder", "B-0001");
+		String zip = new File(System.getProperty("user.home"), "noisbn.zip").getPath();
+		new BackupDB(GlobalInWui.getInstance()).backup(TableCreator.getAllDataObjects(), zip);
+		Global.getInstance().getMainConnection().createStatement().executeUpdate(
+				"update Katalog set Titel = 'Heimatkunde' where KatalogNi = " + katalogNi);
+		Global.getInstance().getMainConnection().createStatement().executeUpdate(
+				"update Medien set MedienEtik = 'A-0001' where MedienEtik = 'B-0001'");
+
+		CirculationTest.run("", 0, "merge-backup", zip);
+		assertEquals("A-0001|Heimatkunde\nB-0001|Sternbilder", TestDatabase.rows("select m.MedienEtik, k.Titel from Medien m"
+				+ " join Katalog k on m.KatalogNi = k.KatalogNi where m.MedienEtik like '_-0001%' order by 1"));
 	}
 }

@@ -30,7 +30,8 @@ import java.util.zip.ZipOutputStream;
  * a first line with the column names, then one line per row. Values holding ';', '"' or a line
  * break are enclosed in '"' with inner '"' doubled; an empty text is written as "" and NULL as
  * nothing. Dates, times and timestamps are written in JDBC escape form (yyyy-mm-dd, hh:mm:ss,
- * yyyy-mm-dd hh:mm:ss.f), binary values in Base64. RestoreDBStd reads this form back.
+ * yyyy-mm-dd hh:mm:ss.f), binary values in Base64, CHAR values without their padding blanks (as
+ * DataObject reads them). RestoreDBStd reads this form back.
  */
 public class BackupDBStd
 {
@@ -175,7 +176,8 @@ public class BackupDBStd
 			byte[] bytes = resultSet.getBytes(column);
 			return bytes == null ? null : Base64.getEncoder().encodeToString(bytes);
 		}
-		return resultSet.getString(column);
+		String value = resultSet.getString(column);
+		return value != null && (type == Types.CHAR || type == Types.NCHAR) ? value.replaceFirst(" +$", "") : value;
 	}
 
 	private static void writeLine(Writer writer, String[] fields) throws IOException
