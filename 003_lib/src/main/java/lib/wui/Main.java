@@ -734,8 +734,8 @@ public class Main
 			thread.join();
 		}
 		if (file != null) {
-			// the exports only log their failures: no file, an older one or an empty one (unknown charset) was not written
-			boolean written = new java.io.File(file).length() > 0 && new java.io.File(file).lastModified() >= start;
+			// the exports only log their failures: no file, an older one or an empty one (unknown charset; the MAB export has none and is empty for an empty catalogue) was not written
+			boolean written = (new java.io.File(file).length() > 0 || args[0].equals("export-mab")) && new java.io.File(file).lastModified() >= start;
 			out.println((written ? "written: " : "not written: ") + file);
 			return written ? 0 : 1;
 		}
