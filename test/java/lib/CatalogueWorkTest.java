@@ -88,6 +88,10 @@ class CatalogueWorkTest
 
 		MainInfoTest.run("demand-plan", "create", "7");
 		assertEquals("" + Global.getInstance().getCatalogCount(), rows("select count(*) from BedarPos where BedarfPlNi = ?", 7));
+		// made again after a new title: the positions there already fail, the new title gets one
+		title("Chemie 8", "", "", "08", 1);
+		MainInfoTest.run("demand-plan", "create", "7");
+		assertEquals("" + Global.getInstance().getCatalogCount(), rows("select count(*) from BedarPos where BedarfPlNi = ?", 7));
 		// only positions whose title is linked with the position's loan group are copied
 		update("update BedarPos set AuslGruNi = ? where BedarfPlNi = ? and KatalogNi = ?", 3, 7, math);
 		DoKatAuslgru doKatAuslgru = new DoKatAuslgru();

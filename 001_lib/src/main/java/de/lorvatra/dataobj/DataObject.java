@@ -1720,14 +1720,24 @@ public abstract class DataObject implements EntityInfo
 		return deleteFreeConditioned(whereCondition.toString());
 	}
 
-	/** @return the number of rows changed, -1 after an error (logged) */
+	/**
+	 * A failing statement rolls back only itself: in auto-commit Derby would roll back the
+	 * transaction and close the connection's open cursors, ending a caller's select loop.
+	 * @return the number of rows changed, -1 after an error (logged)
+	 */
 	private int executeUpdate(String sql, List<Object> parameters, String what)
 	{
 		try {
 			PreparedStatement ps = getPreparedStatement(sql);
+			boolean autoCommit = ps.getConnection().getAutoCommit();
 			synchronized (ps) {
 				setParameters(ps, parameters);
-				return ps.executeUpdate();
+				ps.getConnection().setAutoCommit(false);
+				try {
+					return ps.executeUpdate();
+				} finally {
+					ps.getConnection().setAutoCommit(autoCommit);
+				}
 			}
 		}
 		catch (SQLException e) {
