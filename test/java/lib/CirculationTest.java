@@ -174,6 +174,50 @@ class CirculationTest
 	}
 
 	@Test
+	void prolongTakesTheReadersCatalogueLoanToo() throws Exception
+	{
+		TestDatabase.newReader("C-R12", "Kode", "Karl");
+		TestDatabase.newReader("C-R13", "Zwei", "Zora");
+		int title = TestDatabase.newTitleWithCopies("Das doppelte Lottchen");
+		TestDatabase.newTitleWithCopies("Pippi Langstrumpf", "C-M9");
+		Global.getInstance().getMainConnection().createStatement().executeUpdate(
+				"update Katalog set LeihCode = 'C-LC1' where KatalogNi = " + title);
+		run("", 0, "lend", "C-R12", "C-LC1");
+		run("", 0, "lend", "C-R13", "C-M9");
+
+		assertTrue(run("", 0, "prolong", "C-R12").contains("C-LC1"));
+	}
+
+	@Test
+	void theOverdueNoticeNamesTheOverdueCopy() throws Exception
+	{
+		TestDatabase.newReader("C-R14", "Spaet", "Sina");
+		TestDatabase.newTitleWithCopies("Der kleine Prinz", "C-M10");
+		TestDatabase.newTitleWithCopies("Heidi", "C-M11");
+		run("", 0, "lend", "C-R14", "C-M10");
+		setDue("C-M10", LocalDate.now().minusDays(5));
+
+		String out = run("n\n", 1, "lend", "C-R14", "C-M11");
+		assertTrue(out.contains("Der kleine Prinz") && out.contains("C-M10") && !out.contains("Heidi"), out);
+	}
+
+	@Test
+	void aLearningAidNotOnTheReadersBookListIsLentOnlyAfterAsking() throws Exception
+	{
+		TestDatabase.newReader("C-R15", "Lern", "Lotte");
+		TestDatabase.newTitleWithCopies("Mathematik 5", "C-M12");
+		run("", 0, "setting", "SchJahrEnd", "3107");
+		run("", 0, "setting", "WarnNAusha", "true");
+		try {
+			assertTrue(run("n\n", 1, "lend", "C-R15", "C-M12").contains(R.getString("Sonder-Ausleihe")));
+		} finally {
+			run("", 0, "setting", "SchJahrEnd", "0");
+			run("", 0, "setting", "WarnNAusha", "false");
+		}
+		assertNull(due("C-M12"));
+	}
+
+	@Test
 	void aClosingPeriodMovesANewLoansReturnDate() throws Exception
 	{
 		TestDatabase.newReader("C-R6", "Ferien", "Fritz");

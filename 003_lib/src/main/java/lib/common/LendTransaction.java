@@ -801,11 +801,17 @@ public class LendTransaction extends Transaction
 		List<DoMedien> overdueMedias = doAusl.getOverdueMedias(currentLeserNi);
 		if (!overdueMedias.isEmpty()
 				&& Parameter.getInstance().getValueAsBoolean(Parameter.PRESENT_OVERDUE_NOTICE_DIALOG)) {
+			// the notice names the first overdue copy, its title and its due date
+			DoMedien overdueMedia = overdueMedias.get(0);
+			DoKata overdueKata = new DoKata(esd);
+			overdueKata.load(overdueMedia.getInt(A.KATALOG_NI));
+			doAusl.load(overdueMedia.getIdentifyValueInt());
 			overdueMatter = new ConfirmationMatter(esd.getAppResStr("OverdueInfoDialog_title"),
-					new String[] { "- " + doKata.getText("RAKkurz"), esd.getAppResStr("OverdueInfoDialog_due_for"),
+					new String[] { "- " + overdueKata.getText("RAKkurz"), esd.getAppResStr("OverdueInfoDialog_due_for"),
 							new DateString(doAusl.getDate("RUECKGABE")).getEditableDateStringShort() + " ("
-									+ esd.getAppResStr("Barcode") + ": " + doMedien.getText(A.MEDIENETIK) + ")", "",
+									+ esd.getAppResStr("Barcode") + ": " + overdueMedia.getText(A.MEDIENETIK) + ")", "",
 							esd.getAppResStr("Trotzdem_ausleihen_verogern?") }, "bus_horn.wav");
+			overdueKata.free();
 			if (isToConfirme(overdueMatter)) {
 				if (isToBreak(overdueMatter, immediateCertifier, result)) {
 
@@ -1219,10 +1225,10 @@ public class LendTransaction extends Transaction
 					doAuslK = new DoAuslK(esd);
 				}
 				synchronized (doAuslK) {
-					if (doAuslK.load(currentLeserNi, doKata.getIdentifyValueInt()))
+					if (doAuslK.load(currentReader.getIdentifyValueInt(), doKata.getIdentifyValueInt()))
 					{
 						Date targetDate = doAusl.getTargetDateForKatalogNi(
-								doKata.getIdentifyValueInt(), currentLeserNi, currentReader.getInt("AuslGruNi"), 0, true);
+								doKata.getIdentifyValueInt(), currentReader.getIdentifyValueInt(), currentReader.getInt("AuslGruNi"), 0, true);
 
 						doAuslK.setDate("Rueckgabe", targetDate);
 						doAuslK.save();

@@ -562,7 +562,9 @@ public class Main
 			out.println(accepted.message);
 			return 1;
 		}
-		return printBookResult(lendTransaction().lend(reader, mediaBarcode, null, this::certify));
+		lib.common.LendTransaction lendTransaction = lendTransaction();
+		lendTransaction.setIssueDecider(new lib.common.IssueDecider(GlobalInWui.getInstance()));
+		return printBookResult(lendTransaction.lend(reader, mediaBarcode, null, this::certify));
 	}
 
 	/** Returns a copy; a catalogue-loan code needs the reader's card as well. */
@@ -579,24 +581,34 @@ public class Main
 		if (reader == null) {
 			return 1;
 		}
-		java.util.List<Integer> media = new java.util.ArrayList<>();
+		java.util.List<String> barcodes = new java.util.ArrayList<>();
+		lib.data.DoMedien doMedien = new lib.data.DoMedien(GlobalInWui.getInstance());
 		lib.data.DoAusl doAusl = new lib.data.DoAusl(GlobalInWui.getInstance());
 		doAusl.select(new de.lorvatra.dataobj.WhereConditionForPrepStmts(lib.data.A.LESER_NI, reader.getIdentifyValueInt()));
 		while (doAusl.nextRow()) {
-			media.add(doAusl.getInt(lib.data.A.MEDIEN_NI));
+			doMedien.load(doAusl.getInt(lib.data.A.MEDIEN_NI));
+			barcodes.add(doMedien.getText(lib.data.A.MEDIENETIK));
 		}
 		doAusl.free();
-		if (media.isEmpty()) {
+		doMedien.free();
+		// the catalogue loans, by the title's loan code
+		lib.data.DoKata doKata = new lib.data.DoKata(GlobalInWui.getInstance());
+		lib.data.DoAuslK doAuslK = new lib.data.DoAuslK(GlobalInWui.getInstance());
+		doAuslK.select(new de.lorvatra.dataobj.WhereConditionForPrepStmts(lib.data.A.LESER_NI, reader.getIdentifyValueInt()));
+		while (doAuslK.nextRow()) {
+			doKata.load(doAuslK.getInt(lib.data.A.KATALOG_NI));
+			barcodes.add(doKata.getText("LeihCode"));
+		}
+		doAuslK.free();
+		doKata.free();
+		if (barcodes.isEmpty()) {
 			out.println("no loans: " + reader.getTitledFullName());
 			return 1;
 		}
 		int rc = 0;
-		lib.data.DoMedien doMedien = new lib.data.DoMedien(GlobalInWui.getInstance());
-		for (int medienNi : media) {
-			doMedien.load(medienNi);
-			rc |= printBookResult(lendTransaction().prolong(reader, doMedien.getText(lib.data.A.MEDIENETIK), null, this::certify));
+		for (String barcode : barcodes) {
+			rc |= printBookResult(lendTransaction().prolong(reader, barcode, null, this::certify));
 		}
-		doMedien.free();
 		return rc;
 	}
 
@@ -619,7 +631,7 @@ public class Main
 		return 0;
 	}
 
-	/** special-days: lists the periods; special-days closed|open FROM [TO [REASON]] adds one (yyyy-mm-dd). */
+	/** special-days: lists the periods; special-days closed|open FROM [TO [REASON]] adds one (yyyy-mm-dd; an empty TO for the day alone). */
 	private int specialDays(String[] args)
 	{
 		if (args.length < 3) {
@@ -631,7 +643,7 @@ public class Main
 			return 0;
 		}
 		SpecialDayList list = new SpecialDayList(lib.data.DoSpecialDay.SpecialDayType.valueOf(args[1].toUpperCase()), out);
-		return list.add(java.sql.Date.valueOf(args[2]), args.length > 3 ? java.sql.Date.valueOf(args[3]) : null, arg(args, 4, "")) ? 0 : 1;
+		return list.add(java.sql.Date.valueOf(args[2]), arg(args, 3, "").isEmpty() ? null : java.sql.Date.valueOf(args[3]), arg(args, 4, "")) ? 0 : 1;
 	}
 
 	/** Asks a question of the transaction on the terminal: its lines, then its title. */
