@@ -236,22 +236,23 @@ class PrintingTest
 				return print(graphics, format, index);
 			}
 		};
-		Map<String, String> pages = new HashMap<>();
+		List<String> pages = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
 			List<String> texts = new ArrayList<>();
 			int index = i;
 			assertNotNull(render(595, 842, texts, g -> letter.page(g, index)));
-			pages.put(texts.stream().filter(text -> text.startsWith(R.getString("Erinnerung"))).findFirst().orElseThrow(), String.join("\n", texts));
+			// written to the reader, not to a guardian: the subject names no one
+			assertTrue(texts.contains(R.getString("Erinnerung")), texts.toString());
+			pages.add(String.join("\n", texts));
 		}
 		assertNull(render(595, 842, new ArrayList<>(), g -> letter.page(g, 3)));
-		String erinnerung = R.getString("Erinnerung") + " " + R.getString("fuer") + " ";
-		String meierPage = pages.get(erinnerung + "Meier");
+		String meierPage = pages.stream().filter(page -> page.contains("Anna Meier")).findFirst().orElseThrow();
 		assertTrue(meierPage.contains("Anna Meier") && meierPage.contains("Krabat") && meierPage.contains("R0001")
 				&& meierPage.contains(R.getString("Overdue_medias")) && !meierPage.contains(R.getString("Nearly_late_medias")), meierPage);
-		String mertensPage = pages.get(erinnerung + "Mertens");
+		String mertensPage = pages.stream().filter(page -> page.contains("Ben Mertens")).findFirst().orElseThrow();
 		assertTrue(mertensPage.contains("Momo") && mertensPage.contains(R.getString("Nearly_late_medias"))
 				&& !mertensPage.contains(R.getString("Overdue_medias")), mertensPage);
-		String schulzPage = pages.get(erinnerung + "Schulz");
+		String schulzPage = pages.stream().filter(page -> page.contains("Clara Schulz")).findFirst().orElseThrow();
 		assertTrue(schulzPage.contains(R.getString("..._und_weitere_Medien_(insgesamt_") + "20)")
 				&& schulzPage.split("Atlas").length < 20, schulzPage);
 	}

@@ -84,11 +84,13 @@ class ServerPrintingTest
 		assertTrue(texts.contains("Alt, Anna"), texts.toString());
 
 		texts.clear();
+		lib.common.Parameter.getInstance().setValue("EtikTitX", "3");
+		lib.common.Parameter.getInstance().setValue("EtikTitY", "14");
 		BarcodePrintForMedia labels = new BarcodePrintForMedia(session, "MedienEtik like 'R-%'", 3);
 		Vector<Identifier> copies = BarcodePrintForMedia.getIDs(session, "MedienEtik like 'R-%'");
 		assertEquals(Set.of("R-1", "R-2"), PrintingTest.barcodes(PrintingTest.render(595, 842, texts,
 				g -> new FormPrintingForIDs(copies, labels, null, 3).print(g, new PageFormat(), 0))).keySet());
-		assertTrue(texts.containsAll(List.of("R-1", "R-2")), texts.toString());
+		assertTrue(texts.containsAll(List.of("R-1", "R-2", "Momo.")), texts.toString());
 	}
 
 	@Test

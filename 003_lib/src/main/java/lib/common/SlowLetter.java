@@ -302,7 +302,7 @@ public class SlowLetter extends SimplePrinting implements SlowNotificationsInter
     private void printSubject(Graphics g, SlowLetterReaderDto readerDto) {
         String subject = getPpkTranslation("Erinnerung");
         // When writing to the guardian, the subject names the reader's last name.
-        if (writeToGuardianIfAvailable) subject += " " + R.getString("fuer") + " " + readerDto.getLastName();
+        if (readerDto.isToWriteToGuardian()) subject += " " + R.getString("fuer") + " " + readerDto.getLastName();
         setOnBold(g);
         g.drawString(subject, getLeftPrintStart(), (int) curY);
         resetFont(g);

@@ -63,9 +63,7 @@ public class BarcodePrintForMedia extends IdCardPrintStd {
 					parm.getValueAsInt(Parameter.MEDIALABEL_CLASS_MARC_FONT_SIZE), false);
 		}
 		if (parm.getValueAsInt(Parameter.MEDIALABEL_TITLE_POS_X) > 0 || parm.getValueAsInt(Parameter.MEDIALABEL_TITLE_POS_Y) > 0) {
-			// The field name comes from getRAKline1, so the title line is read from whichever
-			// column that names.
-			drawString(doKata.getText(doKata.getRAKline1()), 
+			drawString(doKata.getRAKline1(), 
 					parm.getValueAsInt(Parameter.MEDIALABEL_TITLE_POS_X), parm.getValueAsInt(Parameter.MEDIALABEL_TITLE_POS_Y),
 					parm.getValueAsInt(Parameter.MEDIALABEL_TITLE_FONT_SIZE), false);
 		}

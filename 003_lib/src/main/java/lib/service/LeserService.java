@@ -96,6 +96,7 @@ public class LeserService {
         dto.setAddressLines(doLeser.getAdresslines(writeToGuardianIfAvailable));
         dto.setLastName(doLeser.getText("Nachname"));
         dto.setSalutation(doLeser.getSalutation(writeToGuardianIfAvailable));
+        dto.setToWriteToGuardian(doLeser.isToWriteToGuardian(writeToGuardianIfAvailable));
         dto.setReportMsg(doLeser.getText(A.REPORT_MSG));
         doLeser.free();
         return dto;
