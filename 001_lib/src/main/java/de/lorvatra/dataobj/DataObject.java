@@ -793,7 +793,8 @@ public abstract class DataObject implements EntityInfo
 		}
 	}
 
-	private static String rtrim(String s)
+	/** The text without its trailing blanks (the padding of a CHAR value). */
+	public static String rtrim(String s)
 	{
 		int end = s.length();
 		while (end > 0 && s.charAt(end - 1) == ' ') {

@@ -177,7 +177,7 @@ public class BackupDBStd
 			return bytes == null ? null : Base64.getEncoder().encodeToString(bytes);
 		}
 		String value = resultSet.getString(column);
-		return value != null && (type == Types.CHAR || type == Types.NCHAR) ? value.replaceFirst(" +$", "") : value;
+		return value != null && (type == Types.CHAR || type == Types.NCHAR) ? DataObject.rtrim(value) : value;
 	}
 
 	private static void writeLine(Writer writer, String[] fields) throws IOException
