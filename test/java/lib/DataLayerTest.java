@@ -13,6 +13,7 @@ import lib.common.Parameter;
 import lib.common.TableCreator;
 import lib.data.DoLeser;
 import lib.data.DoLeserAbg;
+import lib.data.DoVormerkung;
 
 /** The data layer on Derby: the schema, a data object's round trip, the settings table. */
 class DataLayerTest
@@ -71,5 +72,23 @@ class DataLayerTest
 		Parameter.getInstance().set(Parameter.BACKUP_FILE, "x.zip");
 		Parameter.destroyInstance();
 		assertEquals("x.zip", Parameter.getInstance().getValue(Parameter.BACKUP_FILE));
+	}
+
+	@Test
+	void aDateTimeSetOnATimestampColumnKeepsItsTimeOfDay()
+	{
+		java.util.Date reserved = new java.util.Date(1700000000000L);
+		DoVormerkung doVormerkung = new DoVormerkung();
+		doVormerkung.newRow();
+		doVormerkung.setInt("KatalogNi", 990001);
+		doVormerkung.setInt("LeserNi", 990002);
+		doVormerkung.setObject("VormerkDat", reserved);
+		assertTrue(doVormerkung.insert());
+		assertTrue(doVormerkung.select("*", "LeserNi = 990002"));
+		assertTrue(doVormerkung.nextRow());
+		assertEquals(reserved.getTime(), ((java.util.Date) doVormerkung.getObject("VormerkDat")).getTime());
+		doVormerkung.closeQuery();
+		doVormerkung.deleteAll(990002, 990001);
+		doVormerkung.free();
 	}
 }

@@ -1361,7 +1361,13 @@ public abstract class DataObject implements EntityInfo
 		case Types.INTEGER:
 		case Types.SMALLINT:
 			return Integer.valueOf(0);
+		case Types.BIGINT:
+			return Long.valueOf(0);
+		case Types.DOUBLE:
+		case Types.FLOAT:
+			return Double.valueOf(0);
 		case Types.DECIMAL:
+		case Types.NUMERIC:
 			return BigDecimal.ZERO;
 		default:
 			return null;
@@ -1418,6 +1424,12 @@ public abstract class DataObject implements EntityInfo
 		case Types.DATE:
 			if (value instanceof java.util.Date && !(value instanceof Date)) {
 				return new Date(((java.util.Date) value).getTime());
+			}
+			return value;
+		case Types.TIMESTAMP:
+			if (value instanceof java.util.Date && !(value instanceof Date) && !(value instanceof Time)
+				&& !(value instanceof Timestamp)) {
+				return new Timestamp(((java.util.Date) value).getTime());
 			}
 			return value;
 		default:
@@ -1730,8 +1742,8 @@ public abstract class DataObject implements EntityInfo
 	{
 		try {
 			PreparedStatement ps = getPreparedStatement(sql);
-			boolean autoCommit = ps.getConnection().getAutoCommit();
-			synchronized (ps) {
+			synchronized (ps.getConnection()) {
+				boolean autoCommit = ps.getConnection().getAutoCommit();
 				setParameters(ps, parameters);
 				ps.getConnection().setAutoCommit(false);
 				try {
