@@ -101,6 +101,7 @@ public class DataObjectBuffer
 					synchronized (DataObjectBuffer.this) {
 						if (System.currentTimeMillis() - lastUse >= millisToLive) {
 							freeAll();
+							killThread = null;
 							break;
 						}
 					}
