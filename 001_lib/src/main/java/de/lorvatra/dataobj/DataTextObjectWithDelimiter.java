@@ -45,11 +45,21 @@ public class DataTextObjectWithDelimiter
 
 	private static BufferedReader open(String filePath, String encoding)
 	{
+		FileInputStream in = null;
 		try {
-			return new BufferedReader(new InputStreamReader(new FileInputStream(filePath), encoding != null ? encoding : "Cp1252"));
+			in = new FileInputStream(filePath);
+			return new BufferedReader(new InputStreamReader(in, encoding != null ? encoding : "Cp1252"));
 		}
 		catch (IOException e) {
 			Logger.getInstance().error(DataTextObjectWithDelimiter.class, "cannot read " + filePath, e);
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (IOException e2) {
+					Logger.getInstance().debug(DataTextObjectWithDelimiter.class, e2);
+				}
+			}
 			return new BufferedReader(new StringReader(""));
 		}
 	}
