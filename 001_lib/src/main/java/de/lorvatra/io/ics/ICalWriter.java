@@ -57,6 +57,9 @@ public class ICalWriter
 				line(out, "END:VEVENT");
 			}
 			line(out, "END:VCALENDAR");
+			if (out.checkError()) {
+				throw new FileNotFoundException("Could not write " + this.file);
+			}
 		}
 		return this.file;
 	}
