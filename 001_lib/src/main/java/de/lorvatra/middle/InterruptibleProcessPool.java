@@ -33,4 +33,10 @@ public class InterruptibleProcessPool
 		threads.add(thread);
 		thread.start();
 	}
+
+	/** Tells all the processes to stop. */
+	public synchronized void stopAll()
+	{
+		toRun = false;
+	}
 }
