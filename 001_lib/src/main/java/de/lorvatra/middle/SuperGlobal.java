@@ -64,26 +64,32 @@ public class SuperGlobal
           audioInputStream = AudioSystem.getAudioInputStream(url);          
         }
         Clip clip = AudioSystem.getClip();
-        clip.open(audioInputStream);
-        if (decibelReducing != 0)
+        try
         {
-          // - Gibt die Lautstärke an
-          FloatControl gainControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
-          // The value is the master gain in decibels; one outside the control's range throws
-          // IllegalArgumentException, which is only logged.
-          gainControl.setValue(decibelReducing);
-        }       
-        clip.start();
+          clip.open(audioInputStream);
+          if (decibelReducing != 0)
+          {
+            // - Gibt die Lautstärke an
+            FloatControl gainControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
+            // The value is the master gain in decibels; one outside the control's range throws
+            // IllegalArgumentException, which is only logged.
+            gainControl.setValue(decibelReducing);
+          }       
+          clip.start();
 
-        // clip.start() returns at once, so poll every 100 ms and close only after playback ends;
-        // closing earlier would cut the sound off.
-        do
-        {
-          sleep(100);
+          // clip.start() returns at once, so poll every 100 ms and close only after playback ends;
+          // closing earlier would cut the sound off.
+          do
+          {
+            sleep(100);
+          }
+          while (clip.isRunning());
         }
-        while (clip.isRunning());
-
-        clip.close();
+        finally
+        {
+          clip.close();
+          audioInputStream.close();
+        }
       }
       catch (UnsupportedAudioFileException e)
       {
