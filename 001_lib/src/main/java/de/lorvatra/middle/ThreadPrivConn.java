@@ -59,7 +59,7 @@ public class ThreadPrivConn extends MustThread
   {
     if (this.separateConnection)
     {
-      GlobalStd.INSTANCE_STD.connectionPool.releaseConnectionFor(currentThread().getName());
+      GlobalStd.INSTANCE_STD.connectionPool.releaseConnectionFor(getName());
     }
     // Lets finalize() skip a second release.
     this.released = true;
