@@ -47,6 +47,10 @@ public abstract class CachedPrintingIncludingBarcodes extends SimplePrinting
 	protected void beforePrinting()
 	{
 		super.beforePrinting();
+		if (firstGraphics != null)
+		{
+			firstGraphics.dispose();
+		}
 		firstGraphics = null;
 		printablePages.clear();
 	}
@@ -160,7 +164,7 @@ public abstract class CachedPrintingIncludingBarcodes extends SimplePrinting
 		if (image.getWidth() > width * 4)
 		{
 			// a large photo is kept at four times the printed size (288 dpi) only
-			kept = new BufferedImage(width * 4, height * 4, BufferedImage.TYPE_INT_RGB);
+			kept = new BufferedImage(width * 4, height * 4, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D keptGraphics = kept.createGraphics();
 			keptGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 			keptGraphics.drawImage(image, 0, 0, width * 4, height * 4, null);
