@@ -120,8 +120,16 @@ public abstract class PageDrawer implements Printable
 		int margin = pageFormat.getMarginForBoundaryHintX();
 		g2.setColor(Color.LIGHT_GRAY);
 		g2.setStroke(new BasicStroke(0.5f));
-		g2.draw(new Rectangle2D.Double(pageFormat.getMotiveOffsetX() - margin, pageFormat.getMotiveOffsetY() - margin,
-				pageFormat.getMotiveWidth() + 2 * margin, pageFormat.getMotiveHeight() + 2 * margin));
+		if (pageFormat.getMotiveWidth() > 0 && pageFormat.getMotiveHeight() > 0)
+		{
+			g2.draw(new Rectangle2D.Double(pageFormat.getMotiveOffsetX() - margin, pageFormat.getMotiveOffsetY() - margin,
+					pageFormat.getMotiveWidth() + 2 * margin, pageFormat.getMotiveHeight() + 2 * margin));
+		}
+		else
+		{
+			g2.draw(new Rectangle2D.Double(pageFormat.getImageableX() - margin, pageFormat.getImageableY() - margin,
+					pageFormat.getImageableWidth() + 2 * margin, pageFormat.getImageableHeight() + 2 * margin));
+		}
 		g2.dispose();
 	}
 }
