@@ -340,4 +340,37 @@ class PrintingTest
 		public boolean drawImage(Image i, int a, int b, int c, int d, int e, int f, int h, int j, Color k, ImageObserver o) { return g.drawImage(i, a, b, c, d, e, f, h, j, k, o); }
 		public void dispose() { g.dispose(); }
 	}
+
+	@Test
+	void theFirstLineOfAJobStartsInsideTheInchMargin()
+	{
+		var printout = new de.lorvatra.print.SimplePrinting() {
+			public int print(Graphics graphics, PageFormat format, int pageIndex)
+			{
+				return NO_SUCH_PAGE;
+			}
+			double firstLine()
+			{
+				return curY;
+			}
+		};
+		printout.print("first line");
+		assertTrue(printout.firstLine() >= 72, "curY " + printout.firstLine());
+	}
+
+	@Test
+	void aTransparentLogoIsNotPrintedBlack(@org.junit.jupiter.api.io.TempDir java.io.File dir) throws Exception
+	{
+		BufferedImage logo = new BufferedImage(800, 400, BufferedImage.TYPE_INT_ARGB);
+		java.io.File file = new java.io.File(dir, "logo.png");
+		javax.imageio.ImageIO.write(logo, "png", file);
+		var printout = new de.lorvatra.print.CachedPrintingIncludingBarcodes() {
+			protected void cachePages()
+			{
+				printIamge(file.getPath(), 100, 100);
+			}
+		};
+		BufferedImage page = render(595, 842, new ArrayList<>(), g -> printout.print(g, new PageFormat(), 0));
+		assertEquals(Color.WHITE.getRGB(), page.getRGB(150 * SCALE, 125 * SCALE));
+	}
 }

@@ -79,12 +79,14 @@ public abstract class SimplePrinting implements Printable
 	 */
 	public void print(String jobName)
 	{
-		beforePrinting();
 		PrinterJob job = PrinterChoice.createJob(printService);
+		PageFormat pageFormat = getPageFormat(job);
+		setMargins(pageFormat);
+		beforePrinting();
 		PrinterChoice.print(job, (graphics, format, pageIndex) -> {
 			setMargins(format);
 			return print(graphics, format, pageIndex);
-		}, getPageFormat(job), jobName, printerDialog);
+		}, pageFormat, jobName, printerDialog);
 		afterPrinting();
 	}
 
