@@ -97,10 +97,13 @@ public class DataManager {
 			wc.append(A.SYSTEMID, oldSign);
 			String sql = "update Katalog set SystemId = ? where " + wc.toString();
 			PreparedStatement statement = Global.getInstance().getMainConnection().prepareStatement(sql);
-			statement.setString(1, newSign);
-			Logger.getInstance().debug(getClass(), sql);
-			result = statement.executeUpdate();
-			statement.close();
+			try {
+				statement.setString(1, newSign);
+				Logger.getInstance().debug(getClass(), sql);
+				result = statement.executeUpdate();
+			} finally {
+				statement.close();
+			}
 		} catch (SQLException exc) {
 			Logger.getInstance().error(getClass(), exc);
 		}
@@ -115,10 +118,13 @@ public class DataManager {
 			wc.append("RaumBez", oldRaumBez);
 			String sql = "update Medien set RaumBez = ? where " + wc.toString();
 			PreparedStatement statement = Global.getInstance().getMainConnection().prepareStatement(sql);
-			statement.setString(1, newRaumBez);
-			Logger.getInstance().debug(getClass(), sql);
-			result = statement.executeUpdate();
-			statement.close();
+			try {
+				statement.setString(1, newRaumBez);
+				Logger.getInstance().debug(getClass(), sql);
+				result = statement.executeUpdate();
+			} finally {
+				statement.close();
+			}
 		} catch (SQLException exc) {
 			Logger.getInstance().error(getClass(), exc);
 		}
@@ -129,18 +135,38 @@ public class DataManager {
 		DoKata ka = new DoKata();
 		int result = 0;
 		String delimiters = " ;,\n";
-		// Rows are selected by whole-word match but replaced with replaceAll. The return value
+		// Rows are selected by whole-word match and replaced by whole-word match. The return value
 		// counts rows saved, not replacements.
 		synchronized(ka) {
 			ka.select("*", WhereCondition.getEntireWordCondition("Schlagwort", searchFor, delimiters));
 			while (ka.nextRow()) {
 				result++;
-				ka.setText("Schlagwort", StringFunctions.replaceAll(ka.getText("Schlagwort"), searchFor, toReplaceWith));
+				ka.setText("Schlagwort", replaceEntireWord(ka.getText("Schlagwort"), searchFor, toReplaceWith, delimiters));
 				ka.save();
 			}
 			ka.closeQuery();
 		}
 		return result;
+	}
+
+	private String replaceEntireWord(String text, String searchFor, String toReplaceWith, String delimiters) {
+		StringBuilder sb = new StringBuilder();
+		int from = 0;
+		int pos = text.indexOf(searchFor);
+		while (pos >= 0 && searchFor.length() > 0) {
+			int end = pos + searchFor.length();
+			boolean startOk = pos == 0 || delimiters.indexOf(text.charAt(pos - 1)) >= 0;
+			boolean endOk = end == text.length() || delimiters.indexOf(text.charAt(end)) >= 0;
+			if (startOk && endOk) {
+				sb.append(text, from, pos).append(toReplaceWith);
+				from = end;
+				pos = text.indexOf(searchFor, end);
+			} else {
+				pos = text.indexOf(searchFor, pos + 1);
+			}
+		}
+		sb.append(text.substring(from));
+		return sb.toString();
 	}
 
 	/**
@@ -324,7 +350,7 @@ public class DataManager {
 				kaWhere.closeBracket();
 			}
 		}
-		if (jahrgang.length() > 0)
+		if (jahrgang.length() > 0 && !"0".equals(jahrgang))
 			kaWhere.closeBracket();
 		return kaWhere;
 	}
