@@ -371,6 +371,7 @@ public class DoAusl extends DataObject implements DataChangeListener
             Logger.getInstance().debug(this.getClass(), "changing lend years to " + nutzdauer + " due to Kurs");
           }
         }
+        rs.close();
       }
       catch (SQLException sqle)
       {
