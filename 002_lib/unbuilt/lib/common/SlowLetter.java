@@ -219,6 +219,7 @@ public class SlowLetter extends SimplePrinting
 		}
 		
 		int nExtremeRight = (int) (pageFormat.getImageableX () + pageFormat.getImageableWidth () - nMarginRight);
+		priceEndPoint = nExtremeRight;
 		String[] addressLines = doLeser.getAdresslines (writeToGuardianIfAvailable);
 		
 		curY = nMarginTop;
@@ -554,8 +555,8 @@ public class SlowLetter extends SimplePrinting
 			List<String> wrappedsRakzei = wrap (rakzei, g, widthRakzei);
 			
 			String resultLineForPreisDaysComment = processDateLine (media.dueDate, days, dueDateIsInFuture);
-			// %f writes six decimals, so 12.5 becomes "12.500000".
-			String resultLineForPrice = String.format ("    - %s: %f EUR", R.getString ("Preis"), media.price);
+			// The price uses the same decimal format as the sum.
+			String resultLineForPrice = String.format ("    - %s: %s EUR", R.getString ("Preis"), StandardDecimalFormat.getInstance ().format (media.price));
 			
 			for (String wrappedRakzei : wrappedsRakzei)
 			{
@@ -608,7 +609,7 @@ public class SlowLetter extends SimplePrinting
 					resultLineForPreisDaysComment += String.format ("%s: ", R.getString ("Days_late"));
 				}
 				
-				resultLineForPreisDaysComment += String.format ("%d %s", dueDateIsInFuture ? days : -days, days > 1 ? R.getString ("Days") : R.getString ("Tag"));
+				resultLineForPreisDaysComment += String.format ("%d %s", days, days > 1 ? R.getString ("Days") : R.getString ("Tag"));
 			}
 		}
 		
