@@ -204,12 +204,13 @@ public class SlowListDocxExport extends ExemptibleManagerImplementation implemen
 		    }
 
 	       // The file is written only after every group has been processed. Any exception along
-	       // the way is logged and no file is saved.
+	       // the way is logged, no file is saved and the error is passed on to the caller.
 	       wmlp.save(new java.io.File(fileName));
 
 	    }
 	    catch (Exception e) {
 	        log.error("e: ", e);
+	        throw new RuntimeException(e);
 	    }
 	}
 
