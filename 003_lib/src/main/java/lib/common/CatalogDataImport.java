@@ -113,7 +113,12 @@ public class CatalogDataImport
 
 	public int detectType( MustFile file )
 	throws FileNotFoundException, IOException {
-		return detectType( new BufferedReader( getReader( file ) ), file.getName() );
+		BufferedReader bure = new BufferedReader( getReader( file ) );
+		try {
+			return detectType( bure, file.getName() );
+		} finally {
+			bure.close();
+		}
 	}
 
 	public int detectType( BufferedReader bure, String fileName )
@@ -134,23 +139,26 @@ public class CatalogDataImport
 
 	public void importData( BufferedReader bure, String fileName )
 	throws FileNotFoundException, IOException {
-		bure.mark( 10000000 );
-		checkData( bure, fileName );
-		bure.reset();
-		// MARC_EKZ and MAB2_EHB can be detected but fall to the default branch: logged, nothing
-		// imported.
-		switch ( importFileFormat ) {
-			case FORMAT_MAB2_EKZ: importCheckedData( bure );
-				break;
-			case FORMAT_MAB_BOND: importCheckedData( bure );
-				break;
-			case FORMAT_XML_MARC_EKZ: importCheckedXMLData( bure );
-				break;
-			case FORMAT_MAB_BOND_2: importCheckedDataBond2( bure );
-				break;
-			default: logInfo( "Bad catalog data import format" );
+		try {
+			bure.mark( 10000000 );
+			checkData( bure, fileName );
+			bure.reset();
+			// MARC_EKZ and MAB2_EHB can be detected but fall to the default branch: logged, nothing
+			// imported.
+			switch ( importFileFormat ) {
+				case FORMAT_MAB2_EKZ: importCheckedData( bure );
+					break;
+				case FORMAT_MAB_BOND: importCheckedData( bure );
+					break;
+				case FORMAT_XML_MARC_EKZ: importCheckedXMLData( bure );
+					break;
+				case FORMAT_MAB_BOND_2: importCheckedDataBond2( bure );
+					break;
+				default: logInfo( "Bad catalog data import format" );
+			}
+		} finally {
+			bure.close();
 		}
-		bure.close();
 	}
 
 	private void checkData( BufferedReader bure, String fileName )
@@ -210,7 +218,7 @@ public class CatalogDataImport
 			// source ids of superordinate works used by importCheckedData.
 			if ( line.length() >= 3 ) {
 				if ( line.substring( 0, 3 ).equals( "010" ) ) {
-					actualAttributeValue = line.substring( 4, line.length() );
+					actualAttributeValue = line.length() > 4 ? line.substring( 4, line.length() ) : "";
 					logDebug( actualAttributeValue );
 					uebWerke.add( actualAttributeValue );
 				}
@@ -334,8 +342,11 @@ public class CatalogDataImport
 					doKata.load();
 				}
 				mabId = "";
+				openTitle = true;
 			} else if ( line.length() < 3 ) { // end of title
 				logDebug( "end of title" );
+				if ( !openTitle ) continue;
+				openTitle = false;
 				// A record whose 001 id appeared in some 010 line, or an "h" record in MAB_BOND
 				// format, is not saved; it is held as the superordinate work and merged into the
 				// records that follow.
@@ -591,8 +602,14 @@ public class CatalogDataImport
 		openTitle = false;
 	}
 	
+	private boolean hasNoTitleData() {
+		return "".equals( doKata.getWorkedOnText( "Titel" ) )
+			&& "".equals( doKata.getWorkedOnText( "Autor" ) )
+			&& "".equals( doKata.getWorkedOnText( "ISBN" ) );
+	}
+	
 	private void saveMedia() {
-		if ( !ignoreExemplare ) {
+		if ( !ignoreExemplare && !hasNoTitleData() ) {
 			// Links the exemplar to the title currently held in doKata.
 			doMedien.setInt( "KatalogNi", doKata.getIdentifyValueInt() );
 			doMedien.save();
