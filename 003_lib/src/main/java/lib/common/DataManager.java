@@ -15,6 +15,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import lib.data.A;
 import lib.data.DoAusl;
@@ -171,9 +173,12 @@ public class DataManager {
 			String sqlText = "update Katalog set SystemId = ? where " + wc.toString();
 			Logger.getInstance().debug(getClass(), sqlText);
 			PreparedStatement statement = Global.getInstance().getMainConnection().prepareStatement(sqlText);
-			statement.setString(1, systemIdNach);
-			changes = statement.executeUpdate();
-			statement.close();
+			try {
+				statement.setString(1, systemIdNach);
+				changes = statement.executeUpdate();
+			} finally {
+				statement.close();
+			}
 			doKata.free();
 		} catch (SQLException e) {
 			Logger.getInstance().error(getClass(), e);
@@ -190,9 +195,12 @@ public class DataManager {
 			String sqlText = "update Medien set RaumBez = ? where " + wc.toString();
 			Logger.getInstance().debug(getClass(), sqlText);
 			PreparedStatement statement = Global.getInstance().getMainConnection().prepareStatement(sqlText);
-			statement.setString(1, raumNach);
-			changes = statement.executeUpdate();
-			statement.close();
+			try {
+				statement.setString(1, raumNach);
+				changes = statement.executeUpdate();
+			} finally {
+				statement.close();
+			}
 			doMedien.free();
 		} catch (SQLException e) {
 			Logger.getInstance().error(getClass(), e);
@@ -217,9 +225,9 @@ public class DataManager {
 				// separators and doubled separators with up to two spaces between them are
 				// collapsed.
 				if (schlagwort.indexOf(toCatchword) == -1) {
-					schlagwort = StringFunctions.replaceAll(schlagwort, fromCatchword, toCatchword);
+					schlagwort = replaceWholeWord(schlagwort, fromCatchword, toCatchword, separators);
 				} else {
-					schlagwort = StringFunctions.replaceAll(schlagwort, fromCatchword, "");
+					schlagwort = replaceWholeWord(schlagwort, fromCatchword, "", separators);
 				}
 				schlagwort = schlagwort.trim();
 				if (schlagwort.startsWith(";") || schlagwort.startsWith(",")
@@ -247,6 +255,12 @@ public class DataManager {
 		}
 		doKata.free();
 		return counter;
+	}
+
+	private static String replaceWholeWord(String text, String word, String replacement, String separators) {
+		String nonSeparator = "[^" + Pattern.quote(separators) + "]";
+		return text.replaceAll("(?<!" + nonSeparator + ")" + Pattern.quote(word) + "(?!" + nonSeparator + ")",
+								Matcher.quoteReplacement(replacement));
 	}
 
 	/**
@@ -453,6 +467,7 @@ public class DataManager {
 		}
 		doLeser.free();
 		doKata.free();
+		doKataDupl.free();
 		doKataNutz.free();
 		doLeserKurse.free();
 		doKataKurse.free();
@@ -604,9 +619,9 @@ public class DataManager {
 	}
 
 	/**
-	 * Moves a class level up by one. "10" becomes "EF" only when the last getUserBookList call
-	 * found more EF readers than "11" readers. Otherwise "10" becomes "11", since existsJahrgangEF
-	 * stays false until that method has run.
+	 * Moves a class level up by one. "10" becomes "EF" only when the last getUserBookList or
+	 * shiftLoanGroup call found more EF readers than "11" readers. Otherwise "10" becomes "11",
+	 * since existsJahrgangEF stays false until one of those methods has run.
 	 */
 	public String increase(String jahrgang) {
 		if (existsJahrgangEF && "10".equals(jahrgang)) {
@@ -748,6 +763,7 @@ public class DataManager {
 		int lastAuslGruNi = -1;
 		DoLeser doLeser = new DoLeser();
 		doLeser.setSilentUpdate(true);
+		existsJahrgangEF = doLeser.count(A.JAHRGANG, "EF") - doLeser.count(A.JAHRGANG, "11") > 0;
 		WhereCondition wc = new WhereCondition(doLeser);
 		wc.append(A.AUSLGRUNI, ">", 0);
 		wc.append(WhereCondition.OR, "FoAuslGrNi", ">", 0);
@@ -936,6 +952,8 @@ public class DataManager {
 		}
 		doAusl.closeQuery();
 		doAusl.free();
+		doMedien.free();
+		doLeser.free();
 		Logger.getInstance().debug(getClass(), "return date actualization finished");
 		return counter;
 	}
@@ -998,14 +1016,14 @@ public class DataManager {
 		DoAusl doAusl = new DoAusl(edocd);
 		DoLeser doLeser = new DoLeser(edocd);
 		changeLeserNi(doAusl, fromLeserId, toLeserId);
-		changeLeserNi(new DoAuslHist(edocd), fromLeserId, toLeserId);
-		changeLeserNi(new DoAuslK(edocd), fromLeserId, toLeserId);
-		changeLeserNi(new DoBeschaed(edocd), fromLeserId, toLeserId);
-		changeLeserNi(new DoLeserPostn(edocd), fromLeserId, toLeserId);
-		changeLeserNi(new DoMahnung(edocd), fromLeserId, toLeserId);
-		changeLeserNi(new DoRechnung(edocd), fromLeserId, toLeserId);
-		changeLeserNi(new DoStatMedien(edocd), fromLeserId, toLeserId);
-		changeLeserNi(new DoVormerkung(edocd), fromLeserId, toLeserId);
+		changeLeserNiAndFree(new DoAuslHist(edocd), fromLeserId, toLeserId);
+		changeLeserNiAndFree(new DoAuslK(edocd), fromLeserId, toLeserId);
+		changeLeserNiAndFree(new DoBeschaed(edocd), fromLeserId, toLeserId);
+		changeLeserNiAndFree(new DoLeserPostn(edocd), fromLeserId, toLeserId);
+		changeLeserNiAndFree(new DoMahnung(edocd), fromLeserId, toLeserId);
+		changeLeserNiAndFree(new DoRechnung(edocd), fromLeserId, toLeserId);
+		changeLeserNiAndFree(new DoStatMedien(edocd), fromLeserId, toLeserId);
+		changeLeserNiAndFree(new DoVormerkung(edocd), fromLeserId, toLeserId);
 		doLeser.load(fromLeserId);
 		String fromExternID = doLeser.getText(A.EXTERN_ID);
 		if (!"".equals(fromExternID)) {
@@ -1029,6 +1047,11 @@ public class DataManager {
 			dataObject.save();
 		}
 		dataObject.closeQuery();
+	}
+
+	private void changeLeserNiAndFree(DataObject dataObject, int fromLeserId, int toLeserId) {
+		changeLeserNi(dataObject, fromLeserId, toLeserId);
+		dataObject.free();
 	}
 
 	/**
