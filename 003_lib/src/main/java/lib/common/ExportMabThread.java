@@ -143,7 +143,7 @@ public class ExportMabThread extends InterruptibleBatchThread {
                 outColumn("501", " ", "Fussnote");
                 outColumn("523", " ", "ErschWeis");
                 String value = doKata.getText("ISBN");
-                outValue("540", "a", "ISBN " + value);
+                outValue("540", "a", value.length() > 0 ? "ISBN " + value : "");
                 outColumn("551", " ", "BestNr");
                 outColumn("700", "o", "SystemId");
                 outColumn("701", "p", "SignFort");
