@@ -155,6 +155,9 @@ public class ExportMedienAbg
                             }
                         }
                     }
+                    if (isToExport("Verfuegbarkeit")) {
+                        addField(line, "");
+                    }
 	            	line.append("\r\n");
 		            writer.write(line.toString());
 		            // A fresh buffer and counter let the next line start without a leading
@@ -188,7 +191,9 @@ public class ExportMedienAbg
                 try {
                     writer.close();
                 }
-                catch (Exception e1){}
+                catch (Exception e1){
+                    Logger.getInstance().error(getClass(), e1);
+                }
         }
     }
 
