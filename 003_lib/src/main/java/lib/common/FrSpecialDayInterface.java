@@ -150,7 +150,7 @@ public interface FrSpecialDayInterface {
 	    return OverlappingDate.ENDING_DATE_IS_OVERLAPPING;
 	} else {
 	    // This case covers A enclosing B, for example A 1 to 10 against B 3 to 5.
-	    if ((endingDateA != null) && (endingDateB != null) && (beginningDateA.before(endingDateB) && endingDateA.after(beginningDateB))) {
+	    if ((endingDateA != null) && (beginningDateA.before((endingDateB != null) ? endingDateB : beginningDateB) && endingDateA.after(beginningDateB))) {
 		return OverlappingDate.DATE_IS_OVERLAPPING;
 	    }
 
