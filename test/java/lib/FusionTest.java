@@ -87,4 +87,21 @@ class FusionTest
 		assertEquals("A-0001|Heimatkunde\nB-0001|Sternbilder", TestDatabase.rows("select m.MedienEtik, k.Titel from Medien m"
 				+ " join Katalog k on m.KatalogNi = k.KatalogNi where m.MedienEtik like '_-0001%' order by 1"));
 	}
+
+	@Test
+	void loanOfAReaderTheLimitLeftOutIsLeftOutToo() throws Exception
+	{
+		Global.getInstance().getMainConnection().createStatement().executeUpdate("delete from Ausleihe");
+		for (String table : new String[] { "Medien", "Katalog", "Leser" })
+			Global.getInstance().getMainConnection().createStatement().executeUpdate("delete from " + table);
+		for (int i = 1; i <= 9; i++)
+			TestDatabase.newOverdueCopy(TestDatabase.newReader("L" + i, "Leser", "Nr" + i), "Autor", "Titel" + i, "LM" + i, -3);
+		Global.getInstance().getMainConnection().createStatement().executeUpdate("update Katalog set ISBN = 'ISBN000000' || Titel");
+		String zip = new File(System.getProperty("user.home"), "limit.zip").getPath();
+		new BackupDB(GlobalInWui.getInstance()).backup(TableCreator.getAllDataObjects(), zip);
+		Global.getInstance().getMainConnection().createStatement().executeUpdate("delete from Ausleihe");
+
+		CirculationTest.run("", 0, "merge-backup", zip);
+		assertEquals("10|1", TestDatabase.rows("select (select count(*) from Leser), (select count(*) from Ausleihe) from SYSIBM.SYSDUMMY1"));
+	}
 }

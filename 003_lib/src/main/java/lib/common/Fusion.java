@@ -96,9 +96,10 @@ public class Fusion implements InterruptibleProcess2
 		// before media, and readers and media before loans, because each step reads the maps
 		// filled by earlier ones. The archive is reopened for each table because ZipInputStream
 		// only reads forward, so entry order in the file does not matter.
+		ZipInputStream zis= null;
 		try
 		{
-			ZipInputStream zis= new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+			zis= new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath)));
 			getZipEntry(zis, "AuslGrupp");
 			fillAuslGrus(zis, ac, sip);
 			zis.closeEntry();
@@ -138,7 +139,22 @@ public class Fusion implements InterruptibleProcess2
 		catch (IOException e)
 		{
 			Logger.getInstance().error(getClass(), e);
+			throw new IllegalStateException(e);
 		}		
+		finally
+		{
+			if (zis != null)
+			{
+				try
+				{
+					zis.close();
+				}
+				catch (IOException e)
+				{
+					Logger.getInstance().error(getClass(), e);
+				}
+			}
+		}
 	}
 
 	
@@ -406,7 +422,7 @@ public class Fusion implements InterruptibleProcess2
 				Integer newLeserNi= leserNis.get(dto.getInt(A.LESER_NI));
 				Integer newMedienNi= medienNis.get(dto.getInt("MedienNi"));
 				// When either reference cannot be mapped, the values are logged and the loan is
-				// still inserted with the values copied from the file.
+				// left out.
 				if ((newLeserNi != null) && (newMedienNi != null))
 				{
 					doAusl.setInt(A.LESER_NI, newLeserNi);
@@ -416,6 +432,7 @@ public class Fusion implements InterruptibleProcess2
 				{
 					Logger.getInstance().info(getClass(), "newLeserNi = " + newLeserNi);
 					Logger.getInstance().info(getClass(), "newMedienNi = " + newMedienNi);
+					continue;
 				}
 				doAusl.insert();
 			}
