@@ -68,17 +68,21 @@ public class FusionFeasabilityTest implements InterruptibleProcess2
 		{
 			// Each table is read from a freshly opened stream because ZipInputStream only reads
 			// forward, so the order of the two entries in the archive does not matter.
-			ZipInputStream zis= new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath)));
-			getZipEntry(zis, "Leser");
-			checkLeser(zis, ac, sip);
-			zis.closeEntry();
-			zis.close();
+			try (ZipInputStream zis= new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath))))
+			{
+				getZipEntry(zis, "Leser");
+				checkLeser(zis, ac, sip);
+				zis.closeEntry();
+				zis.close();
+			}
 
-			zis= new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath)));
-			getZipEntry(zis, "Medien");
-			checkMedien(zis, ac, sip);
-			zis.closeEntry();
-			zis.close();
+			try (ZipInputStream zis= new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath))))
+			{
+				getZipEntry(zis, "Medien");
+				checkMedien(zis, ac, sip);
+				zis.closeEntry();
+				zis.close();
+			}
 		}
 		catch (IOException e)
 		{
