@@ -1012,14 +1012,17 @@ public class Global extends GlobalStd {
 			// Columns 8 to 10 hold the ISBNs compared with the EAN; column 6 is returned on the
 			// first match.
 			DataTextObjectWithDelimiter dto = new DataTextObjectWithDelimiter(file.getPath());
-			while (dto.nextRow()) {
-				counter++;
-				if (CatalogData.areIsbnEqual(dto.getText(8), ean) || CatalogData.areIsbnEqual(dto.getText(9), ean) || CatalogData.areIsbnEqual(dto.getText(10), ean)) {
-					Logger.getInstance().debug(getClass(), "found Antolin " + dto.getText(2));
-					return dto.getText(6);
+			try {
+				while (dto.nextRow()) {
+					counter++;
+					if (CatalogData.areIsbnEqual(dto.getText(8), ean) || CatalogData.areIsbnEqual(dto.getText(9), ean) || CatalogData.areIsbnEqual(dto.getText(10), ean)) {
+						Logger.getInstance().debug(getClass(), "found Antolin " + dto.getText(2));
+						return dto.getText(6);
+					}
 				}
+			} finally {
+				dto.close();
 			}
-			dto.close();
 			Logger.getInstance().debug(getClass(), counter + " rows didn't match");
 			
 		} catch (Exception e) {
@@ -1051,8 +1054,8 @@ public class Global extends GlobalStd {
 					java.util.Date date = dateFormatDdMmYyyy.parse(schJaEndStr + MustCalendar.getCurrentYearAsString());
 					// If that day has already passed this year, the end moves to next year. Each
 					// lend year beyond the first adds one more year.
+					cal.setTime(date);
 					if (date.getTime() < System.currentTimeMillis()) {
-						cal.setTime(date);
 						cal.add(Calendar.YEAR, 1);
 					}
 					cal.add(Calendar.YEAR, lendYears-1);
