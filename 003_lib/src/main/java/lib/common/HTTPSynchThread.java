@@ -75,7 +75,12 @@ public class HTTPSynchThread extends InterruptibleBatchThread {
                     try {
                         BufferedReader bure = new BufferedReader(new InputStreamReader(urlConn.getInputStream(),
                                 "UTF-8"));
-                        String result = bure.readLine();
+                        String result;
+                        try {
+                            result = bure.readLine();
+                        } finally {
+                            bure.close();
+                        }
                         if (result != null && result.startsWith("contact successful but failure")) {
                             Logger.getInstance().error(getClass(),
                                     result + " at " + doChangeLog.getText("ColValues"));
@@ -119,8 +124,9 @@ public class HTTPSynchThread extends InterruptibleBatchThread {
             htmlSource.postParams(outputStream, params);
             htmlSource.endOfPost(outputStream);
             Logger.getInstance().debug(getClass(), "try to synch: " + url);
+            BufferedReader reader = null;
             try {
-                BufferedReader reader = htmlSource.getURLReader(url);
+                reader = htmlSource.getURLReader(url);
                 String line = null;
                 while ((line = reader.readLine()) != null && line.length() > 0) {
                     if (line.startsWith("contact successful but failure")) {
@@ -174,6 +180,10 @@ public class HTTPSynchThread extends InterruptibleBatchThread {
                 Logger.getInstance().info(getClass(), "While trying to connect to " + url);
                 Logger.getInstance().error(getClass(), e);
                 httpAccessAvailable = false;
+            } finally {
+                if (reader != null) {
+                    reader.close();
+                }
             }
             // wait a minute before the next round
             idle(60000);
