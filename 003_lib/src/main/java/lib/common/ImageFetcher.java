@@ -8,6 +8,7 @@ import java.awt.Toolkit;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,9 +69,11 @@ public class ImageFetcher {
 	}
 
 	private Image fetch(String currentURL) {
+		BufferedReader reader = null;
+		BufferedInputStream in = null;
 		try {
 			String imageUrl = null;
-			BufferedReader reader = new BufferedReader(new InputStreamReader(getInputStream(currentURL), charset));
+			reader = new BufferedReader(new InputStreamReader(getInputStream(currentURL), charset));
 			if (reader == null) {
 				Logger.getInstance().debug(getClass(), "Resource not available");
 				return null;
@@ -101,13 +104,14 @@ public class ImageFetcher {
 			if (imageUrl == null) {
 				return null;
 			}
+			reader.close();
 			reader = new BufferedReader(new InputStreamReader(getInputStream(currentURL), charset));
 			if (reader == null) {
 				Logger.getInstance().debug(getClass(), "Resource not available");
 				return null;
 			}
 
-			BufferedInputStream in = new BufferedInputStream(getInputStream(imageUrl));
+			in = new BufferedInputStream(getInputStream(imageUrl));
 
 			ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
 			int bytesRead;
@@ -126,6 +130,9 @@ public class ImageFetcher {
 			Logger.getInstance().error(getClass(), mue);
 		} catch (IOException ioe) {
 			Logger.getInstance().error(getClass(), ioe);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(reader);
 		}
 		return null;
 	}
@@ -137,13 +144,16 @@ public class ImageFetcher {
 	 */
 	public String fetchAndSave(String isbn, String outFilePath) {
 		String completeFilePath = null;
+		BufferedReader reader = null;
+		BufferedInputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			String currentURL = urlPatternForISBN;
 			currentURL = StringFunctions.replaceAll(currentURL, "[ATTRKEY]", "7");
 			currentURL = StringFunctions.replaceAll(currentURL, "[KEY]", isbn);
 			currentURL = StringFunctions.replaceAll(currentURL, "[DATAFORMAT]", "mab");
 			String imageUrl = null;
-			BufferedReader reader = new BufferedReader(new InputStreamReader(getInputStream(currentURL), charset));
+			reader = new BufferedReader(new InputStreamReader(getInputStream(currentURL), charset));
 			if (reader == null) {
 				Logger.getInstance().debug(getClass(), "Resource not available");
 				return null;
@@ -179,15 +189,16 @@ public class ImageFetcher {
 			}
 			completeFilePath = outFilePath + fileExtension;
 
+			reader.close();
 			reader = new BufferedReader(new InputStreamReader(getInputStream(currentURL), charset));
 			if (reader == null) {
 				Logger.getInstance().debug(getClass(), "Resource not available");
 				return null;
 			}
 
-			BufferedInputStream in = new BufferedInputStream(getInputStream(imageUrl));
+			in = new BufferedInputStream(getInputStream(imageUrl));
 
-			FileOutputStream fos = new FileOutputStream(completeFilePath);
+			fos = new FileOutputStream(completeFilePath);
 
 			int bytesRead;
 			while ((bytesRead = in.read()) != -1) {
@@ -200,6 +211,10 @@ public class ImageFetcher {
 			Logger.getInstance().error(getClass(), mue);
 		} catch (IOException ioe) {
 			Logger.getInstance().error(getClass(), ioe);
+		} finally {
+			closeQuietly(fos);
+			closeQuietly(in);
+			closeQuietly(reader);
 		}
 		return completeFilePath;
 	}
@@ -251,6 +266,16 @@ public class ImageFetcher {
 		urlConn.setReadTimeout(timeout);
 		urlConn.connect();
 		return urlConn.getInputStream();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ioe) {
+				// nothing more to do
+			}
+		}
 	}
 
 }
