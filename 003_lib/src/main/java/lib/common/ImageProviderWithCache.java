@@ -70,6 +70,7 @@ public class ImageProviderWithCache {
 
 	private long lastTimeoutExceptionTime;
 	private int currentNrbrOfRequests;
+	private final Object counterLock = new Object();
 
 	public ImageProviderWithCache() {
 		Logger.getInstance().debug(getClass(), "constructing");
@@ -94,10 +95,13 @@ public class ImageProviderWithCache {
 		int maxNbrOfRequests = 3;
 		// The counter is raised before the lock, so callers waiting on the lock count toward the
 		// limit of 3. Every return path lowers it again.
-		currentNrbrOfRequests++;
-		if (currentNrbrOfRequests > maxNbrOfRequests) {
-			Logger.getInstance().debug(getClass(), "too many simultaneous image requests (" + currentNrbrOfRequests + ") - skipping");
-			currentNrbrOfRequests--;
+		int nbrOfRequests;
+		synchronized (counterLock) {
+			nbrOfRequests = ++currentNrbrOfRequests;
+		}
+		if (nbrOfRequests > maxNbrOfRequests) {
+			Logger.getInstance().debug(getClass(), "too many simultaneous image requests (" + nbrOfRequests + ") - skipping");
+			decrementRequests();
 			return false;
 		}
 		Logger.getInstance().debug(getClass(), "checking image existance for ISBN " + isbn);
@@ -114,7 +118,7 @@ public class ImageProviderWithCache {
 							getClass(),
 							"we do not try to load, because last timeout was not long ago ("
 									+ (System.currentTimeMillis() - lastTimeoutExceptionTime) + ")");
-					currentNrbrOfRequests--;
+					decrementRequests();
 					return false;
 				}
 				// Failures are cached too, so a missing ISBN is not requested again until its slot
@@ -133,7 +137,7 @@ public class ImageProviderWithCache {
 			boolean result = byteCache.availability != AVAILABILITY_NOT_EXISTING && byteCache.availability != AVAILABILITY_UNHANDLED_ERROR;
 			Logger.getInstance().debug(getClass(),
 					(result ? "existing" : "not existing") + " (" + (System.currentTimeMillis() - begin) + " millies)");
-			currentNrbrOfRequests--;
+			decrementRequests();
 			return result;
 		}
 	}
@@ -190,6 +194,12 @@ public class ImageProviderWithCache {
 		}
 	}
 
+	private void decrementRequests() {
+		synchronized (counterLock) {
+			currentNrbrOfRequests--;
+		}
+	}
+
 	private ByteCache getByteCacheFromCache(String isbn) {
 		for (ByteCache byteCache : byteCaches) {
 			if (byteCache != null && isbn.equals(byteCache.key)) {
@@ -210,9 +220,10 @@ public class ImageProviderWithCache {
 		int pointer = 0;
 		byte[] allBytes = new byte[maxByteLength];
 		int lenRead = 0;
+		URLConnection urlConn = null;
 		try {
 			Logger.getInstance().debug(getClass(), "loading from URL for " + isbn);
-			URLConnection urlConn = getURLConnection(isbn);
+			urlConn = getURLConnection(isbn);
 			byte[] buffer = new byte[1024];
 			// Reading continues after the limit is exceeded, so the whole response is consumed.
 			while ((lenRead = urlConn.getInputStream().read(buffer)) > 0) {
@@ -250,6 +261,14 @@ public class ImageProviderWithCache {
 				lastTimeoutExceptionTime = System.currentTimeMillis();
 				Logger.getInstance().debug(getClass(), "Unhandled error gBC " + e.getMessage());
 				return new ByteCache(isbn, null, AVAILABILITY_UNHANDLED_ERROR);
+			}
+		} finally {
+			if (urlConn != null) {
+				try {
+					urlConn.getInputStream().close();
+				} catch (IOException e) {
+					Logger.getInstance().debug(getClass(), e.getMessage());
+				}
 			}
 		}
 	}
