@@ -177,7 +177,7 @@ public class ImportFromAdlib extends InterruptibleProcess {
 		case 2:
 			medArtKb = DoMedArt.StaticShortDescriptions[5];
 			doKata.setText("MedArtKb", medArtKb);
-			// The year is parsed from source.publication_years, but on failure year_of_publication
+			// The year is parsed from source.publication_years, and on failure its raw text
 			// is what gets stored.
 			years = inp.getText("source.publication_years");
 			if (years.length() > 4) {
@@ -187,7 +187,7 @@ public class ImportFromAdlib extends InterruptibleProcess {
 				try {
 					doKata.setInt("Jahrgang", Integer.parseInt(years));
 				} catch (NumberFormatException e) {
-					doKata.setText("ErschBem", inp.getText("year_of_publication"));
+					doKata.setText("ErschBem", inp.getText("source.publication_years"));
 				}
 			}
 			doKata.setText("Bandangabe", inp.getText("source.volume"));
