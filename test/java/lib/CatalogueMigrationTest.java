@@ -56,6 +56,15 @@ class CatalogueMigrationTest
 	}
 
 	@Test
+	void skBuchLoanOfARowWithoutCopyIsNotBooked() throws Exception
+	{
+		TestDatabase.newReader("SQ00001", "Quast", "Quirin");
+		MainInfoTest.run("import-skbuch", "", TestDatabase.textFile("BUECHER2.csv", "Cp1252", "BBARCODE;ISBN;TITEL;VERLAG;PREIS_EURO;ZUSTAND;ENTLIEHEN;SCHUELER1;RAUS1",
+				"SB-1;;Physik 7;Schulverlag;9,90;1;FALSCH;;", ";;Physik 7;Schulverlag;9,90;1;WAHR;SQ00001 Quast;01.09.2024"));
+		assertEquals("0", rows("select count(*) from Ausleihe a join Medien m on m.MedienNi = a.MedienNi where MedienEtik like ?", "SB-%"));
+	}
+
+	@Test
 	void scannerLoansAreBookedAndTheFailuresReported() throws Exception
 	{
 		TestDatabase.newReader("SC-1", "Scanner", "Sina");

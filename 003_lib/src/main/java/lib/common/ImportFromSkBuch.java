@@ -168,7 +168,7 @@ public class ImportFromSkBuch extends CSVImport implements InterruptibleProcess2
     		DoLeser doLeser = new DoLeser();
     		doLeser.setSilentUpdate(true);
     		DoAusl doAusl = new DoAusl();
-    		doMedien.setSilentUpdate(true);
+    		doAusl.setSilentUpdate(true);
 
     		// Rows are expected in title order. A row whose title equals the previous one reuses
     		// the catalog row still loaded in doKata, whatever its ISBN. Otherwise a found ISBN
@@ -226,7 +226,7 @@ public class ImportFromSkBuch extends CSVImport implements InterruptibleProcess2
     				}
     				doMedien.insert();
     			}
-    			if(entliehen && schueler.length()>=7) {
+    			if(entliehen && schueler.length()>=7 && medienEtik!=null && medienEtik.length()>0) {
     				// The first 7 characters are the reader barcode, matching the 7-wide BARCODE
     				// column of the student file.
     				String barcode = schueler.substring(0, 7); 
@@ -252,6 +252,7 @@ public class ImportFromSkBuch extends CSVImport implements InterruptibleProcess2
     		doKata.free(); 
     		doMedien.free(); 
     		doAusl.free(); 
+    		doLeser.free(); 
     	} catch (FileNotFoundException e) {
     		Logger.getInstance().error(this.getClass(), e);
     	} catch (IOException e) {
