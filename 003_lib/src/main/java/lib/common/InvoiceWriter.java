@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import lib.data.A;
 import lib.data.DoRechnung;
@@ -60,10 +61,12 @@ public class InvoiceWriter extends WordWriter {
 		java.util.Date buchungsdatum = new Date(System.currentTimeMillis());
 		SimpleDateFormat jjjjmmddhhmmssmmm = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		SimpleDateFormat jjjjmmdd = new SimpleDateFormat("yyyyMMdd");		
-		SimpleDateFormat hhmmssmmm = new SimpleDateFormat("hhmmssmmm");									
+		SimpleDateFormat hhmmssmmm = new SimpleDateFormat("HHmmssSSS");									
 		String messageId = "DTCV"+jjjjmmdd.format(buchungsdatum)+hhmmssmmm.format(buchungsdatum);
 		SimpleDateFormat jjjj_mm_dd = new SimpleDateFormat("yyyy-MM-dd");		
 		SimpleDateFormat hhDmmDssPsss = new SimpleDateFormat("HH:mm:ss.SSS");									
+		jjjj_mm_dd.setTimeZone(TimeZone.getTimeZone("UTC"));
+		hhDmmDssPsss.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String creDtTm = jjjj_mm_dd.format(buchungsdatum)+"T"+hhDmmDssPsss.format(buchungsdatum)+"Z";
 		int nbOfTxs = 0;
 		double ctrlSum = 0.0;
