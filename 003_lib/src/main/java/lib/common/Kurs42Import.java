@@ -170,8 +170,12 @@ public class Kurs42Import extends LeserImport {
         inputFile.close();
         // The file is reopened with the encoding from checkKurseFile.
         DataTextObjectWithDelimiter inp = new DataTextObjectWithDelimiter(filePath, delimiter, kursEncoding);
-        importKurse(inp);
-        inp.close();
+        try {
+            importKurse(inp);
+        }
+        finally {
+            inp.close();
+        }
     }
 
     private void importKurse(DataTextObjectWithDelimiter inp) throws CSVImport.NoDataFoundException {
@@ -234,8 +238,12 @@ public class Kurs42Import extends LeserImport {
         inputFile.close();
         // The file is reopened with the encoding from checkKursZuordnungFile.
         DataTextObjectWithDelimiter inp = new DataTextObjectWithDelimiter(filePath, delimiter, kursZOEncoding);
-        importKurszuordnung(inp);
-        inp.close();
+        try {
+            importKurszuordnung(inp);
+        }
+        finally {
+            inp.close();
+        }
     }
 
     private void importKurszuordnung(DataTextObjectWithDelimiter inp) throws CSVImport.NoDataFoundException {
@@ -270,9 +278,9 @@ public class Kurs42Import extends LeserImport {
             }
         }
 
-        // Only the name and first-name columns are checked here; without a GebDat column,
+        // The name, first-name and course designation columns are checked here; without a GebDat column,
         // dateOfBirth stays null for every row.
-        if (colName == 0 || colFirstName == 0) {
+        if (colName == 0 || colFirstName == 0 || colKursKb == 0) {
             throw new CSVImport.NoDataFoundException(this, kursZuordnungMandatory);
         }
 
