@@ -129,8 +129,12 @@ public class KursImportAllgemeinBeiID extends LeserImport {
         char delimiter = guessDelimiter(line);
         inputFile.close();
         DataTextObjectWithDelimiter inp = new DataTextObjectWithDelimiter(filePath, delimiter, kursEncoding);
-        importKurse(inp);
-        inp.close();
+        try {
+            importKurse(inp);
+        }
+        finally {
+            inp.close();
+        }
     }
 
     private void importKurse(DataTextObjectWithDelimiter inp) throws CSVImport.NoDataFoundException {
@@ -213,8 +217,12 @@ public class KursImportAllgemeinBeiID extends LeserImport {
         char delimiter = guessDelimiter(line);
         inputFile.close();
         DataTextObjectWithDelimiter inp = new DataTextObjectWithDelimiter(filePath, delimiter, kursZOEncoding);
-        importKurszuordnung(inp);
-        inp.close();
+        try {
+            importKurszuordnung(inp);
+        }
+        finally {
+            inp.close();
+        }
     }
 
     private void importKurszuordnung(DataTextObjectWithDelimiter inp) throws CSVImport.NoDataFoundException {
@@ -227,9 +235,6 @@ public class KursImportAllgemeinBeiID extends LeserImport {
         DoLeser doLeser = new DoLeser();
         DoLeserKurse doLeserKurse = new DoLeserKurse();
         doLeserKurse.setSilentUpdate(true);
-        // Every student–course link is removed before the header is even read, so this file
-        // replaces all assignments. The links stay removed when the header check below throws.
-        doLeserKurse.unlinkAllCompletely();
 
         inp.nextRow();
         for (int columnIndex = 0; columnIndex < maxColCheck | (headerField = inp.getText(++columnIndex)).length() > 0; ) {
@@ -241,10 +246,14 @@ public class KursImportAllgemeinBeiID extends LeserImport {
             }
         }
 
-        // Only SchuelerID is checked; the course column is read without a check.
-        if (colId == 0) {
+        // SchuelerID and Kuerzel are both required.
+        if (colId == 0 || colKursKb == 0) {
             throw new CSVImport.NoDataFoundException(this, kursZuordnungMandatory);
         }
+
+        // Every student–course link is removed once the header is valid, so this file
+        // replaces all assignments.
+        doLeserKurse.unlinkAllCompletely();
 
         while ((aliveConfirmer == null || aliveConfirmer.isToRun()) && inp.nextRow()) {
             id = inp.getText(colId);
