@@ -1392,6 +1392,7 @@ public class LendTransaction extends Transaction
 	public synchronized void prolong(int medienNi, Date toDate, DoLeser doLeser) {
 		doAusl.prolong(medienNi, toDate);
 		if (car != null) {
+			doMedien.load(medienNi);
 			doKata.load(doMedien.getInt("KatalogNi"));
 			car.log(1, doLeser, doKata, doMedien, doAusl);
 		}
@@ -1467,7 +1468,7 @@ public class LendTransaction extends Transaction
 					objects.add(faellig);
 
 					if (showProlong) {
-						objects.add(doAusl.getInt("AnzVerl"));
+						objects.add(doAuslK.getInt("AnzVerl"));
 					}
 
 					result.addIndexedRow(objects.toArray(new Object[objects.size()]), doAuslK.getIdentifier());
@@ -2055,6 +2056,27 @@ public class LendTransaction extends Transaction
 		}
 		if (doAuslForCounting != null) {
 			doAuslForCounting.free();
+		}
+		if (doMedienFor2ndAccess != null) {
+			doMedienFor2ndAccess.free();
+		}
+		if (doStatMedien != null) {
+			doStatMedien.free();
+		}
+		if (doLeserFremd != null) {
+			doLeserFremd.free();
+		}
+		if (doKauf != null) {
+			doKauf.free();
+		}
+		if (doLeserBuchInfo != null) {
+			doLeserBuchInfo.free();
+		}
+		if (doBedarPos != null) {
+			doBedarPos.free();
+		}
+		if (doAuslK != null) {
+			doAuslK.free();
 		}
 
 		if (car != null) {
