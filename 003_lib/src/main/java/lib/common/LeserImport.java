@@ -216,9 +216,11 @@ public abstract class LeserImport extends CSVImport {
     DataTextObjectWithDelimiter inp = 
     		new DataTextObjectWithDelimiter(filePath, delimiter, schuelerEncoding, true);
 
-    importSchueler(inp, useId);
-
-    inp.close();
+    try {
+      importSchueler(inp, useId);
+    } finally {
+      inp.close();
+    }
   }
 
   protected void importSchueler(DataTextObjectWithDelimiter inp) throws NoDataFoundException {
@@ -1498,6 +1500,7 @@ public abstract class LeserImport extends CSVImport {
 
     if (cpInternal.colNachname == 0 && cpInternal.colVorname == 0) {
       cpInternal = null;
+      inpInternal.close();
       inpInternal = null;
       throw new NoDataFoundException(this, getMessage(getSchuelerMandatory()));
     }
