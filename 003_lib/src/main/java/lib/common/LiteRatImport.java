@@ -67,8 +67,12 @@ public class LiteRatImport extends KatalogCSVImport {
         Logger.getInstance().debug(getClass(), "using delimiter " + delimiter);
         // The file is reopened with the guessed delimiter and the inherited encoding.
         DataTextObjectWithDelimiter inp = new DataTextObjectWithDelimiter(filePath, delimiter, encoding);
-        importData(inp, useId);
-        inp.close();
+        try {
+            importData(inp, useId);
+        }
+        finally {
+            inp.close();
+        }
     }
 
     /**
