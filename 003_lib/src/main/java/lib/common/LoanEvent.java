@@ -14,4 +14,8 @@ public class LoanEvent {
 	public LoanEvent(Map<Identifier, Double> dueChargeByReader) {
 		this.dueChargeByReader = dueChargeByReader;
 	}
+
+	public Map<Identifier, Double> getDueChargeByReader() {
+		return dueChargeByReader;
+	}
 }
