@@ -81,8 +81,9 @@ class Sip2Test
 		}
 		in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
 
-		assertEquals("941", ask("9300CNsip|COgeheim|CPlib"));
 		assertEquals("940", ask("9300CNsip|COfalsch|CPlib"));
+		assertTrue(ask("23001" + DATE + "AO1|AAS-R1|AC|AD").startsWith("23 not allowed"));
+		assertEquals("941", ask("9300CNsip|COgeheim|CPlib"));
 		String status = ask("23001" + DATE + "AO1|AAS-R1|AC|AD");
 		assertTrue(status.startsWith("24") && status.contains("|AESelbst, Sina (AE)|BLY|"), status);
 

@@ -81,6 +81,8 @@ public class SIP2SocketResponderSession extends ExemptibleManagerImplementation 
     private DoKata doKata;
     
     private LoanAcceptance acceptance;
+    
+    private boolean loggedIn = false;
 
     public SIP2SocketResponderSession(Socket clientSocket) {
         this.clientSocket = clientSocket;
@@ -185,6 +187,11 @@ public class SIP2SocketResponderSession extends ExemptibleManagerImplementation 
                 else
                 if ("93".equals(id)) {
                     out.write(login(data));
+                }
+                else
+                if (!loggedIn && !"kill".equals(inputLine)) {
+                    out.write(id + " not allowed without login");
+                    Logger.getInstance().warn(getClass(), id + " not allowed without login");
                 }
                 else
                 if ("23".equals(id)) {
@@ -307,11 +314,11 @@ public class SIP2SocketResponderSession extends ExemptibleManagerImplementation 
         String userId = getValueOf("CN", varData);
         String password = getValueOf("CO", varData);
         
-        response = "94";
-        response += doUser.loadById(userId)
+        loggedIn = doUser.loadById(userId)
                 && !"".equals(password) && Crypt.encrypt(password).equals(doUser.getText("BnPasswort"))
-                && doUser.getText("GruppenId").length() > 0 && doUser.getText("GruppenId").compareTo("6") <= 0
-                ? "1" : "0";
+                && doUser.getText("GruppenId").length() > 0 && doUser.getText("GruppenId").compareTo("6") <= 0;
+        response = "94";
+        response += loggedIn ? "1" : "0";
         
         Logger.getInstance().debug(getClass(), "response = " + response);
         return response;
@@ -404,7 +411,7 @@ public class SIP2SocketResponderSession extends ExemptibleManagerImplementation 
         
         ReaderIdResult idResult = getReaderIdResult(s, patronPassword);
         
-        if (idResult.state < 2) {
+        if (idResult.state == 0) {
             WhereCondition wc;
             
             wc = new WhereCondition(doAusl);
@@ -413,7 +420,7 @@ public class SIP2SocketResponderSession extends ExemptibleManagerImplementation 
             
             while (doAusl.nextRow()) {
                 doMedien.load(doAusl.getInt("MedienNi"));
-                if (doAusl.getDate("Rueckgabe").getTime() < System.currentTimeMillis()) {
+                if (doAusl.getDate("Rueckgabe").getTime() < MustCalendar.getTodaySqlDate().getTime()) {
                     itemArea += pair("AT", doMedien.getText("MedienEtik"));
                     overdueCounter++;
                 }
@@ -456,10 +463,12 @@ public class SIP2SocketResponderSession extends ExemptibleManagerImplementation 
         response += pair("AF", idResult.state == 0 ? currentReader.getTitledFullName() + " (AF)" : idResult.stateDescription + " (AF)" );
         response += pair("AG", idResult.state == 0 ? currentReader.getTitledFullName() + " (AG)" : idResult.stateDescription + " (AG)");
         
-        String addressline = currentReader.getText("PLZ");
-        addressline += " " + currentReader.getText("Ort");
-        addressline += " " + currentReader.getText("Strasse");
-        response += pair("BD", addressline.trim());
+        if (idResult.state != 1) {
+            String addressline = currentReader.getText("PLZ");
+            addressline += " " + currentReader.getText("Ort");
+            addressline += " " + currentReader.getText("Strasse");
+            response += pair("BD", addressline.trim());
+        }
         
         response += itemArea;
 
