@@ -68,7 +68,7 @@ public class SRUUtil {
 							pos2 = subField.content.indexOf(",",pos);
 						}
 						if (pos2 != -1) { 
-							extract = subField.content.substring(pos, pos2 - 1);
+							extract = subField.content.substring(pos, pos2);
 						} else {
 							extract = subField.content.substring(pos);
 						}
@@ -86,7 +86,7 @@ public class SRUUtil {
 							}
 						}
 					}
-				} else if (dataField.tag.equals("082")) {
+				} else if (is(dataField, subField, "082", "a")) {
 					String systemId = subField.content;
 					// Only the part before a slash is kept, so "830/12" becomes "830".
 					int slashPos = systemId.indexOf('/');
