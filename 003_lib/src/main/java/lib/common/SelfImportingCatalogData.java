@@ -96,9 +96,12 @@ public class SelfImportingCatalogData extends CatalogData {
 		parentCatalogData = null;
 		String line = null;
 		mabId = "";
-		while ((line = bufReader.readLine()) != null)
-			importLine(line);
-		bufReader.close();
+		try {
+			while ((line = bufReader.readLine()) != null)
+				importLine(line);
+		} finally {
+			bufReader.close();
+		}
 		if (parentCatalogData != null) {
 			bandangabe += ": " + titel;
 			titel = parentCatalogData.titel;
