@@ -139,7 +139,7 @@ public class SlowLetter extends SimplePrinting implements SlowNotificationsInter
         if (plainFont == null) {
             initFonts(g, pf);
         }
-        SlowLetterReaderDto readerDto = leserService.getSlowLetterReaderDto(new Identifier(data.leserNi), true);
+        SlowLetterReaderDto readerDto = leserService.getSlowLetterReaderDto(new Identifier(data.leserNi), writeToGuardianIfAvailable);
         if (readerDto.getAuslGruNi().getIntIdentifier() > 0) {
             printLoanGroup(g, pf, readerDto);
         }
@@ -314,12 +314,12 @@ public class SlowLetter extends SimplePrinting implements SlowNotificationsInter
             addressLineXPos = maxXPos;
             for (String line : readerDto.getAddressLines()) {
                 int posX = getRightAlignStartPoint(g, line, maxXPos);
-                // Keeps the largest start position among the address lines and the date, so all of
+                // Keeps the smallest start position among the address lines and the date, so all of
                 // them share one left edge.
-                addressLineXPos = Math.max(addressLineXPos, posX);
+                addressLineXPos = Math.min(addressLineXPos, posX);
             }
             int datePosX = getRightAlignStartPoint(g, dateString, maxXPos);
-            addressLineXPos = Math.max(addressLineXPos, datePosX);
+            addressLineXPos = Math.min(addressLineXPos, datePosX);
         } else {
             addressLineXPos = leftMargin;
         }
@@ -417,8 +417,8 @@ public class SlowLetter extends SimplePrinting implements SlowNotificationsInter
                 return;
             }
 
-            // Append ":" to rakzei if a date or price line follows
-            if (printDate || printPrice) firstLine += ":";
+            // Append ":" to rakzei if a date, days or price line follows
+            if (printDate || printDays || printPrice) firstLine += ":";
 
             // Wrap the "firstLine" string
             List<String> lines = wrap(firstLine, g, WIDTH_RAKZEI);
