@@ -155,9 +155,10 @@ public class SlowListCsvExport extends ExemptibleManagerImplementation implement
             doAuslK.closePreparedStatementsForWhereCondition();
 
         } catch (Exception e) {
-            // Any exception, including a write failure, is logged and not rethrown, so the file
+            // Any exception, including a write failure, is logged and rethrown, since the file
             // may be left incomplete.
             Logger.getInstance().error(getClass(), e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -746,7 +746,7 @@ public class Main
 			thread.join();
 		}
 		if (file != null) {
-			// the exports only log their failures: no file, an older one or an empty one (unknown charset; the MAB export has none and is empty for an empty catalogue) was not written
+			// most exports only log their failures: no file, an older one or an empty one (unknown charset; the MAB export has none and is empty for an empty catalogue) was not written
 			boolean written = (new java.io.File(file).length() > 0 || args[0].equals("export-mab")) && new java.io.File(file).lastModified() >= start;
 			out.println((written ? "written: " : "not written: ") + file);
 			return written ? 0 : 1;
