@@ -111,6 +111,7 @@ public class SlowListDocxExport extends ExemptibleManagerImplementation implemen
             wordPackage.save(exportFile);
         } catch (final Exception e) {
             log.error("e: ", e);
+            throw new RuntimeException(e);
         }
     }
 
