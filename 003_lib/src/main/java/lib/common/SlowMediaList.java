@@ -125,23 +125,26 @@ public class SlowMediaList extends FileOutputThread {
   		doAuslLeserKata.extendPreview(wc, previewDays);
         query += " where " + wc.toString() + " order by " + orderFields;
         doAuslLeserKata.openQuery(query);
+        try {
         
-        while (isToRun() && doAuslLeserKata.nextRow()) {
-        	out.writeln("<TR VALIGN=TOP>");
-	        out.writeln("<TD COLSPAN=" + leftMargin + "> </TD>");
-	        out.writeln("<TD COLSPAN=10 NOWRAP>" + doAuslLeserKata.getSignatureMax() + "</TD>");
-	        out.writeln("<TD COLSPAN=1> </TD>");
-	        out.writeln("<TD COLSPAN=51>" + doAuslLeserKata.getText("RAKkurz") + "</TD>");
-	        out.writeln("<TD COLSPAN=1> </TD>");
-	        out.writeln("<TD COLSPAN=20>" + doAuslLeserKata.getText("MedienEtik") + "</TD>");
-	        out.writeln("<TD COLSPAN=1> </TD>");
-	        out.writeln("<TD COLSPAN=5>" + doAuslLeserKata.getText("MedArtKb") + "</TD>");
-	        out.writeln("</TR>");
-	    }
+            while (isToRun() && doAuslLeserKata.nextRow()) {
+            	out.writeln("<TR VALIGN=TOP>");
+    	        out.writeln("<TD COLSPAN=" + leftMargin + "> </TD>");
+    	        out.writeln("<TD COLSPAN=10 NOWRAP>" + doAuslLeserKata.getSignatureMax() + "</TD>");
+    	        out.writeln("<TD COLSPAN=1> </TD>");
+    	        out.writeln("<TD COLSPAN=51>" + doAuslLeserKata.getText("RAKkurz") + "</TD>");
+    	        out.writeln("<TD COLSPAN=1> </TD>");
+    	        out.writeln("<TD COLSPAN=20>" + doAuslLeserKata.getText("MedienEtik") + "</TD>");
+    	        out.writeln("<TD COLSPAN=1> </TD>");
+    	        out.writeln("<TD COLSPAN=5>" + doAuslLeserKata.getText("MedArtKb") + "</TD>");
+    	        out.writeln("</TR>");
+    	    }
         
-        // Runs once for each runKata call, because the same data object is reopened for every
-        // block.
-        doAuslLeserKata.closeQuery();
+        } finally {
+            // Runs once for each runKata call, because the same data object is reopened for every
+            // block.
+            doAuslLeserKata.closeQuery();
+        }
     }
 	
     private void outputTitle()
