@@ -16,6 +16,7 @@ import de.lorvatra.util.StringFunctions;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -317,13 +318,14 @@ public class TableCreator extends TableCreatorStd {
 		DoAuslGru doAuslGru = new DoAuslGru();
 		try {
 			// A few checks use the throwing query and catch SQLException instead of testing the
-			// boolean result; the object is freed only when the query succeeds.
+			// boolean result; here the object is freed in either case.
 			doAuslGru.openQueryThrowException("select AuslGruIstArchiv from " + doAuslGru.getTableName());
 			doAuslGru.closeQuery();
 			doAuslGru.free();
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_AUSLGRUARCHIV;
+			doAuslGru.free();
 		}
 		doAuslGru = null;
 		
@@ -525,6 +527,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_AUSLGRUFOLGE;
+			doAuslGru.free();
 		}
 		doAuslGru = null;
 
@@ -536,6 +539,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_AUSLK;
+			doKata.free();
 		}
 		doKata = null;
 
@@ -547,6 +551,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_DOKUMENTE;
+			doKata.free();
 		}
 		doKata = null;
 
@@ -558,6 +563,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_NUTZDAUER_2;
+			doKataNutz.free();
 		}
 		doKataNutz = null;
 		
@@ -569,6 +575,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_NUTZDAUER;
+			doKata.free();
 		}
 		doKata = null;
 
@@ -580,6 +587,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_KATA_KURSE;
+			doKata.free();
 		}
 		doKata = null;
 
@@ -591,6 +599,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_KLASSENSTUFE_2_BIS_4;
+			doKata.free();
 		}
 		doKata = null;
 
@@ -602,6 +611,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_NICHT_OEFFENTLICH;
+			doKata.free();
 		}
 		doKata = null;
 
@@ -613,6 +623,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_LESER_BUCH_INFO;
+			doKata.free();
 		}
 		doKata = null;
 
@@ -624,6 +635,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_KLASSENSTUFE;
+			doAuslGru.free();
 		}
 		doAuslGru = null;
 
@@ -635,6 +647,7 @@ public class TableCreator extends TableCreatorStd {
 		}
 		catch (SQLException e) {
 			updateLevel = UPDATE_USER_PROLONG;
+			doUser.free();
 		}
 		doUser = null;
 
@@ -1221,7 +1234,9 @@ public class TableCreator extends TableCreatorStd {
 			try {
 				// The 2015 media types are written on their own connection from
 				// connectionSpecification; a failure to open it is only logged.
-				create2015MediaTypes(new DoMedArt(Global.getInstance().connectionSpecification.getConnection()));
+				Connection connection = Global.getInstance().connectionSpecification.getConnection();
+				create2015MediaTypes(new DoMedArt(connection));
+				connection.close();
 			}
 			catch (ClassNotFoundException e) {
 				Logger.getInstance().error(getClass(), e);
@@ -1249,7 +1264,8 @@ public class TableCreator extends TableCreatorStd {
 			updateTable(new DoSystem());
 			updateTable(new DoAuslGru());
 			try {
-				DoAuslGru doAuslGru = new DoAuslGru(Global.getInstance().connectionSpecification.getConnection());
+				Connection connection = Global.getInstance().connectionSpecification.getConnection();
+				DoAuslGru doAuslGru = new DoAuslGru(connection);
 				doAuslGru.select("*");
 				// Re-saving every row without changing a value lets the save logic fill the column
 				// that updateTable just added; a failure here is only logged, so the update level
@@ -1258,6 +1274,7 @@ public class TableCreator extends TableCreatorStd {
 					doAuslGru.save();
 				}
 				doAuslGru.closeQuery();
+				connection.close();
 			}
 			catch (ClassNotFoundException e) {
 				Logger.getInstance().error(getClass(), e);
@@ -1314,8 +1331,8 @@ public class TableCreator extends TableCreatorStd {
 			Parameter.destroyInstance();
 			Global.getInstance().closeMainConnection();
 			Global.getInstance().createOrCheckConnections();
-			try {
-				Global.getInstance().getMainConnection().createStatement().execute("drop table LeserKurse");
+			try (Statement st = Global.getInstance().getMainConnection().createStatement()) {
+				st.execute("drop table LeserKurse");
 			}
 			catch (SQLException e) {
 				// do nothing ... let's pretend the table has never been here
@@ -1850,13 +1867,15 @@ public class TableCreator extends TableCreatorStd {
 						// position 0 or 1 is skipped.
 						if (pos > 1) {
 							String id = fileName.substring(1, pos);
-							stmtForSaving.setBinaryStream(1, new FileInputStream(file));
-							try {
-								stmtForSaving.setInt(2, Integer.valueOf(id));
-								stmtForSaving.executeUpdate();
-							}
-							catch (NumberFormatException e) {
-								Logger.getInstance().debug(getClass(), e);
+							try (FileInputStream in = new FileInputStream(file)) {
+								stmtForSaving.setBinaryStream(1, in);
+								try {
+									stmtForSaving.setInt(2, Integer.valueOf(id));
+									stmtForSaving.executeUpdate();
+								}
+								catch (NumberFormatException e) {
+									Logger.getInstance().debug(getClass(), e);
+								}
 							}
 						}
 					}
@@ -1865,6 +1884,9 @@ public class TableCreator extends TableCreatorStd {
 					Logger.getInstance().error(getClass(), e);
 				}
 				catch (FileNotFoundException e) {
+					Logger.getInstance().error(getClass(), e);
+				}
+				catch (IOException e) {
 					Logger.getInstance().error(getClass(), e);
 				}
 			}
