@@ -223,4 +223,22 @@ class MailJobsTest
 		assertTrue(pdf.contains("9783150066157 Fontane. Theodor: Effi Briest 3 6.80 EUR 20.40 EUR"), pdf);
 		assertTrue(pdf.contains("MwSt.-Code MwSt.-Satz Gesamt zzgl. MwSt. MwSt. Gesamt inkl. MwSt.\n4 7.00 % 20.40 EUR 1.43 EUR 21.83 EUR"), pdf);
 	}
+
+	@Test
+	void theLastPageOfALongQuoteCarriesTheSum() throws Exception
+	{
+		List<lib.common.catalogQuote.dto.CatalogQuoteExportDto.CatalogEntry> entries = new ArrayList<>();
+		for (int i = 10; i < 50; i++) {
+			entries.add(new lib.common.catalogQuote.dto.CatalogQuoteExportDto.CatalogEntry("97831500000" + i, "Titel " + i, 1, 1.0));
+		}
+		new lib.common.catalogQuote.CatalogQuoteExport(new lib.common.catalogQuote.CatalogQuoteExportServicePdfImpl())
+				.print(new lib.common.catalogQuote.dto.CatalogQuoteExportDto(18, "4711", entries));
+
+		MimeMultipart multipart = (MimeMultipart) greenMail.getReceivedMessages()[0].getContent();
+		org.apache.pdfbox.pdmodel.PDDocument pdf = Loader.loadPDF(multipart.getBodyPart(1).getInputStream().readAllBytes());
+		PDFTextStripper stripper = new PDFTextStripper();
+		stripper.setStartPage(pdf.getNumberOfPages());
+		String lastPage = stripper.getText(pdf);
+		assertTrue(pdf.getNumberOfPages() > 1 && lastPage.contains("MwSt.-Code"), pdf.getNumberOfPages() + " pages, the last: " + lastPage);
+	}
 }

@@ -480,12 +480,12 @@ public class CatalogQuoteExport {
 
             this.printPageIndex(values, positions);
 
-            // Check whether some entries in the orderList are still unprinted
-            boolean areAllBooksPrinted = this.orderList.getCatalogEntries().stream().anyMatch(catalogEntry -> !catalogEntry.isEntryPrinted());
+            // Check whether every entry in the orderList is already printed
+            boolean areAllBooksPrinted = this.orderList.getCatalogEntries().stream().allMatch(catalogEntry -> catalogEntry.isEntryPrinted());
 
-            // Reached only when every entry is marked printed. The page then ends with price
-            // information and no SumTable, and still returns GO_NEXT_PAGE.
-            if (!areAllBooksPrinted) { // If it was the last page to be printed, display the price information
+            // Reached only while some entries remain unprinted. The page then ends with price
+            // information and no SumTable, and returns GO_NEXT_PAGE.
+            if (!areAllBooksPrinted) { // If entries remain for later pages, display the price information only
                 this.printPriceInformation(this.printingService.goDown(mainTableContentBorders.getTop(), mainTableContentBorders.getHeight(), Y_PADDING * 4), this.pageDimensions.getRight());
 
                 //And that's it folks
@@ -494,7 +494,7 @@ public class CatalogQuoteExport {
         }
 
         // Everything from here on runs when the page's rows stayed above the limit on the first
-        // page, or when entries remain unprinted.
+        // page, or when no entries remain unprinted.
         float sumTableTopMargin = Y_PADDING * 2; //Margin between the last table and the SumTable.
 
         //Calculate the order's sum and print SumTable
@@ -543,7 +543,7 @@ public class CatalogQuoteExport {
 
         //Print the dimensions of our page index
         this.printingService.drawRect(new Rectangle(positions.getTableStartXPos(),
-                positions.getTableEndYPos(),
+                positions.getTableStartYPos(),
                 positions.getTableEndXPos() - positions.getTableStartXPos(),
                 Math.abs(positions.getTableStartYPos() - positions.getTableEndYPos())));
 
@@ -581,7 +581,7 @@ public class CatalogQuoteExport {
         float logoWidth = LOGO_WIDTH;
         ImageIcon logo = this.printingService.printImage(logoBorders.getXPos(), logoBorders.getTop(), logoWidth, new File(logoFilePath));
         // The height is derived from the icon's pixel size and the fixed 125 logo width.
-        float logoHeight = logo.getIconWidth() / logoWidth * logo.getIconHeight();
+        float logoHeight = logoWidth / logo.getIconWidth() * logo.getIconHeight();
 
         logoBorders.setWidth(logoWidth);
         logoBorders.setHeight(logoHeight);
@@ -899,8 +899,8 @@ public class CatalogQuoteExport {
                 Y_PADDING * 9);
 
         pageFooterBorders.setXPos(pageDimensions.getLeft());
-        pageFooterBorders.setYPos(printingService.goDown(localY,
-                plain6FontHeight));
+        float footerBottomYPos = printingService.goDown(localY,
+                plain6FontHeight);
         pageFooterBorders.setWidth(pageDimensions.getWidth());
 
         //Wrap pages footer text
@@ -916,12 +916,12 @@ public class CatalogQuoteExport {
         //Print page footer
         localY = printPageFooterLine(PLAIN_FONT.deriveFont(6f), localY, thirdLineVector);
         localY = printPageFooterLine(PLAIN_FONT.deriveFont(7f), localY, secondLineVector);
-        printPageFooterLine(PLAIN_FONT.deriveFont(7f), localY, firstLineVector);
+        localY = printPageFooterLine(PLAIN_FONT.deriveFont(7f), localY, firstLineVector);
+        pageFooterBorders.setYPos(localY);
 
-        // The computed height is the absolute difference between the top and the top moved down by
-        // the current height. With the initial height still unset, that is whatever Rectangle
-        // defaults to.
-        pageFooterBorders.setHeight(Math.abs(pageFooterBorders.getTop() - printingService.goDown(pageFooterBorders.getTop(), pageFooterBorders.getHeight())));
+        // The computed height is the absolute difference between the top, above the topmost
+        // footer line, and the bottom below the lowest footer line.
+        pageFooterBorders.setHeight(Math.abs(footerBottomYPos - pageFooterBorders.getTop()));
 
         return pageFooterBorders;
     }
@@ -1484,14 +1484,14 @@ public class CatalogQuoteExport {
 
         //Calculate the beginning of the titles side by side the prices and right align the prices based on the widest one
         float titlesEndXPos = positions.getTableEndXPos() - widestPriceLength - 5;
-        float priceWithoutVatTitleXPos = AlignUtils.getRightAlignStartPoint(this.printingService.getStringWidth(font, titles.getPriceWithoutVatTitle()), titlesEndXPos);
+        float priceWithoutVatTitleXPos = AlignUtils.getRightAlignStartPoint(this.printingService.getStringWidth(font, titles.getPriceWithoutVatUnderTableTitle()), titlesEndXPos);
         float vatPriceTitleXPos = AlignUtils.getRightAlignStartPoint(this.printingService.getStringWidth(font, titles.getVatPriceUnderTableTitle()), titlesEndXPos);
-        float priceWithVatTitleXPos = AlignUtils.getRightAlignStartPoint(this.printingService.getStringWidth(font, titles.getPriceWithVatTitle()), titlesEndXPos);
+        float priceWithVatTitleXPos = AlignUtils.getRightAlignStartPoint(this.printingService.getStringWidth(font, titles.getPriceWithVatUnderTableTitle()), titlesEndXPos);
 
         //Display titles
-        this.printingService.writeTextAtPos(priceWithoutVatTitleXPos, firstLineYPos, titles.getPriceWithoutVatTitle());
+        this.printingService.writeTextAtPos(priceWithoutVatTitleXPos, firstLineYPos, titles.getPriceWithoutVatUnderTableTitle());
         this.printingService.writeTextAtPos(vatPriceTitleXPos, secondLineYPos, titles.getVatPriceUnderTableTitle());
-        this.printingService.writeTextAtPos(priceWithVatTitleXPos, thirdLineYPos, titles.getPriceWithVatTitle());
+        this.printingService.writeTextAtPos(priceWithVatTitleXPos, thirdLineYPos, titles.getPriceWithVatUnderTableTitle());
 
         //Display prices
         this.printingService.writeTextAtPos(positions.getTableEndXPos(), firstLineYPos, 0, values.getPriceWithoutVat(), font, FontAlign.RIGHT);

@@ -54,6 +54,10 @@ public class SumTableTitles {
 		this.vatCodeTitle = vatCodeTitle;
 	}
 
+	public String getPriceWithoutVatUnderTableTitle() {
+		return priceWithoutVatUnderTableTitle;
+	}
+
 	public void setPriceWithoutVatUnderTableTitle(String priceWithoutVatUnderTableTitle) {
 		this.priceWithoutVatUnderTableTitle = priceWithoutVatUnderTableTitle;
 	}
@@ -64,6 +68,10 @@ public class SumTableTitles {
 
 	public void setVatPriceUnderTableTitle(String vatPriceUnderTableTitle) {
 		this.vatPriceUnderTableTitle = vatPriceUnderTableTitle;
+	}
+
+	public String getPriceWithVatUnderTableTitle() {
+		return priceWithVatUnderTableTitle;
 	}
 
 	public void setPriceWithVatUnderTableTitle(String priceWithVatUnderTableTitle) {
