@@ -106,6 +106,18 @@ public class CatalogQuoteExportServicePdfImpl implements CatalogQuoteExportServi
                 return GlobalInWui.getInstance().getAppResStr("CatalogQuote_Order_error_message");
             }
         } catch (Exception e) {
+            try {
+                if (currentContentStream != null) {
+                    currentContentStream.close();
+                }
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
+            try {
+                document.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
             throw new RuntimeException(e);
         }
     }
