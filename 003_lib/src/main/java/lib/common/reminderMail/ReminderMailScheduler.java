@@ -35,14 +35,19 @@ public final class ReminderMailScheduler {
             // not mail is sent on this run.
             Logger.getInstance().info(ReminderMailScheduler.class, "A reminder mail scheduler check occurred");
             //if mail has not been sent today,
-            if(!isMailAlreadySentToday()) {
-                //send mail
-                sendReminderMails();
-                //update the timestamp of the last sent mail in the parameters
-                Parameter.getInstance().setValueAsDateTime(Parameter.DATE_OF_LAST_AUTOMATIC_MAIL_SENT, new java.util.Date());
+            try {
+                if(!isMailAlreadySentToday()) {
+                    //send mail
+                    sendReminderMails();
+                    //update the timestamp of the last sent mail in the parameters
+                    Parameter.getInstance().setValueAsDateTime(Parameter.DATE_OF_LAST_AUTOMATIC_MAIL_SENT, new java.util.Date());
+                }
+            } catch (RuntimeException e) {
+                Logger.getInstance().error(ReminderMailScheduler.class, e);
+            } finally {
+                //and reschedule
+                currentTimer.schedule(new AutomaticSchedulerTask(),getNextMailSendingDateAndTime());
             }
-            //and reschedule
-            currentTimer.schedule(new AutomaticSchedulerTask(),getNextMailSendingDateAndTime());
         }
     }
 
