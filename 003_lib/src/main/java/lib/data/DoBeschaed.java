@@ -119,6 +119,7 @@ public class DoBeschaed extends DataObjectWithSessionData {
 			if (nextRow()) {
 				result = true;
 			}	
+			closeQuery();
 		}
 		return result;
 	}
