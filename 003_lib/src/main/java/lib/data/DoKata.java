@@ -26,6 +26,7 @@ import de.lorvatra.util.StringFunctions;
 
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -851,7 +852,7 @@ public class DoKata extends DataObjectWithSessionData {
 				String medienEtik = doMedien.getText("MedienEtik");
 				try{
 					// Runs of consecutive numeric labels of equal length are compressed, e.g.
-					// 0101, 0102, 0103, 0107 gives "0101..0103, 0107". Non-numeric labels end no
+					// 0101, 0102, 0103, 0107 gives "0101..0103, 0107". Non-numeric labels end a
 					// run and are listed as they are.
 					if (lastMedienEtik != null && 
 						  lastMedienEtik.length() == medienEtik.length() &&
@@ -868,6 +869,11 @@ public class DoKata extends DataObjectWithSessionData {
 						beginMedienEtik = null;
           }
 				} catch(NumberFormatException nfe) {
+					if (beginMedienEtik != null && lastMedienEtik != null) {
+						result.append("..");
+						result.append(lastMedienEtik);
+					}
+					beginMedienEtik = null;
 				}
 				if (! skipItem) {
 					if (result.length() > 0)
@@ -1348,6 +1354,10 @@ public class DoKata extends DataObjectWithSessionData {
                 available + " " + sessionResources.getAppResStr("verfuegbar") + ", " + 
                 lends + " " + sessionResources.getAppResStr("verliehen");
       }
+      doStandort.closeQuery();
+      doStandort.free();
+      // The counters now hold the last location's figures, so the cache is marked stale.
+      lastCompleteAnalyzedKatalogNi = 0;
     }
 
     return result;
@@ -1508,17 +1518,19 @@ public class DoKata extends DataObjectWithSessionData {
         try {
             // A removed catch word's chain is deleted only if no other catalog (KatalogNi differs
             // from this one) still contains it as a whole word in SchlagwSF.
-            ResultSet rs = getConnection().prepareStatement("select count(KatalogNi) from Katalog where (" + 
+            try (PreparedStatement ps = getConnection().prepareStatement("select count(KatalogNi) from Katalog where (" + 
                   WhereCondition.getEntireWordCondition("SchlagwSF", schlwOri[i], " ;\n") +
-                ") and KatalogNi <> " + getIdentifyValueInt()).executeQuery();
-            if (rs.next()) {
-              if (rs.getInt(1) == 0) {
-                if (doSchlagwKet == null)
-                  register( doSchlagwKet = new DoSchlagwKet(getConnection()));
-                doSchlagwKet.delete(new Identifier(schlwOri[i]));
+                ") and KatalogNi <> " + getIdentifyValueInt());
+                 ResultSet rs = ps.executeQuery()) {
+              if (rs.next()) {
+                if (rs.getInt(1) == 0) {
+                  if (doSchlagwKet == null)
+                    register( doSchlagwKet = new DoSchlagwKet(getConnection()));
+                  doSchlagwKet.delete(new Identifier(schlwOri[i]));
+                }
               }
+              rs.close();
             }
-            rs.close();
         } catch (SQLException e) {
           Logger.getInstance().error(getClass(), e);
         }
@@ -1814,9 +1826,11 @@ public class DoKata extends DataObjectWithSessionData {
 					result.append(doKata2.getText("ISBN"));
 					result.append("), ");
 			}
+			doKata2.closeQuery();
 		}
-		// Removes the final ", "; if the select found no rows, the length is 0 and substring
-		// throws.
+		// Removes the final ", "; if the select found no rows, "" is returned.
+		if (result.length() == 0)
+			return "";
 		return result.substring(0, result.length() - 2);
 	}
 	
