@@ -13,6 +13,7 @@ import lib.common.Parameter;
 public class DoKataAddOn extends DataObjectAddOn
 {
   private DoKlarSyst     doKlarSyst;
+  private ValueBuffer    classMarkBufferAll;
   private String			signConcept;
   private ValueBuffer 		classMarkBuffer;
   
@@ -86,10 +87,11 @@ public class DoKataAddOn extends DataObjectAddOn
 
     if ("K".equals(signConcept))
     {
-      if (classMarkBuffer == null)
+      ValueBuffer buffer = (level == 2) ? classMarkBuffer : classMarkBufferAll;
+      if (buffer == null)
       {
-        // The buffer keeps the level of the call that created it until closeQuery clears it.
-        classMarkBuffer = new ValueBuffer() 
+        // One buffer serves the two-level class mark and one the full one, until closeQuery clears them.
+        buffer = new ValueBuffer() 
         {
           public String uniqueGet(int number) 
           {
@@ -109,9 +111,17 @@ public class DoKataAddOn extends DataObjectAddOn
             }
           } 
         };
+        if (level == 2)
+        {
+          classMarkBuffer = buffer;
+        }
+        else
+        {
+          classMarkBufferAll = buffer;
+        }
       }
     
-      return classMarkBuffer.getValueOf(dataObject.getInt("KlarSystNi"));
+      return buffer.getValueOf(dataObject.getInt("KlarSystNi"));
        
     }
     else
@@ -154,6 +164,7 @@ public class DoKataAddOn extends DataObjectAddOn
   public void closeQuery()
   {
     classMarkBuffer = null;
+    classMarkBufferAll = null;
   }
   
   
