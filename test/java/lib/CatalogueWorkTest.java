@@ -11,7 +11,12 @@ import org.junit.jupiter.api.Test;
 import de.lorvatra.dataobj.Identifier;
 
 import lib.common.Global;
+import lib.common.Parameter;
+import lib.data.A;
 import lib.data.DoKatAuslgru;
+import lib.data.DoKata;
+import lib.data.DoKataNutz;
+import lib.data.DoKlarSyst;
 
 /** J24: DataManager's catalogue work through the start's commands. */
 class CatalogueWorkTest
@@ -99,5 +104,58 @@ class CatalogueWorkTest
 		doKatAuslgru.free();
 		MainInfoTest.run("demand-plan", "copy", "7", "8");
 		assertEquals(math + "|3", rows("select KatalogNi, AuslGruNi from BedarPos where BedarfPlNi = ?", 8));
+	}
+
+	@Test
+	void labelRunEndsBeforeANonNumericLabel()
+	{
+		DoKata doKata = new DoKata();
+		assertTrue(doKata.load(TestDatabase.newTitleWithCopies("Etiketten", "0101", "0102", "0103", "ABCD")));
+		assertEquals("0101..0103, ABCD", doKata.getMedienEtikInfo());
+		doKata.free();
+	}
+
+	@Test
+	void fullClassMarkAfterTheTwoLevelOne() throws Exception
+	{
+		DoKlarSyst doKlarSyst = new DoKlarSyst();
+		int upper = 0;
+		for (String name : new String[] { "Fiction", "History", "Novel" }) {
+			doKlarSyst.newRowWithNextIdentifierAllocation();
+			doKlarSyst.setText("KlarSystBz", name);
+			if (upper > 0)
+				doKlarSyst.setInt("KlarSyUeNi", upper);
+			assertTrue(doKlarSyst.insert());
+			upper = doKlarSyst.getIdentifyValueInt();
+		}
+		doKlarSyst.free();
+		int id = TestDatabase.newTitleWithCopies("Klassifiziert");
+		update("update Katalog set KlarSystNi = ? where KatalogNi = ?", upper, id);
+		Parameter.getInstance().set(Parameter.SYSTEMID_CONCEPT, "K");
+		DoKata doKata = new DoKata();
+		try {
+			assertTrue(doKata.load(id));
+			assertEquals("Fiction History", doKata.getSignature());
+			assertEquals("Fiction History Novel", doKata.getSignatureMax());
+		} finally {
+			doKata.free();
+			Parameter.getInstance().set(Parameter.SYSTEMID_CONCEPT, "");
+		}
+	}
+
+	@Test
+	void clearingAZeroUsageDurationIsSaved() throws Exception
+	{
+		DoKataNutz doKataNutz = new DoKataNutz();
+		doKataNutz.newRowWithNextIdentifierAllocation();
+		doKataNutz.setInt(A.KATALOG_NI, TestDatabase.newTitleWithCopies("Genutzt"));
+		doKataNutz.setInt(A.NUTZUNGSDAUER, 0);
+		assertTrue(doKataNutz.insert());
+		int id = doKataNutz.getIdentifyValueInt();
+		assertTrue(doKataNutz.load(id));
+		doKataNutz.setInt(A.NUTZUNGSDAUER, (Integer) null);
+		assertTrue(doKataNutz.save());
+		assertEquals("null", rows("select NutzDauer from KataNutz where KataNutzNi = ?", id));
+		doKataNutz.free();
 	}
 }

@@ -101,7 +101,7 @@ public class DoKataNutz
             Object workedOn = getWorkedOnOf(columnName);
             // A null original means there is no stored value, so the usual comparison applies.
             // Only the exact step from 0 to 1 is ignored.
-            if (original!=null && (Integer) original == 0 && (Integer) workedOn == 1) {
+            if (original!=null && workedOn!=null && (Integer) original == 0 && (Integer) workedOn == 1) {
                 return false;
             }
         }
