@@ -429,7 +429,7 @@ public class DoLeser extends DataObjectWithSessionData {
 	public boolean loadPreviousInAlphabet() {
 		WhereCondition wc = getPreviousWhereCondition();
 		// Descending order puts the nearest preceding reader first.
-		select("*", wc, "Nachname desc, Vorname desc, Geboren desc");
+		select("*", wc, "Nachname desc, Vorname desc, Geboren desc nulls last");
 		boolean result = nextRow();
 		closeQuery();
 		return result;
@@ -458,6 +458,11 @@ public class DoLeser extends DataObjectWithSessionData {
 			wc.append("Nachname", nachname);
 			wc.append("Vorname", vorname);
 			wc.append("Geboren", "<", geboren);
+			wc.openBracketAsOrCombination();
+			wc.append("Nachname", nachname);
+			wc.append("Vorname", vorname);
+			wc.append("Geboren is null");
+			wc.closeBracket();
 		}
 		wc.openBracketAsOrCombination();
 		wc.append("Nachname", nachname);
@@ -472,7 +477,7 @@ public class DoLeser extends DataObjectWithSessionData {
 
 	public boolean loadNextInAlphabet() {
 		WhereCondition wc = getNextWhereCondition();
-		select("*", wc, "Nachname, Vorname, Geboren");
+		select("*", wc, "Nachname, Vorname, Geboren nulls first");
 		boolean result = nextRow();
 		closeQuery();
 		return result;
