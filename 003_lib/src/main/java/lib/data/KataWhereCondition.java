@@ -40,9 +40,9 @@ public class KataWhereCondition extends WhereCondition {
 
   public void appendBelletristik(final String pBelletristikIDs) {
     final StringTokenizer tok = new StringTokenizer(pBelletristikIDs, " ,;/");
-    // Several IDs are grouped in one bracket. For "12, 34" the result is SystemId like '12%' or
+    // All IDs are grouped in one bracket. For "12, 34" the result is SystemId like '12%' or
     // System2Id like '12%' or System3Id like '12%' or SystemId like '34%' and so on.
-    final boolean multToken = tok.countTokens() > 1;
+    final boolean multToken = tok.countTokens() > 0;
     boolean additionalToken = false;
     if (multToken) {
     	openBracket();
