@@ -122,7 +122,7 @@ public abstract class LoanDataObject extends DataObjectWithSessionData {
 		int schoolYearEnd = Parameter.getInstance().getValueAsInt(Parameter.SCHULJAHRESENDE);
 		doKata.load(katalogNi);
 		if (isLearningAidHandling(schoolYearEnd, doKata)) {
-			if (leserNi > 0) {
+			if (leserNi > 0 || lastReader != 0) {
 				loadLeserIfChanged(leserNi);
 			}
 			return getTargetDateForLearningAid(katalogNi, leserNi, schoolYear, schoolYearEnd, loanDate);
