@@ -22,9 +22,13 @@ public class ReminderBuffer extends LetterBuffer {
     private DoMahnung       doMahnung;
     private Connection      currentConnection;
     public Vector<ReminderData> data = new Vector<>();
-    private int             loadProcessNbr;
+    private volatile int    loadProcessNbr;
 
     public ReminderBuffer() {
+    }
+
+    private synchronized int nextLoadProcessNbr() {
+        return ++loadProcessNbr;
     }
 
     public void load(Connection connection, int previewDays) {
@@ -42,7 +46,7 @@ public class ReminderBuffer extends LetterBuffer {
 
         // Each load takes a new process number; a later load started on another thread bumps
         // loadProcessNbr, so the loop below stops early and leaves only partial data.
-        int methodProcessNbr = ++loadProcessNbr;
+        int methodProcessNbr = nextLoadProcessNbr();
 
         Logger.getInstance().debug(getClass(), "clearing data / variant without invoice module");
 
@@ -98,7 +102,7 @@ public class ReminderBuffer extends LetterBuffer {
     public void loadInvoiceModule(Connection connection, int previewDays) {
         // Same cancellation scheme as in loadSimple: a newer load makes the group loop below stop
         // between groups.
-        int methodProcessNbr = ++loadProcessNbr;
+        int methodProcessNbr = nextLoadProcessNbr();
 
         Logger.getInstance().debug(getClass(), "clearing data / variant with invoice module");
 
@@ -151,6 +155,14 @@ public class ReminderBuffer extends LetterBuffer {
     private void createDataObjects(Connection connection) {
         if (doAuslGru == null || connection != currentConnection) {
             Logger.getInstance().debug(getClass(), "building data objects");
+            if (doAuslGru != null) {
+                doAuslGru.free();
+                doLeser.free();
+                doAusl.free();
+                doMedien.free();
+                doKata.free();
+                doMahnung.free();
+            }
             doAuslGru = new DoAuslGru(connection);
             doLeser = new DoLeser(connection);
             doAusl = new DoAusl(connection);
