@@ -24,10 +24,6 @@ import lib.common.TableCreator;
 @MultipartConfig
 public class DbRestoreServlet extends SimpleResponseServlet {
 
-	private String lastNewMessage;
-	private int messageCounter;
-	private long lastStatusInformation;
-
 	@Override
 	protected void initWithFirstRequestInfos(String servletInfo) {
 	}
@@ -61,6 +57,9 @@ public class DbRestoreServlet extends SimpleResponseServlet {
 					try {
 						RestoreDBStd restoreDB = new RestoreDBStd();
 						restoreDB.setStatusInfoPresenter(new StatusInfoPresenter() {
+							private String lastNewMessage;
+							private int messageCounter;
+							private long lastStatusInformation;
 
 							@Override
 							public void setStatusInformation(String statusInformation) {
