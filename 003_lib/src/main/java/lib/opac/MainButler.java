@@ -417,7 +417,8 @@ public class MainButler extends OpacButler
                 } else
                   message = getTranslation("Anmeldedaten_nicht_korrekt");
               }
-            }
+            } else
+              message = getTranslation("Anmeldedaten_nicht_korrekt");
           }
           password.setText("");
         } else
