@@ -878,8 +878,11 @@ public class SearchListDetailButler extends OpacButler {
 
 		Logger.getInstance().debug(this.getClass(), "result of createFile = " + result);
 
-		// The returned URI is built from the requested name, whatever the creator reported; the
-		// creator's result is only logged.
+		// Without a file name or a result from the creator no URI is returned; otherwise the URI
+		// is built from the requested name.
+		if (fileName == null || result == null) {
+			return null;
+		}
 		return sessionData.global.contextPath + File.separatorChar + "temp" + File.separatorChar + tempFolderName + File.separatorChar + fileName;
 	}
 
