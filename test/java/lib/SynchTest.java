@@ -194,7 +194,8 @@ class SynchTest
 	{
 		String page = call("GET", Map.of());
 		assertTrue(page.contains("<title>Perpustakaan - Bibliotheksverwaltung</title>"), page);
-		assertTrue(call("GET", Map.of("special", "getlastdebugs")).contains("OPAC_SYNCH = http://localhost:" + port + "/opac"));
+		assertEquals("", call("GET", Map.of("special", "getlastdebugs")));
+		assertTrue(call("GET", Map.of("special", "getlastdebugs", "synchId", SYNCH_ID)).contains("OPAC_SYNCH = http://localhost:" + port + "/opac"));
 	}
 
 	/**

@@ -138,9 +138,11 @@ public class MainServlet extends MainStd {
         dataObjectBuffer = new DataObjectBuffer(TableCreator.getAllDataObjects(), Global.getInstance().getMainConnection(), 10 * 60, "Synch DO kill thread", new Callback() {
           @Override
           public void callback() {
-            if (doChangeLog != null) {
-              doChangeLog.free();
-              doChangeLog = null;
+            synchronized (MainServlet.this) {
+              if (doChangeLog != null) {
+                doChangeLog.free();
+                doChangeLog = null;
+              }
             }
           }
         });
@@ -200,7 +202,11 @@ public class MainServlet extends MainStd {
       } else if ("freeSQL".equals(action)) {
         try {
           Statement st = Global.getInstance().getMainConnection().createStatement();
-          st.executeUpdate(request.getParameter("values"));
+          try {
+            st.executeUpdate(request.getParameter("values"));
+          } finally {
+            st.close();
+          }
         } catch (SQLException e) {
           Logger.getInstance().error(getClass(), e);
           response.getWriter().print("contact successful but failure: " + e.getMessage());
@@ -212,27 +218,37 @@ public class MainServlet extends MainStd {
       response.getWriter().print(actionResponse);
     } else if ("getremotechanges".equals(special)) {
       // as output, one line per change: &table=..&id=..&action=..&values=..
-      checkDbConnection();
-      Logger.getInstance().debug(getClass(), "command getremotechanges received");
-      if (doChangeLog == null) {
-        doChangeLog = new DoChangeLog(Global.getInstance());
+      synchronized (this) {
+        checkDbConnection();
+        String mustHaveSynchId = Parameter.getInstance().getValue(Parameter.OPAC_SYNCH_ID);
+        if (mustHaveSynchId.length() > 0 && !mustHaveSynchId.equals(request.getParameter("synchId"))) {
+          return;
+        }
+        Logger.getInstance().debug(getClass(), "command getremotechanges received");
+        if (doChangeLog == null) {
+          doChangeLog = new DoChangeLog(Global.getInstance());
+        }
+        doChangeLog.deleteAllExeptAusleiheAndVormerkung();
+        WhereCondition wc = new WhereCondition(doChangeLog);
+        wc.append("TableName", "Vormerkung");
+        wc.appendOr("TableName", "Ausleihe");
+        doChangeLog.select("*", wc);
+        while (doChangeLog.nextRow()) {
+          String change = "&table=" + doChangeLog.getText("TableName");
+          change+= "&id=" + doChangeLog.getText("IDString");
+          change+= "&action=" + doChangeLog.getText("ActionID");
+          change+= "&values=" + doChangeLog.getText("ColValues");
+          response.getWriter().println(change);
+          doChangeLog.delete();
+          Logger.getInstance().debug(getClass(), "change: " + change);
+        }
+        doChangeLog.closeQuery();
       }
-      doChangeLog.deleteAllExeptAusleiheAndVormerkung();
-      WhereCondition wc = new WhereCondition(doChangeLog);
-      wc.append("TableName", "Vormerkung");
-      wc.appendOr("TableName", "Ausleihe");
-      doChangeLog.select("*", wc);
-      while (doChangeLog.nextRow()) {
-        String change = "&table=" + doChangeLog.getText("TableName");
-        change+= "&id=" + doChangeLog.getText("IDString");
-        change+= "&action=" + doChangeLog.getText("ActionID");
-        change+= "&values=" + doChangeLog.getText("ColValues");
-        response.getWriter().println(change);
-        doChangeLog.delete();
-        Logger.getInstance().debug(getClass(), "change: " + change);
-      }
-      doChangeLog.closeQuery();
     } else if ("getlastdebugs".equals(special)) {
+      String mustHaveSynchId = Parameter.getInstance().getValue(Parameter.OPAC_SYNCH_ID);
+      if (mustHaveSynchId.length() > 0 && !mustHaveSynchId.equals(request.getParameter("synchId"))) {
+        return;
+      }
       for (String debug : Logger.getInstance().getLastDebugs()) {
         response.getWriter().println(debug);
       }
@@ -267,9 +283,11 @@ public class MainServlet extends MainStd {
     if (dataObjectBuffer != null) {
       dataObjectBuffer = null;
     }
-    if (doChangeLog != null) {
-      doChangeLog.free();
-      doChangeLog = null;
+    synchronized (this) {
+      if (doChangeLog != null) {
+        doChangeLog.free();
+        doChangeLog = null;
+      }
     }
   }
   
