@@ -192,7 +192,7 @@ public class SlowLetter extends SimplePrinting {
         priceSum += due.price;
       }
     }
-    if (!reminderList.isEmpty()) {
+    if (!reminderList.isEmpty() && !hasReachedPageEnd) {
       setOnBold();
       addSingleLine(getPpkTranslation("Nearly_late_medias") + ":");
       resetFont();
@@ -211,7 +211,8 @@ public class SlowLetter extends SimplePrinting {
         String label = getPpkTranslation("Summe") + ": ";
         String value = StandardDecimalFormat.getInstance().format(priceSum);
         // The sum is right-aligned to priceEndPoint and the label ends where the value begins;
-        // priceEndPoint is never assigned here, so it stays 0 unless set elsewhere.
+        // priceEndPoint is the right edge of the printable area.
+        priceEndPoint = (int) imaAreaWidth;
         int priceSumPos = getRightAlignStartPoint(value, priceEndPoint);
         int labelPos = getRightAlignStartPoint(label, priceSumPos);
         addSingleLine(label, labelPos);
@@ -322,7 +323,7 @@ public class SlowLetter extends SimplePrinting {
         hasReachedPageEnd = true;
         return;
       }
-      if (printDate || printPrice) {
+      if (printDate || printDays || printPrice) {
         firstLine += ":";
       }
       String dueDate = processDateLine(due.dueDate, daysLate, isReminder);
@@ -356,8 +357,8 @@ public class SlowLetter extends SimplePrinting {
         } else {
           date += String.format("%s: ", getAppResStr("Days_late"));
         }
-        // For overdue items daysLate is positive, so negating it prints a negative count here.
-        date += String.format("%d %s", (isReminder ? daysLate : (-daysLate)), (daysLate > 1d ? getAppResStr("Days") : getAppResStr("Tag")));
+        // daysLate is already positive for both overdue and nearly late items.
+        date += String.format("%d %s", daysLate, (daysLate > 1d ? getAppResStr("Days") : getAppResStr("Tag")));
       }
     }
     return date;
