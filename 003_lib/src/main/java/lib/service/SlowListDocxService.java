@@ -103,6 +103,7 @@ public class SlowListDocxService {
 					+ " left join Katalog k on k.KatalogNi = a.KatalogNi" + filter, parameters, false, rows);
 		} catch (SQLException e) {
 			Logger.getInstance().error(getClass(), e);
+			throw new IllegalStateException(e);
 		}
 		rows.sort(Comparator.comparing((Row row) -> row.auslGruBz.length() == 0)
 				.thenComparing(row -> row.auslGruBz)
