@@ -406,6 +406,8 @@ public class Main
 				lib.data.DoLeser doLeser = new lib.data.DoLeser(session);
 				if (!doLeser.loadByBarcode(args[1])) {
 					out.println("no reader with the card " + args[1]);
+					doLeser.free();
+					dataManager.free();
 					return 1;
 				}
 				lib.common.DataManager.UserBookList list = dataManager.getUserBookList(doLeser.getIdentifyValueInt(), session);
@@ -413,6 +415,7 @@ public class Main
 				for (lib.common.DataManager.UserBookList.Book book : list.getBooklist()) {
 					out.println(book.getKatalogNi() + " " + book.getRakKurz());
 				}
+				doLeser.free();
 			} else {
 				int changed = "change-sign".equals(args[0]) ? dataManager.changeSign(args[1], args[2])
 						: "change-room".equals(args[0]) ? dataManager.changeRaum(args[1], args[2]) : dataManager.changeCatchword(args[1], args[2]);
@@ -465,6 +468,7 @@ public class Main
 	{
 		LeserImport leserImport = readerImport(args[1]);
 		if (!importReaders(leserImport, args[2], arg(args, 4, null), null)) {
+			leserImport.free();
 			return 1;
 		}
 		leserImport.determineNotMatched(args[3]);
@@ -870,6 +874,7 @@ public class Main
 				list.setAuslGruNi(doAuslGru.getIdentifyValueInt());
 			} else if (args.length > 1) {
 				out.println("no loan group " + args[1]);
+				doAuslGru.free();
 				return 1;
 			}
 			doAuslGru.free();
