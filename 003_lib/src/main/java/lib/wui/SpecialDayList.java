@@ -61,6 +61,9 @@ public class SpecialDayList implements FrSpecialDayInterface
 		doSpecialDay.setText(A.SPECIAL_DAY_TYPE.getFieldName(), type.toString());
 		boolean stored = doSpecialDay.insert();
 		doSpecialDay.free();
+		if (!stored) {
+			days.remove(day);
+		}
 		out.println(type + " " + from + (to == null ? "" : " - " + to) + (stored ? " stored" : " not stored"));
 		return stored;
 	}
