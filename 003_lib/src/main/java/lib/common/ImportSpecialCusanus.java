@@ -60,5 +60,6 @@ public class ImportSpecialCusanus extends CSVImport {
     		}
     	}
     	inp.close();        				 		    		
+    	doLeser.free();
     }
 }

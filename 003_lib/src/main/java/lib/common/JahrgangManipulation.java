@@ -134,6 +134,11 @@ public class JahrgangManipulation implements InterruptibleProcess2 {
 			}
 		}
 		doKataKurse.closeQuery();
+		doLeser.free();
+		doKata.free();
+		doKataNutz.free();
+		doKurse.free();
+		doKataKurse.free();
 	}
 	public int getAmount() {
 		return counter;
