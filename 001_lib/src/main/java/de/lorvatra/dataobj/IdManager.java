@@ -85,51 +85,54 @@ public class IdManager
 		if (connection == null) {
 			throw new SQLException("no database connection");
 		}
-		boolean autoCommit = connection.getAutoCommit();
-		if (autoCommit) {
-			connection.setAutoCommit(false);
-		}
-		try {
-			prepare();
-			int updated;
-			if (raise) {
-				raiseStatement.setInt(1, minimum);
-				raiseStatement.setInt(2, minimum);
-				raiseStatement.setString(3, entity);
-				updated = raiseStatement.executeUpdate();
+		// the same lock as DataObject's writes, which switch auto-commit off for a moment
+		synchronized (connection) {
+			boolean autoCommit = connection.getAutoCommit();
+			if (autoCommit) {
+				connection.setAutoCommit(false);
 			}
-			else {
-				incrementStatement.setString(1, entity);
-				updated = incrementStatement.executeUpdate();
-			}
-			int value;
-			if (updated == 0) {
-				value = raise ? minimum : 1;
-				insertStatement.setString(1, entity);
-				insertStatement.setInt(2, value);
-				insertStatement.executeUpdate();
-			}
-			else {
-				selectStatement.setString(1, entity);
-				try (ResultSet rs = selectStatement.executeQuery()) {
-					rs.next();
-					value = rs.getInt(1);
+			try {
+				prepare();
+				int updated;
+				if (raise) {
+					raiseStatement.setInt(1, minimum);
+					raiseStatement.setInt(2, minimum);
+					raiseStatement.setString(3, entity);
+					updated = raiseStatement.executeUpdate();
 				}
+				else {
+					incrementStatement.setString(1, entity);
+					updated = incrementStatement.executeUpdate();
+				}
+				int value;
+				if (updated == 0) {
+					value = raise ? minimum : 1;
+					insertStatement.setString(1, entity);
+					insertStatement.setInt(2, value);
+					insertStatement.executeUpdate();
+				}
+				else {
+					selectStatement.setString(1, entity);
+					try (ResultSet rs = selectStatement.executeQuery()) {
+						rs.next();
+						value = rs.getInt(1);
+					}
+				}
+				if (autoCommit) {
+					connection.commit();
+				}
+				return value;
 			}
-			if (autoCommit) {
-				connection.commit();
+			catch (SQLException e) {
+				if (autoCommit) {
+					connection.rollback();
+				}
+				throw e;
 			}
-			return value;
-		}
-		catch (SQLException e) {
-			if (autoCommit) {
-				connection.rollback();
-			}
-			throw e;
-		}
-		finally {
-			if (autoCommit) {
-				connection.setAutoCommit(true);
+			finally {
+				if (autoCommit) {
+					connection.setAutoCommit(true);
+				}
 			}
 		}
 	}

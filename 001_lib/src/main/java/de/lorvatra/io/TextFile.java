@@ -24,13 +24,26 @@ public class TextFile
 
 	public TextFile(String filePath, String charsetName)
 	{
+		FileInputStream in = null;
 		try
 		{
-			reader = new BufferedReader(new InputStreamReader(new FileInputStream(filePath), charsetName));
+			in = new FileInputStream(filePath);
+			reader = new BufferedReader(new InputStreamReader(in, charsetName));
 		}
 		catch (IOException e)
 		{
 			Logger.getInstance().error(getClass(), "cannot read " + filePath, e);
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e2)
+				{
+					Logger.getInstance().debug(getClass(), e2);
+				}
+			}
 		}
 	}
 
