@@ -1117,6 +1117,8 @@ public class MainButler extends OpacButler
     Logger.getInstance().debug(getClass(), "creating file " + fileName + " using session ID " + tempFolderName + " in folder " + outputFolder);
     String result = serverFileCreator.createFile(fileName);
     Logger.getInstance().debug(getClass(), "result of createFile = " + result);
+    if (result == null)
+      return null;
     return sessionData.global.contextPath + File.separatorChar + "temp" + File.separatorChar + tempFolderName + File.separatorChar + fileName;
   }
 

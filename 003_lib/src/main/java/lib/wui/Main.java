@@ -123,8 +123,12 @@ public class Main
 		case "demand-plan":
 		case "book-list":
 			return catalogueWork(args);
-		case "import-readers":
-			return importReaders(readerImport(args[1]), args[2], arg(args, 3, null), arg(args, 4, null)) ? 0 : 1;
+		case "import-readers": {
+			LeserImport leserImport = readerImport(args[1]);
+			boolean imported = importReaders(leserImport, args[2], arg(args, 3, null), arg(args, 4, null));
+			leserImport.free();
+			return imported ? 0 : 1;
+		}
 		case "readers-not-in-file":
 			return readersNotInFile(args);
 		case "import-courses":
