@@ -102,4 +102,13 @@ class ServerPrintingTest
 		assertTrue(letters.contains("Anna Alt") && letters.contains("Krabat") && letters.contains("R-1"), letters);
 		assertFalse(letters.contains("Lena") || letters.contains("Momo"), letters);
 	}
+
+	@Test
+	void reminderLettersCountTheDaysLateUpwards() throws Exception
+	{
+		ReminderBuffer reminders = new ReminderBuffer();
+		reminders.load(Global.getInstance().getConnection(), 0);
+		String letters = String.join("\n", pages(new SlowLetter(session, reminders, true, true, false, false, true, 0), 595, 842));
+		assertTrue(letters.contains(": 20 "), letters);
+	}
 }

@@ -261,6 +261,8 @@ class OpacTest
 		b.get(butler, "Main.jsp", "action", "openfile", "KatalogNi", "" + wald, "file", "wald.txt");
 		assertEquals("/temp/files/wald.txt", b.redirect);
 		assertEquals("Ein Text zum Wald", Files.readString(webapp.resolve("temp/files/wald.txt")));
+		b.get(butler, "Main.jsp", "action", "openfile", "KatalogNi", "" + wald, "file", "fehlt.txt");
+		assertNull(b.redirect, "no stored file, no redirect");
 
 		b.post(butler, "Main.jsp", searchForm(butler, "e"));
 		assertEquals(3, butler.getResultAmount());
@@ -323,6 +325,8 @@ class OpacTest
 		String id = butler.auswId.getName(), pw = butler.password.getName();
 		b.post(butler, "Main.jsp", id, "", pw, "geheim");
 		assertEquals("Die Ausweisnummer muss eingegeben werden.", butler.message);
+		b.post(butler, "Main.jsp", id, "O-404", pw, "geheim");
+		assertEquals("Anmeldedaten nicht korrekt", butler.message, "an unknown card is answered too");
 		b.post(butler, "Main.jsp", id, "O-1", pw, "falsch");
 		assertEquals("Anmeldedaten nicht korrekt", butler.message);
 		b.post(butler, "Main.jsp", id, "O-1", pw, "04.05.2010");
@@ -368,6 +372,8 @@ class OpacTest
 
 		b.get(butler, "simpleSearch.jsp", "action", "newmedia");
 		assertEquals(List.of("Das Meer", "Der Wald"), hits(butler).stream().sorted().toList());
+		b.get(butler, "simpleSearch.jsp", "action", "openfile", "KatalogNi", "" + wald, "file", "fehlt.txt");
+		assertNull(b.redirect, "no stored file, no redirect");
 	}
 
 	@Test
