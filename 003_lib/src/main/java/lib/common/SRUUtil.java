@@ -320,9 +320,8 @@ public class SRUUtil {
 
 	private static void addSchlagwortUSMARC(String additionalCatchword,
 			CatalogData cataData) {
-		// A catchword that already occurs as a substring of the list is skipped, which also drops
-		// a short word contained in a longer one.
-		if (cataData.schlagwort.indexOf(additionalCatchword) == -1) {
+		// A catchword that is already a whole entry of the list is skipped.
+		if (additionalCatchword.length() > 0 && (" ; " + cataData.schlagwort + " ; ").indexOf(" ; " + additionalCatchword + " ; ") == -1) {
 			if (!cataData.schlagwort.equals("")) {
 				cataData.schlagwort += " ; ";
 			}
