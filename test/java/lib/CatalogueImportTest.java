@@ -13,7 +13,11 @@ import de.lorvatra.io.MustFile;
 
 import lib.common.CatalogData;
 import lib.common.CatalogDataImport;
+import lib.common.SRUUtil;
 import lib.common.SelfImportingCatalogData;
+import lib.common.XMLMARC21CatalogDataSource.Record;
+import lib.common.XMLMARC21CatalogDataSource.Record.DataField;
+import lib.common.XMLMARC21CatalogDataSource.Record.DataField.SubField;
 
 /** J15: catalogue files (MAB2 ekz, MAB BOND, BOND-2, MARC21-XML) into Katalog and Medien. */
 class CatalogueImportTest
@@ -89,6 +93,22 @@ class CatalogueImportTest
 	}
 
 	@Test
+	void aBareLinkLineAndTwoBlankLinesImportTheTitleOnce() throws Exception
+	{
+		new CatalogDataImport().importData(new MustFile(TestDatabase.textFile("twice.mab", "UTF-8",
+				"### 00000nM2.01200024             y1", "001 TW-1", "010", "331 Zweimal", "", "")));
+		assertEquals("1", rows("select count(*) from Katalog where Titel = ?", "Zweimal"));
+	}
+
+	@Test
+	void bond2CopiesOfAnEmptyTitleAreSkipped() throws Exception
+	{
+		new CatalogDataImport().importData(new MustFile(TestDatabase.textFile("empty.txt", "UTF-8",
+				"*********M", "*I MEDNR 7", "*********E", "*I BARCO L-0001", "*********M", "*I MEDNR 8", "*I HST   Voll")));
+		assertEquals("", rows("select MedienEtik from Medien where MedienEtik = ?", "L-0001"));
+	}
+
+	@Test
 	void formatIsDetectedByTheFirstLinesOrTheXmlName() throws Exception
 	{
 		// the four imported formats are detected in importCommandReadsEachFormatIntoKatalogAndMedien
@@ -111,5 +131,34 @@ class CatalogueImportTest
 		assertEquals("ID-1|Meier, Anna|Roth, Emil|Stadtbibliothek|Der Wald|Ein Sachbuch|1999|DVD|Was ist was ; 12|3-7657-2781-1|ROM 750|Mei|Wald ; Baum",
 				String.join("|", data.id, data.autor, data.nebenEintr, data.koerpers, data.titel, data.untTitel, "" + data.erschJahr,
 						data.medArtKb, data.reihe, data.ISBN, data.systemId, data.signFort, data.schlagwort));
+	}
+
+	@Test
+	void aShorterCatchwordInsideALongerOneIsKept()
+	{
+		CatalogData data = new SelfImportingCatalogData(String.join("\n", "### 00000nM2.01200024      u", "001 ID-2",
+				"902   |Baumschule", "902   |Baum", "902   |Baum", ""));
+		assertEquals("Baumschule ; Baum", data.schlagwort);
+	}
+
+	@Test
+	void marcPriceAndClassNumberAreReadWhole()
+	{
+		DataField price = new DataField("020");
+		price.subFields.add(new SubField("c", "EUR 20 (DE)"));
+		DataField ddc = new DataField("082");
+		ddc.subFields.add(new SubField("a", "830"));
+		ddc.subFields.add(new SubField("2", "23"));
+		DataField subject = new DataField("650");
+		subject.subFields.add(new SubField("a", "Baumschule"));
+		subject.subFields.add(new SubField("a", "Baum"));
+		Record record = new Record();
+		record.dataFields.add(price);
+		record.dataFields.add(ddc);
+		record.dataFields.add(subject);
+		CatalogData data = SRUUtil.parseMARC21(record);
+		assertEquals(20.0, data.preis);
+		assertEquals("830", data.systemId);
+		assertEquals("Baumschule ; Baum", data.schlagwort);
 	}
 }

@@ -61,6 +61,14 @@ class CatalogueWorkTest
 	}
 
 	@Test
+	void aCatchwordInsideALongerOneStays() throws Exception
+	{
+		int id = title("Moorbuch", "", "Moor ; Moorleiche", "", 0);
+		MainInfoTest.run("change-catchword", "Moor", "Heide");
+		assertEquals("Heide ; Moorleiche", rows("select Schlagwort from Katalog where KatalogNi = ?", id));
+	}
+
+	@Test
 	void mergedTitlesKeepTheirCopiesAndDuplicateGroupsAreKept() throws Exception
 	{
 		int a = title("Alpha", "", "", "", 0, "D-1");

@@ -232,6 +232,14 @@ class CirculationTest
 	}
 
 	@Test
+	void anOpenPeriodAroundAClosedDayIsRefused() throws Exception
+	{
+		LocalDate day = LocalDate.now().plusYears(5);
+		run("", 0, "special-days", "closed", day.toString());
+		assertTrue(run("", 1, "special-days", "open", day.minusDays(2).toString(), day.plusDays(2).toString()).contains(day.toString()));
+	}
+
+	@Test
 	void theUpdateMovesTheOldClosingDaysAndDropsTheirTable() throws Exception
 	{
 		try (Statement statement = Global.getInstance().getConnection().createStatement()) {

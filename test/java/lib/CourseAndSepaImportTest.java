@@ -2,15 +2,21 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import de.lorvatra.dataobj.Identifier;
+import de.lorvatra.io.CSVImport;
+import lib.common.Kurs42Import;
+import lib.common.KursImportAllgemeinBeiID;
 import lib.data.DoKurse;
 import lib.data.DoLeser;
 import lib.data.DoLeserKurse;
+import lib.wui.GlobalInWui;
 
 /**
  * J10: course files and course assignments (`Main import-courses kurs42|byid ...`); J11: SEPA
@@ -56,6 +62,25 @@ class CourseAndSepaImportTest
 		assertFalse(doLeserKurse.isLinked(anna, new Identifier("E6", "06")));
 		assertTrue(CirculationTest.run("", 1, "import-courses", "byid", TestDatabase.textFile("bad.csv", "UTF-8", "Kuerzel;Fach"),
 				TestDatabase.textFile("kz.csv", "UTF-8", "SchuelerID;Kuerzel")).contains("Kuerzel, Jahrgang"));
+	}
+
+	@Test
+	void anAssignmentFileWithoutItsKeyColumnsKeepsTheLinks() throws Exception
+	{
+		Identifier ben = ReaderImportTest.reader("102").getIdentifier();
+		DoLeserKurse doLeserKurse = new DoLeserKurse();
+		if (!doLeserKurse.isLinked(ben, new Identifier("D1", "05"))) {
+			doLeserKurse.link(ben, new Identifier("D1", "05"));
+		}
+		KursImportAllgemeinBeiID byId = new KursImportAllgemeinBeiID(GlobalInWui.getInstance());
+		assertThrows(CSVImport.NoDataFoundException.class,
+				() -> byId.importKurszuordnung(new BufferedReader(new StringReader("Kuerzel;Name\nBIO;Schmidt\n"))));
+		assertTrue(doLeserKurse.isLinked(ben, new Identifier("D1", "05")));
+		Kurs42Import kurs42 = new Kurs42Import(GlobalInWui.getInstance());
+		kurs42.setJahrgang("07");
+		assertThrows(CSVImport.NoDataFoundException.class,
+				() -> kurs42.importKurszuordnung(new BufferedReader(new StringReader("Name;Vorname\nSchmidt;Ben\n"))));
+		assertTrue(doLeserKurse.isLinked(ben, new Identifier("D1", "05")));
 	}
 
 	@Test

@@ -93,6 +93,7 @@ class ExportsTest
 		List<String> lines = export("export-withdrawn");
 		assertEquals(2, lines.size());
 		assertTrue(lines.get(1).contains(";X009") && lines.get(1).contains("Stopfkuchen"), lines.get(1));
+		assertEquals(lines.get(0).split(";", -1).length, lines.get(1).split(";", -1).length);
 	}
 
 	@Test
@@ -103,6 +104,7 @@ class ExportsTest
 		int effi = lines.indexOf("331 Effi Briest");
 		assertEquals("100 Fontane, Theodor", lines.get(effi - 1));
 		assertTrue(lines.contains("331 Atlas"));
+		assertFalse(lines.stream().anyMatch(line -> line.trim().equals("540aISBN")));
 	}
 
 	@Test
