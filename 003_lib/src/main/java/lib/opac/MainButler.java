@@ -904,44 +904,44 @@ public class MainButler extends OpacButler
 
   private KeyValuePair getDetailKvpForAutor()
   {
-    String cwExt = "";
+    String links = "";
     StringTokenizer tok = new StringTokenizer(doKataDetail.getText("Autor"), ";");
     while (tok.hasMoreTokens())
     {
       String token = tok.nextToken().trim();
-      if (cwExt.length() > 0)
-        cwExt += " ; ";
-      cwExt += getHrefTag("Main.jsp?author=" + token) + highlightSearchValues(token) + "</a>";
+      if (links.length() > 0)
+        links += " ; ";
+      links += getHrefTag("Main.jsp?author=" + token) + highlightSearchValues(token) + "</a>";
     }
-    return new KeyValuePairAlpha("Autor", cwExt);
+    return new KeyValuePairAlpha("Autor", links);
   }
 
   private KeyValuePair getDetailKvpForSchlagwort()
   {
-    String cwExt = "";
+    String links = "";
     StringTokenizer tok = new StringTokenizer(doKataDetail.getText("Schlagwort"), ";");
     while (tok.hasMoreTokens())
     {
       String token = tok.nextToken().trim();
-      if (cwExt.length() > 0)
-        cwExt += " ; ";
-      cwExt += getHrefTag("Main.jsp?catchword=" + token) + highlightSearchValues(token) + "</a>";
+      if (links.length() > 0)
+        links += " ; ";
+      links += getHrefTag("Main.jsp?catchword=" + token) + highlightSearchValues(token) + "</a>";
     }
-    return new KeyValuePairAlpha(getTranslation("Schlagworte"), cwExt);
+    return new KeyValuePairAlpha(getTranslation("Schlagworte"), links);
   }
 
   private KeyValuePair getDetailKvpForInteressenkreis()
   {
-    String cwExt = "";
+    String links = "";
     StringTokenizer tok = new StringTokenizer(doKataDetail.getText("InterKreis"), ";");
     while (tok.hasMoreTokens())
     {
       String token = tok.nextToken().trim();
-      if (cwExt.length() > 0)
-        cwExt += " ; ";
-      cwExt += getHrefTag("Main.jsp?interest=" + token) + highlightSearchValues(token) + "</a>";
+      if (links.length() > 0)
+        links += " ; ";
+      links += getHrefTag("Main.jsp?interest=" + token) + highlightSearchValues(token) + "</a>";
     }
-    return new KeyValuePairAlpha(getTranslation("Interessenskreise"), cwExt);
+    return new KeyValuePairAlpha(getTranslation("Interessenskreise"), links);
   }
 
   public String getPrintLink()

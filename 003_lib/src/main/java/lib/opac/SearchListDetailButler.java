@@ -750,43 +750,43 @@ public class SearchListDetailButler extends OpacButler {
 
 	// Autor
 	private KeyValuePair getDetailKvpForAutor() {
-		String cwExt = "";
+		String links = "";
 		// Authors are split at ";" and each becomes a search link; an empty field gives an empty
 		// value.
 		StringTokenizer tok = new StringTokenizer(doKataDetail.getText("Autor"), ";");
 		while (tok.hasMoreTokens()) {
 			String token = tok.nextToken().trim();
-			if (cwExt.length() > 0)
-				cwExt += " ; ";
-			cwExt = cwExt + getHrefTag("simpleSearch.jsp?author=" + getHrefValue(token)) + highlightSearchValues(token) + "</a>";
+			if (links.length() > 0)
+				links += " ; ";
+			links = links + getHrefTag("simpleSearch.jsp?author=" + getHrefValue(token)) + highlightSearchValues(token) + "</a>";
 		}
-		return new KeyValuePairAlpha("Autor", cwExt);
+		return new KeyValuePairAlpha("Autor", links);
 	}
 
 	// Schlagwort
 	private KeyValuePair getDetailKvpForSchlagwort() {
-		String cwExt = "";
+		String links = "";
 		StringTokenizer tok = new StringTokenizer(doKataDetail.getText("Schlagwort"), ";");
 		while (tok.hasMoreTokens()) {
 			String token = tok.nextToken().trim();
-			if (cwExt.length() > 0)
-				cwExt += " ; ";
-			cwExt = cwExt + getHrefTag("simpleSearch.jsp?catchword=" + getHrefValue(token)) + highlightSearchValues(token) + "</a>";
+			if (links.length() > 0)
+				links += " ; ";
+			links = links + getHrefTag("simpleSearch.jsp?catchword=" + getHrefValue(token)) + highlightSearchValues(token) + "</a>";
 		}
-		return new KeyValuePairAlpha(getTranslation("Schlagworte"), cwExt);
+		return new KeyValuePairAlpha(getTranslation("Schlagworte"), links);
 	}
 
 	// InterKreis
 	private KeyValuePair getDetailKvpForInteressenkreis() {
-		String cwExt = "";
+		String links = "";
 		StringTokenizer tok = new StringTokenizer(doKataDetail.getText("InterKreis"), ";");
 		while (tok.hasMoreTokens()) {
 			String token = tok.nextToken().trim();
-			if (cwExt.length() > 0)
-				cwExt += " ; ";
-			cwExt = cwExt + getHrefTag("simpleSearch.jsp?interest=" + getHrefValue(token)) + highlightSearchValues(token) + "</a>";
+			if (links.length() > 0)
+				links += " ; ";
+			links = links + getHrefTag("simpleSearch.jsp?interest=" + getHrefValue(token)) + highlightSearchValues(token) + "</a>";
 		}
-		return new KeyValuePairAlpha(getTranslation("Interessenskreise"), cwExt);
+		return new KeyValuePairAlpha(getTranslation("Interessenskreise"), links);
 	}
 
 	// isReserveButtonToShow
