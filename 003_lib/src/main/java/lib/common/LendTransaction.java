@@ -149,7 +149,7 @@ public class LendTransaction extends Transaction
 	private DoVormerkung doVormerkung;
 	private DoKata doKata;
 	private DoSperrKat doSperrKat1;
-	private DoNichtVf doNichtVf1;
+	private DoNichtVf doNichtVf;
 	private DoAuslGru doAuslGru;
 	private DoLeserGru doLeserGru;
 
@@ -239,7 +239,7 @@ public class LendTransaction extends Transaction
 		doVormerkung = new DoVormerkung(esd);
 		doKata = new DoKata(esd);
 		doSperrKat1 = new DoSperrKat(esd);
-		doNichtVf1 = new DoNichtVf(esd);
+		doNichtVf = new DoNichtVf(esd);
 		doAuslGru = new DoAuslGru(esd);
 		doLeserGru = new DoLeserGru(esd);
 		doBeschaed = new DoBeschaed(esd);
@@ -698,9 +698,9 @@ public class LendTransaction extends Transaction
 		int nichtVfNi;
 		if ((nichtVfNi = doMedien.getInt("NichtVfNi")) > 0)
 		{
-			doNichtVf1.load(nichtVfNi);
-			String nichtVfBz = doNichtVf1.getText("NichtVfBz");
-			ausnahmefrist = doNichtVf1.getInt("Frist");
+			doNichtVf.load(nichtVfNi);
+			String nichtVfBz = doNichtVf.getText("NichtVfBz");
+			ausnahmefrist = doNichtVf.getInt("Frist");
 			if (ausnahmefrist <= 0)
 			{
 				result.addIndexedRow(new Object[] { "", esd.getAppResStr("ist_nicht_verfuegbar") + nichtVfBz, mediaBarcode, "" },
@@ -2044,7 +2044,7 @@ public class LendTransaction extends Transaction
 		doVormerkung.free();
 		doKata.free();
 		doSperrKat1.free();
-		doNichtVf1.free();
+		doNichtVf.free();
 		doAuslGru.free();
 		doLeserGru.free();
 		doLegrMedart.free();
