@@ -67,11 +67,11 @@ public class DoAuslK extends DataObject
   }
 
   /**
-   * Key values are passed as catalog number first, then reader number.
+   * Key values are passed in the unique index's order: reader number first, then catalog number.
    */
-  public boolean load(int katalogNi, int leserNi)
+  public boolean load(int leserNi, int katalogNi)
   {
-    return load(new Identifier(new Object[] { new Integer(katalogNi), new Integer(leserNi)}));
+    return load(new Identifier(new Object[] { new Integer(leserNi), new Integer(katalogNi)}));
   }
   
   /**
