@@ -46,7 +46,7 @@ public final class AuslGruBuffer {
      * duplicate names, any match may be returned.
      */
     private AuslGru FindArchive(String auslGru, int index) {
-        AuslGru agx = (AuslGru) auslGruVector
+        AuslGru agx = auslGruVector
                 .stream()
                 .filter(b -> b.AuslGruBz.equals(auslGru))
                 .findAny()
@@ -65,7 +65,7 @@ public final class AuslGruBuffer {
      * Returns an empty string when no group has the reader's number.
      */
     public String getAuslGruBz(DoLeser leser) {
-        AuslGru ag = (AuslGru) auslGruVector
+        AuslGru ag = auslGruVector
                 .stream()
                 .filter(b -> b.AuslGruNi == leser.getInt(A.AUSLGRUNI))
                 .findAny()
@@ -82,7 +82,7 @@ public final class AuslGruBuffer {
     public Boolean getAuslGruIsArchive(int AuslGruNi) {
         if (AuslGruNi == 0)
             return false;
-        AuslGru ag = (AuslGru) auslGruVector
+        AuslGru ag = auslGruVector
                 .stream()
                 .filter(b -> b.AuslGruNi == AuslGruNi)
                 .findAny()

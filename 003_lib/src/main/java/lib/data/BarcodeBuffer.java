@@ -41,12 +41,11 @@ public final class BarcodeBuffer {
      * Exact match on the stored code. Returns null when nothing matches.
      */
     public Barcode FindByBarcode(String barcode){
-        Barcode bcx = (Barcode) barcodeVector
+        return barcodeVector
                 .stream()
                 .filter(b -> b.SchdCdBar.equals(barcode))
                 .findAny()
                 .orElse(null);
-        return bcx;
     }
 
     /**
@@ -54,12 +53,11 @@ public final class BarcodeBuffer {
      * "X123", either one may be returned.
      */
     public Barcode FindifContainsBarcode(String barcode){
-        Barcode bcx = (Barcode) barcodeVector
+        return barcodeVector
                 .stream()
                 .filter(b -> barcode.contains(b.SchdCdBar))
                 .findAny()
                 .orElse(null);
-        return bcx;
     }
 
 }

@@ -125,7 +125,7 @@ public final class DoKlarSyst
 	   	Vector<String> resultVector = getVector(klarSystNi);
 	   	// The vector runs from the given entry upward, so the last element is the topmost level
 	   	// and size - 2 is the level below it. [Novel, History, Fiction] gives "Fiction History".
-	   	String result = (String)resultVector.lastElement();
+	   	String result = resultVector.lastElement();
 	   	if (resultVector.size() > 1) {
 	   		result += " " + resultVector.elementAt(resultVector.size() - 2);
 	   	}
@@ -150,9 +150,9 @@ public final class DoKlarSyst
  	   	Vector<String> resultVector = getVector(klarSystNi);
  	   	String[] result = new String[2];
  	   	// Index 0 takes the topmost level. A hierarchy of a single level leaves index 1 as "".
- 	   	result[0] = (String)resultVector.lastElement();
+ 	   	result[0] = resultVector.lastElement();
  	   	if (resultVector.size() > 1) {
- 	   		result[1] = (String) resultVector.elementAt(resultVector.size() - 2);
+ 	   		result[1] = resultVector.elementAt(resultVector.size() - 2);
  	   	} else {
  	   		result[1] = "";
  	   	}
@@ -179,14 +179,14 @@ public final class DoKlarSyst
   	   	String[] result = new String[3];
   	   	// With [Novel, History, Fiction], the result is {"Fiction", "History", "Novel"}. Any level
   	   	// that is missing becomes "".
-  	   	result[0] = (String)resultVector.lastElement();
+  	   	result[0] = resultVector.lastElement();
   	   	if (resultVector.size() > 1) {
-  	   		result[1] = (String) resultVector.elementAt(resultVector.size() - 2);
+  	   		result[1] = resultVector.elementAt(resultVector.size() - 2);
   	   	} else {
   	   		result[1] = "";
   	   	}
   	   	if (resultVector.size() > 2) {
-  	   		result[2] = (String) resultVector.elementAt(resultVector.size() - 3);
+  	   		result[2] = resultVector.elementAt(resultVector.size() - 3);
   	   	} else {
   	   		result[2] = "";
   	   	}

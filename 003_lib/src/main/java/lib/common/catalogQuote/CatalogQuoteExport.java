@@ -328,9 +328,9 @@ public class CatalogQuoteExport {
         // The SumTable is laid out from its right edge leftwards. Each price column is at least 50
         // wide plus 10 padding. The rate and code columns are a fixed 55 each.
         sumTablePositions.setTableEndXPos((pageDimensions.getWidth() - pageDimensions.getLeft()) + X_PADDING);
-        sumTablePositions.setPriceWithVatXPos((float) (sumTablePositions.getTableEndXPos() - Math.max(sumTableCellWidths.getPriceWithVatWidth(), 50) - 2 * X_PADDING));
-        sumTablePositions.setVatXPos((float) (sumTablePositions.getPriceWithVatXPos() - Math.max(sumTableCellWidths.getVatWidth(), 50) - 2 * X_PADDING));
-        sumTablePositions.setPriceWithoutVatXPos((float) (sumTablePositions.getVatXPos() - Math.max(sumTableCellWidths.getPriceWithoutVatWidth(), 50) - 2 * X_PADDING));
+        sumTablePositions.setPriceWithVatXPos(sumTablePositions.getTableEndXPos() - Math.max(sumTableCellWidths.getPriceWithVatWidth(), 50) - 2 * X_PADDING);
+        sumTablePositions.setVatXPos(sumTablePositions.getPriceWithVatXPos() - Math.max(sumTableCellWidths.getVatWidth(), 50) - 2 * X_PADDING);
+        sumTablePositions.setPriceWithoutVatXPos(sumTablePositions.getVatXPos() - Math.max(sumTableCellWidths.getPriceWithoutVatWidth(), 50) - 2 * X_PADDING);
         sumTablePositions.setVatRateXPos(sumTablePositions.getPriceWithoutVatXPos() - 10 * X_PADDING - X_PADDING);
         sumTablePositions.setVatCodeXPos(sumTablePositions.getVatRateXPos() - 10 * X_PADDING - X_PADDING);
         sumTablePositions.setTableStartXPos(sumTablePositions.getVatCodeXPos() - X_PADDING);
