@@ -1106,8 +1106,7 @@ public class Global extends GlobalStd {
 		String fontWeightString = weight.name().substring(0, 1).toUpperCase() + weight.name().substring(1).toLowerCase();
 		String fontPath = "Fira_Sans" + File.separator + "FiraSans-" + fontWeightString + ".ttf";
 		String fontDir = "." + File.separator + "bin" + File.separator + "fonts" + File.separator;
-		File fontFile = getFontFile(fontDir, fontPath);
-		return fontFile;
+		return getFontFile(fontDir, fontPath);
 	}
 	
 	private File getFontFile(String fontDir, String fontPath){

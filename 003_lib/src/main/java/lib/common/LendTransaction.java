@@ -1887,21 +1887,17 @@ public class LendTransaction extends Transaction
 
 	private ConfirmationMatter getOverAmountMatter(int count)
 	{
-		ConfirmationMatter matter = new ConfirmationMatter(esd.getAppResStr("Maximale_Ausleihmenge_erreicht") + " (" + count + ")",
+		return new ConfirmationMatter(esd.getAppResStr("Maximale_Ausleihmenge_erreicht") + " (" + count + ")",
 				new String[] { esd.getAppResStr("Maximale_Ausleihmenge_erreicht") + " (" + count + ")",
 						esd.getAppResStr("Trotzdem_ausleihen?") },
 				"bus_horn.wav");
-
-		return matter;
 	}
 
 	private ConfirmationMatter getNotOldEnoughMatter(int age) {
-		ConfirmationMatter matter = new ConfirmationMatter(esd.getAppResStr("Leser_juenger_als_empfohlen_f\u00fcr_dieses_Medium") + " (" + age + ")",
+		return new ConfirmationMatter(esd.getAppResStr("Leser_juenger_als_empfohlen_f\u00fcr_dieses_Medium") + " (" + age + ")",
 		new String[] { esd.getAppResStr("Leser_juenger_als_empfohlen_f\u00fcr_dieses_Medium") + " (" + age + ")",
 						esd.getAppResStr("Trotzdem_ausleihen?") },
 				"bus_horn.wav");
-
-		return matter;
 	}
 
 	public int bookReservation(int leserNi, int katalogNi)

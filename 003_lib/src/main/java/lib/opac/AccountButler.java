@@ -170,8 +170,7 @@ public class AccountButler extends OpacButler {
 	
 	
 	public String getReserveDate() {
-		String result = new DateString(sessionData.locale, doVormerkung.getDate("VormerkDat")).getEditableDateStringShort();
-		return result;
+		return new DateString(sessionData.locale, doVormerkung.getDate("VormerkDat")).getEditableDateStringShort();
 	}
 	
 	

@@ -1056,8 +1056,7 @@ public class MainButler extends OpacButler
   public String nextCatchword()
   {
     String catchword = doSchlagwKet.getText("SchlagwKet");
-    String result = getHrefTag("Main.jsp?catchword=" + catchword) + catchword + "</a>";
-    return result;
+    return getHrefTag("Main.jsp?catchword=" + catchword) + catchword + "</a>";
   }
 
   private void prepareInterestgrouplist()
@@ -1075,8 +1074,7 @@ public class MainButler extends OpacButler
   public String nextInteresgroup()
   {
     String interKreis = doInterKreis.getText("InterKreis");
-    String result = getHrefTag("Main.jsp?interest=" + interKreis) + interKreis + "</a>";
-    return result;
+    return getHrefTag("Main.jsp?interest=" + interKreis) + interKreis + "</a>";
   }
 
   public String getValueOfAdditionalColumn(String addCol)

@@ -367,8 +367,7 @@ public class SlowLetter extends SimplePrinting {
   private int getTableYLimit(int bottomMargin, String[] closingLines) {
     // e.g. 3 closing lines plus 4 spacer lines at line feed 11 hold back 77 points above the
     // bottom margin.
-    int tableYLimit = (int) (paperHeight - bottomMargin - ((closingLines.length + EMPTY_LINES_BETWEEN_MEDIALIST_AND_CLOSINGLINES) * lineFeed));
-    return tableYLimit;
+    return (int) (paperHeight - bottomMargin - ((closingLines.length + EMPTY_LINES_BETWEEN_MEDIALIST_AND_CLOSINGLINES) * lineFeed));
   }
 
 }
