@@ -100,7 +100,7 @@ public class ExportKatalogData extends ExportData {
             // attributes, then Verfuegbarkeit. Verfuegbarkeit is no attribute and is selected by
             // that name only.
             for (AbstractAttribute attribute : doKata.getAttributes()) {
-                if (attribute.getType() != 2004 && isToExport(attribute.getFieldName())) { // 2004: BLOB
+                if (attribute.getType() != java.sql.Types.BLOB && isToExport(attribute.getFieldName())) {
                     addField(line, attribute.getDescription());
                 }
             }
@@ -178,7 +178,7 @@ public class ExportKatalogData extends ExportData {
 
 	                for (AbstractAttribute attribute : doMedien.getAttributes()) {
 	                    String fieldName = attribute.getFieldName();
-	                    if (attribute.getType() != 2004 && isToExport(fieldName)) { // 2004: BLOB
+	                    if (attribute.getType() != java.sql.Types.BLOB && isToExport(fieldName)) {
 	                        addField(line, "");
 	                    }
                     }
@@ -217,7 +217,7 @@ public class ExportKatalogData extends ExportData {
     protected void outputKatalogDate(StringBuffer line) {
         for (AbstractAttribute attribute : doKata.getAttributes()) {
             String fieldName = attribute.getFieldName();
-            if (attribute.getType() != 2004 && isToExport(fieldName)) { // 2004: BLOB
+            if (attribute.getType() != java.sql.Types.BLOB && isToExport(fieldName)) {
                 if ("KlarSystNi".equals(fieldName)) {
                     String klarSyst = "";
                     int klarSystNi = doKata.getInt("KlarSystNi");

@@ -235,7 +235,7 @@ public class TableCreator extends TableCreatorStd {
 	 */
 	public int getUpdateLevel() {
 		
-		int updateLevel = 999999;
+		int updateLevel = NOTHING_TO_DO;
 		
 		DoLeser doleser = new DoLeser();
 		if (!doleser.openQuery("SELECT " + A.REPORT_MSG.getFieldName() + " from Leser")) {
@@ -290,7 +290,7 @@ public class TableCreator extends TableCreatorStd {
 
 		// When none of the five newest markers is missing, the older ones are taken as present and
 		// the rest of the checks are skipped.
-		if (updateLevel == 999999) {
+		if (updateLevel == NOTHING_TO_DO) {
 			return updateLevel;
 		}
 

@@ -473,7 +473,7 @@ public class DoKata extends DataObjectWithSessionData {
     }
     // Zero prices never overwrite anything; a non-zero price overwrites in mode 1 only if
     // overriding is on or the stored price is 0.
-    if (overrideExistent || getMode() != 1 ||
+    if (overrideExistent || getMode() != MODE_UPDATE ||
         getWorkedOnDouble(columnName) == 0) {
       setDouble(columnName, columnValue);
     }
@@ -487,7 +487,7 @@ public class DoKata extends DataObjectWithSessionData {
     // mode 1, or if the current value is empty. An empty string therefore only overwrites when the
     // row is not in mode 1 or the field is already empty.
     if (overrideExistent && columnValue.length() > 0 ||
-        getMode() != 1 ||
+        getMode() != MODE_UPDATE ||
         getWorkedOnText(columnName).length() == 0) {
       setText(columnName, columnValue);
     }
@@ -1761,7 +1761,7 @@ public class DoKata extends DataObjectWithSessionData {
       register(doMedien = new DoMedien(getConnection(), edocd));
       doMedien.addDataChangeListener(medienDataChangeListener = new DataChangeListener() {
         public void dataChangePerformed(DataChangedEvent e) {
-          if (e.getMode() == 0 || e.getMode() == 2) {
+          if (e.getMode() == DataChangedEvent.INSERT || e.getMode() == DataChangedEvent.DELETE) {
             lastCompleteAnalyzedKatalogNi = 0;
           }
         }
@@ -1809,7 +1809,7 @@ public class DoKata extends DataObjectWithSessionData {
 	public String getDuplicateHint(SessionResources sessionResources) {
 		// Mode 0 yields no hint. An empty duplicate condition also returns "" early, which keeps
 		// the trailing ", " removal below from failing on an empty result.
-		if (getMode() == 0)
+		if (getMode() == MODE_INSERT)
 			return "";
 		StringBuilder result = new StringBuilder();
 		if (doKata2 == null)

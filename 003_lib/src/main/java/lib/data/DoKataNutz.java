@@ -117,7 +117,7 @@ public class DoKataNutz
         
         // A new identifier is allocated only in mode 0, and before the description is built and
         // the row is written.
-        if (getMode()==0) {
+        if (getMode()==MODE_INSERT) {
             allocateNewIdentifier();
         }
         String bz = getWorkedOnText("KataNutzBz");

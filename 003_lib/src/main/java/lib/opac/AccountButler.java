@@ -71,7 +71,7 @@ public class AccountButler extends OpacButler {
 	
 	@Override
 	protected void handle(GeneralizedRequest request) {
-		if (9 != esd.personalization) // not identified
+		if (ExtendedSessionData.PERSONALIZATION_LOGGED_IN != esd.personalization) // not identified
 			return;
 		
 		prolButton.fetchYourValueFromRequest(request);

@@ -72,7 +72,7 @@ public class CheckButler extends JspButler {
 		Logger.getInstance().debug(this.getClass(), "method: " + method);
 		Logger.getInstance().debug(this.getClass(), "action: " + action);
 		if ("updateDB".equals(action)
-				&& dbTodo > 0 && dbTodo != 999999) {
+				&& dbTodo > 0 && dbTodo != TableCreator.NOTHING_TO_DO) {
 			Logger.getInstance().debug(this.getClass(), "update database structure");
 			Global.getInstance().destroyGlobalDataObjects();
 			Global.getInstance().closeMainConnection();

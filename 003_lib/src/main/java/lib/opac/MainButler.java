@@ -297,7 +297,7 @@ public class MainButler extends OpacButler
       } else if ("logout".equalsIgnoreCase(action))
       {
         userName = null;
-        esd.personalization = 0;
+        esd.personalization = ExtendedSessionData.PERSONALIZATION_NULL;
       } else if ("catchwordlist".equalsIgnoreCase(action))
       {
         listVariant = LIST_IS_CATCHWORD_LIST;
@@ -399,7 +399,7 @@ public class MainButler extends OpacButler
             {
               if (Crypt.encrypt(password.getText()).equals(esd.currentReader.getText("LsPasswort")))
               {
-                esd.personalization = 9;
+                esd.personalization = ExtendedSessionData.PERSONALIZATION_LOGGED_IN;
                 userName = esd.currentReader.getTitledFullName();
                 isToLogin = false;
                 auswId.setText("");
@@ -410,7 +410,7 @@ public class MainButler extends OpacButler
                 final boolean allowBirthday = "true".equals(allowBirthdayValue) || "ifpwe".equals(allowBirthdayValue) && "".equals(esd.currentReader.getText("LsPasswort"));
                 if (allowBirthday && dateString.isValid() && dateString.getSqlDate() != null && dateString.getSqlDate().equals(esd.currentReader.getDate("Geboren")))
                 {
-                  esd.personalization = 9;
+                  esd.personalization = ExtendedSessionData.PERSONALIZATION_LOGGED_IN;
                   userName = esd.currentReader.getTitledFullName();
                   isToLogin = false;
                   auswId.setText("");
@@ -1027,7 +1027,7 @@ public class MainButler extends OpacButler
     (Parameter.getInstance().getValueAsBoolean(Parameter.ALLOW_MEDIA_RESERVATION) ||
       doKataDetail.getNbrOfAvailableMedia() == 0)
     &&
-    9 == esd.personalization
+    ExtendedSessionData.PERSONALIZATION_LOGGED_IN == esd.personalization
     &&
     reservationDate == null
     &&

@@ -198,7 +198,7 @@ public class SearchListDetailButler extends OpacButler {
 		switch (pendingAction) {
 		case PENDING_ACTION_RESERVATION:
 			// 9: reader is logged in to the own account
-			if (9 == esd.personalization) {
+			if (ExtendedSessionData.PERSONALIZATION_LOGGED_IN == esd.personalization) {
 				reserve();
 			}
 			break;
@@ -218,7 +218,7 @@ public class SearchListDetailButler extends OpacButler {
 			isToLogin = false;
 		} else if ("logout".equalsIgnoreCase(action)) {
 			userName = null;
-			esd.personalization = 0;
+			esd.personalization = ExtendedSessionData.PERSONALIZATION_NULL;
 		} else if ("catchwordlist".equalsIgnoreCase(action)) {
 			listVariant = LIST_IS_CATCHWORD_LIST;
 			prepareCatchwords();
@@ -261,7 +261,7 @@ public class SearchListDetailButler extends OpacButler {
 		} else if ("reserve".equalsIgnoreCase(action)) {
 			// Without login the reservation is parked and the reader sent to login, returning to
 			// detail.jsp.
-			if (9 != esd.personalization) {
+			if (ExtendedSessionData.PERSONALIZATION_LOGGED_IN != esd.personalization) {
 				pendingAction = PENDING_ACTION_RESERVATION;
 				setUriToGo("readerLogin.jsp?next=detail.jsp");
 			} else {
