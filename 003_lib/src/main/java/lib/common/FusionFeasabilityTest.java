@@ -73,7 +73,6 @@ public class FusionFeasabilityTest implements InterruptibleProcess2
 				getZipEntry(zis, "Leser");
 				checkLeser(zis, ac, sip);
 				zis.closeEntry();
-				zis.close();
 			}
 
 			try (ZipInputStream zis= new ZipInputStream(new BufferedInputStream(new FileInputStream(filePath))))
@@ -81,7 +80,6 @@ public class FusionFeasabilityTest implements InterruptibleProcess2
 				getZipEntry(zis, "Medien");
 				checkMedien(zis, ac, sip);
 				zis.closeEntry();
-				zis.close();
 			}
 		}
 		catch (IOException e)

@@ -1529,7 +1529,6 @@ public class DoKata extends DataObjectWithSessionData {
                   doSchlagwKet.delete(new Identifier(schlwOri[i]));
                 }
               }
-              rs.close();
             }
         } catch (SQLException e) {
           Logger.getInstance().error(getClass(), e);
