@@ -119,6 +119,12 @@ public class MainServlet extends MainStd {
     return new Session();
   }
   
+  /** True when the setting OpacSynId is empty or the request's synchId names it. */
+  private boolean isSynchIdAccepted(GeneralizedRequest request) {
+    String mustHaveSynchId = Parameter.getInstance().getValue(Parameter.OPAC_SYNCH_ID);
+    return mustHaveSynchId.length() == 0 || mustHaveSynchId.equals(request.getParameter("synchId"));
+  }
+
   protected void handlePostOrGetWhatever(GeneralizedRequest request, HttpServletResponse response)
       throws IOException, ServletException {
     String special = request.getParameter("special");
@@ -126,13 +132,9 @@ public class MainServlet extends MainStd {
       // expected parameters: action=[insert|update|delete|freeSQL], table, id, values [, synchId]
       Logger.getInstance().debug(getClass(), "receiving synch request");
       checkDbConnection();
-      String mustHaveSynchId = Parameter.getInstance().getValue(Parameter.OPAC_SYNCH_ID);
-      if (mustHaveSynchId.length() > 0) {
-        String synchId = request.getParameter("synchId");
-        if (!mustHaveSynchId.equals(synchId)) {
-          response.getWriter().print("wrong synchronization ID: " + synchId);
-          return;
-        }
+      if (!isSynchIdAccepted(request)) {
+        response.getWriter().print("wrong synchronization ID: " + request.getParameter("synchId"));
+        return;
       }
       if (dataObjectBuffer == null) {
         dataObjectBuffer = new DataObjectBuffer(TableCreator.getAllDataObjects(), Global.getInstance().getMainConnection(), 10 * 60, "Synch DO kill thread", new Callback() {
@@ -220,8 +222,7 @@ public class MainServlet extends MainStd {
       // as output, one line per change: &table=..&id=..&action=..&values=..
       synchronized (this) {
         checkDbConnection();
-        String mustHaveSynchId = Parameter.getInstance().getValue(Parameter.OPAC_SYNCH_ID);
-        if (mustHaveSynchId.length() > 0 && !mustHaveSynchId.equals(request.getParameter("synchId"))) {
+        if (!isSynchIdAccepted(request)) {
           return;
         }
         Logger.getInstance().debug(getClass(), "command getremotechanges received");
@@ -245,8 +246,7 @@ public class MainServlet extends MainStd {
         doChangeLog.closeQuery();
       }
     } else if ("getlastdebugs".equals(special)) {
-      String mustHaveSynchId = Parameter.getInstance().getValue(Parameter.OPAC_SYNCH_ID);
-      if (mustHaveSynchId.length() > 0 && !mustHaveSynchId.equals(request.getParameter("synchId"))) {
+      if (!isSynchIdAccepted(request)) {
         return;
       }
       for (String debug : Logger.getInstance().getLastDebugs()) {
