@@ -87,6 +87,14 @@ public class CatalogData implements Cloneable {
 	}
 
 	/**
+	 * Whether catchword is a whole entry of the " ; "-separated list catchwords, e.g. "Baum" is
+	 * one of "Baumschule ; Baum" but not of "Baumschule".
+	 */
+	static boolean isCatchwordIn(String catchwords, String catchword) {
+		return (" ; " + catchwords + " ; ").indexOf(" ; " + catchword + " ; ") >= 0;
+	}
+
+	/**
 	 * Only the digits of the text, e.g. "3-16-148410-X" gives "316148410".
 	 */
 	public static String getDigits(String s) {

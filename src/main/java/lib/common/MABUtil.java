@@ -156,7 +156,7 @@ public class MABUtil {
 			catchword = value.substring(22);
 		}
 		catchword = catchword.trim();
-		if (catchword.length() == 0 || (" ; " + cataData.schlagwort + " ; ").indexOf(" ; " + catchword + " ; ") >= 0) {
+		if (catchword.length() == 0 || CatalogData.isCatchwordIn(cataData.schlagwort, catchword)) {
 			return;
 		}
 		if (cataData.schlagwort.length() > 0) {

@@ -321,7 +321,7 @@ public class SRUUtil {
 	private static void addSchlagwortUSMARC(String additionalCatchword,
 			CatalogData cataData) {
 		// A catchword that is already a whole entry of the list is skipped.
-		if (additionalCatchword.length() > 0 && (" ; " + cataData.schlagwort + " ; ").indexOf(" ; " + additionalCatchword + " ; ") == -1) {
+		if (additionalCatchword.length() > 0 && !CatalogData.isCatchwordIn(cataData.schlagwort, additionalCatchword)) {
 			if (!cataData.schlagwort.equals("")) {
 				cataData.schlagwort += " ; ";
 			}

@@ -561,7 +561,7 @@ public class SelfImportingCatalogData extends CatalogData {
 	 * A value that is already a whole entry of schlagwort is not added again.
 	 */
 	private void addSchlagwortDirectly(String actualAttributeValue, CatalogData cataData) {
-		if (actualAttributeValue.length() > 0 && (" ; " + cataData.schlagwort + " ; ").indexOf(" ; " + actualAttributeValue + " ; ") == -1) {
+		if (actualAttributeValue.length() > 0 && !isCatchwordIn(cataData.schlagwort, actualAttributeValue)) {
 			if (!cataData.schlagwort.equals(""))
 				cataData.schlagwort = cataData.schlagwort + " ; ";
 			cataData.schlagwort = cataData.schlagwort + actualAttributeValue;
@@ -604,7 +604,7 @@ public class SelfImportingCatalogData extends CatalogData {
 	// USMARC:
 	private void addSchlagwortUSMARC(String additionalCatchword, CatalogData cataData) {
 		// The separator is a line break or " ; ", depending on the catchword setting.
-		if (additionalCatchword.length() > 0 && (" ; " + cataData.schlagwort.replace("\n", " ; ") + " ; ").indexOf(" ; " + additionalCatchword + " ; ") == -1) {
+		if (additionalCatchword.length() > 0 && !isCatchwordIn(cataData.schlagwort.replace("\n", " ; "), additionalCatchword)) {
 			if (!cataData.schlagwort.equals(""))
 				if (Parameter.getInstance().isCatchwordNewLine())
 					cataData.schlagwort = cataData.schlagwort + "\n";
