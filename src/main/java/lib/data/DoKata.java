@@ -861,21 +861,16 @@ public class DoKata extends DataObjectWithSessionData {
 						skipItem = true;
 						if (beginMedienEtik == null)
 							beginMedienEtik = medienEtik;
-					} else {
-						if (beginMedienEtik != null && lastMedienEtik != null) {
-							result.append("..");
-							result.append(lastMedienEtik);
-						}
-						beginMedienEtik = null;
-          }
+					}
 				} catch(NumberFormatException nfe) {
+				}
+				if (! skipItem) {
+					// A label that does not continue the run closes it.
 					if (beginMedienEtik != null && lastMedienEtik != null) {
 						result.append("..");
 						result.append(lastMedienEtik);
 					}
 					beginMedienEtik = null;
-				}
-				if (! skipItem) {
 					if (result.length() > 0)
 						result.append(", ");
 					result.append(medienEtik);
