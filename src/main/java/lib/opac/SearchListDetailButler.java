@@ -878,9 +878,9 @@ public class SearchListDetailButler extends OpacButler {
 
 		Logger.getInstance().debug(this.getClass(), "result of createFile = " + result);
 
-		// Without a file name or a result from the creator no URI is returned; otherwise the URI
-		// is built from the requested name.
-		if (fileName == null || result == null) {
+		// Without a result from the creator (also for no file name) no URI is returned; otherwise
+		// the URI is built from the requested name.
+		if (result == null) {
 			return null;
 		}
 		return sessionData.global.contextPath + File.separatorChar + "temp" + File.separatorChar + tempFolderName + File.separatorChar + fileName;
