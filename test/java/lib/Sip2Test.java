@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import de.lorvatra.util.Crypt;
 import de.lorvatra.util.DateString;
 import lib.common.R;
+import lib.data.DoLeser;
 import lib.data.DoUser;
 import lib.wui.Main;
 
@@ -56,6 +57,11 @@ class Sip2Test
 		doUser.setText("GruppenId", "1");
 		doUser.insert();
 		TestDatabase.newReader("S-R1", "Selbst", "Sina");
+		DoLeser doLeser = new DoLeser();
+		doLeser.load(TestDatabase.newReader("S-R2", "Sicher", "Sven"));
+		doLeser.setText("LsPasswort", Crypt.encrypt("pin"));
+		doLeser.save();
+		doLeser.free();
 		TestDatabase.newTitleWithCopies("Das doppelte Lottchen", "S-M1");
 
 		int port;
@@ -85,7 +91,9 @@ class Sip2Test
 		assertTrue(ask("23001" + DATE + "AO1|AAS-R1|AC|AD").startsWith("23 not allowed"));
 		assertEquals("941", ask("9300CNsip|COgeheim|CPlib"));
 		String status = ask("23001" + DATE + "AO1|AAS-R1|AC|AD");
-		assertTrue(status.startsWith("24") && status.contains("|AESelbst, Sina (AE)|BLY|"), status);
+		assertTrue(status.startsWith("24") && status.contains("|AESelbst, Sina (AE)|BLY|CQY|"), status);
+		assertTrue(ask("23001" + DATE + "AO1|AAS-R2|AC|AD").contains("|BLY|CQN|"));
+		assertTrue(ask("23001" + DATE + "AO1|AAS-R2|AC|ADpin").contains("|BLY|CQY|"));
 
 		String checkout = ask("11YN" + DATE + DATE + "AO1|AAS-R1|ABS-M1|AC");
 		String due = new DateString(java.sql.Date.valueOf(CirculationTest.due("S-M1"))).getEditableDateString();

@@ -361,7 +361,7 @@ public class SIP2SocketResponderSession extends ExemptibleManagerImplementation 
             Date ausleihBis = currentReader.getDate("AusleihBis");
             Date today = MustCalendar.getTodaySqlDate();
             AcceptanceCheck.Result acceptionResult = acceptance.checkAccepted(currentReader, false);
-            if (!"".equals(patronPassword) && !Crypt.encrypt(patronPassword).equals(currentReader.getText("LsPasswort")))
+            if (!Crypt.encrypt(patronPassword).equals(currentReader.getText("LsPasswort")))
             {
                 result.stateDescription = R.getString("Anmeldung_fehlgeschlagen");
                 result.state = 1;
