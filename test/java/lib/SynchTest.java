@@ -179,11 +179,13 @@ class SynchTest
 	void aWrongSynchIdIsRefusedTheRightOneTakesTheChange() throws Exception
 	{
 		Map<String, String> params = new HashMap<>(Map.of("special", "synch", "synchId", "wrong", "action", "freeSQL",
-				"values", "update Katalog set Titel = 'Synched' where KatalogNi = 0"));
+				"table", "KataNutz", "values", "delete from KataNutz where KatalogNi = 0"));
 		assertEquals("wrong synchronization ID: wrong", call("POST", params));
 		params.put("synchId", SYNCH_ID);
 		assertEquals("OK", call("POST", params));
-		params.put("values", "update NoSuchTable set X = 1");
+		params.put("values", "delete from KataNutz where NoSuchColumn = 1");
+		assertTrue(call("POST", params).startsWith("contact successful but failure: "));
+		params.put("values", "update Katalog set Titel = 'Synched' where KatalogNi = 0");
 		assertTrue(call("POST", params).startsWith("contact successful but failure: "));
 		params.put("action", "rename");
 		assertEquals("unknown action rename", call("POST", params));

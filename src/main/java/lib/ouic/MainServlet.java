@@ -202,10 +202,18 @@ public class MainServlet extends MainStd {
           dataObject.delete(idTempl.parseString(request.getParameter("id")));
         }
       } else if ("freeSQL".equals(action)) {
+        // the desktop sends the deletes of DataObject.deleteFreeConditioned: "delete from <table>[ where <condition>]"
+        String table = request.getParameter("table");
+        String sql = request.getParameter("values");
+        String delete = "delete from " + table;
+        if (dataObjectBuffer.getIdentifyTemplate(table) == null || sql == null || !(sql.equals(delete) || sql.startsWith(delete + " where "))) {
+          response.getWriter().print("contact successful but failure: only a delete of a synchronised table is taken");
+          return;
+        }
         try {
           Statement st = Global.getInstance().getMainConnection().createStatement();
           try {
-            st.executeUpdate(request.getParameter("values"));
+            st.executeUpdate(sql);
           } finally {
             st.close();
           }
