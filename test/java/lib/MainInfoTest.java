@@ -38,6 +38,7 @@ class MainInfoTest
 		assertTrue(out.contains("6.4.004"), out);
 		assertTrue(out.contains("evaluation: true"), out);
 		assertTrue(out.contains("readers: "), out);
+		assertEquals("KR\nWS G\nZMF", TestDatabase.rows("select SchdCdAbk from SchadCodes where SchdIsClos = 1 order by SchdCdAbk"));
 	}
 
 	@Test

@@ -1752,6 +1752,7 @@ public class TableCreator extends TableCreatorStd {
 	    doSchadCodes.setInt("NichtVfNi", nichtVfNi);
 	    doSchadCodes.setInt(A.SORTPOS, pos);
 	    doSchadCodes.setInt("SchdCdPrz", schdCdPrz);
+	    doSchadCodes.setBoolean("SchdIsClos", schdIsClos);
 	    doSchadCodes.insert();
 	}
 
