@@ -279,6 +279,8 @@ public class DoAusl extends DataObject implements DataChangeListener
   public synchronized Date getTargetDateForGroup(int medienNi, int auslGruNi, boolean verlaengerung)
   {
     createRelationshipIfNull();
+    // no reader: the reader cached by an earlier call must not decide the matching and the courses
+    loadLeserIfChanged(0);
     
     doMedien.load(medienNi, "KatalogNi");
     return getTargetDateForKatalogNi(doMedien.getInt("KatalogNi"), auslGruNi, verlaengerung);
