@@ -25,6 +25,8 @@ public class LeserServiceCloud {
         DoAusl doAusl = new DoAusl();
         DoMedien doMedien = new DoMedien();
         DoKata doKata = new DoKata();
+        DoMedien barcodeMedienEntry = new DoMedien();
+        DoLeserKurse leserKurse = new DoLeserKurse();
 
         // All loans are read; the filters on group, medium and course are applied per row in Java.
         doAusl.select(A.LESER_NI.getFieldName() + ", " + A.MEDIEN_NI.getFieldName() + ", Rueckgabe", "1 = 1");
@@ -43,7 +45,6 @@ public class LeserServiceCloud {
             doMedien.load(doAusl.getIdentifier(), A.MEDIENETIK.getFieldName() + ", " + A.KATALOG_NI.getFieldName());
             int katalogNi = doMedien.getInt(A.KATALOG_NI);
 
-            DoMedien barcodeMedienEntry = new DoMedien();
             try {
                 // The number is parsed from the trimmed input so that the input cannot alter the
                 // query.
@@ -62,7 +63,6 @@ public class LeserServiceCloud {
                 continue;
             }
 
-            DoLeserKurse leserKurse = new DoLeserKurse();
             leserKurse.select(A.KURS_KB.getFieldName(), new WhereCondition(leserKurse, A.LESER_NI, doLeser.getInt(A.LESER_NI)));
 
             List<String> courses = new ArrayList<>();
@@ -82,6 +82,12 @@ public class LeserServiceCloud {
 
             loans.add(new GroupProlongationDto(doAusl.getIdentifier(), doLeser.getTitledFullName(), doMedien.getText(A.MEDIENETIK), doAusl.getDate("Rueckgabe"), doKata.getText("Titel")) );
         }
+        doAusl.free();
+        doMedien.free();
+        doKata.free();
+        barcodeMedienEntry.free();
+        leserKurse.free();
+        doLeser.free();
 
         return loans;
     }
