@@ -176,16 +176,18 @@ class CirculationTest
 	@Test
 	void prolongTakesTheReadersCatalogueLoanToo() throws Exception
 	{
-		TestDatabase.newReader("C-R12", "Kode", "Karl");
+		int karl = TestDatabase.newReader("C-R12", "Kode", "Karl");
 		TestDatabase.newReader("C-R13", "Zwei", "Zora");
 		int title = TestDatabase.newTitleWithCopies("Das doppelte Lottchen");
-		TestDatabase.newTitleWithCopies("Pippi Langstrumpf", "C-M9");
+		int pippi = TestDatabase.newTitleWithCopies("Pippi Langstrumpf", "C-M9");
 		Global.getInstance().getMainConnection().createStatement().executeUpdate(
 				"update Katalog set LeihCode = 'C-LC1' where KatalogNi = " + title);
 		run("", 0, "lend", "C-R12", "C-LC1");
 		run("", 0, "lend", "C-R13", "C-M9");
 
 		assertTrue(run("", 0, "prolong", "C-R12").contains("C-LC1"));
+		assertEquals(1, Global.getInstance().getDataManager().countOnLoan(title, karl));
+		assertEquals(0, Global.getInstance().getDataManager().countOnLoan(pippi, karl));
 	}
 
 	@Test

@@ -368,9 +368,9 @@ public class DataManager {
 		}
 		WhereConditionForPrepStmts wc = new WhereConditionForPrepStmts(doAuslK);
 		wc.append(A.LESER_NI, leserNi);
+		wc.append(A.KATALOG_NI, katalogNi);
 		doAuslK.select("*", wc);
-		// Every DoAuslK row for the reader adds a placeholder "x". countOnLoan counts these rows
-		// but does not filter them by katalogNi.
+		// Every DoAuslK row of the reader and catalogue entry adds a placeholder "x".
 		while (doAuslK.nextRow()) {
 			result.add("x");
 		}
