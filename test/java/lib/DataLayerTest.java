@@ -3,12 +3,14 @@ package lib;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.lorvatra.dataobj.DataObject;
+import de.lorvatra.dataobj.DirectDataObject;
 import de.lorvatra.dataobj.TableCreatorStd;
 import de.lorvatra.dataobj.WhereCondition;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import lib.common.Global;
 import lib.common.Parameter;
 import lib.common.TableCreator;
 import lib.data.DoLeser;
@@ -89,6 +91,19 @@ class DataLayerTest
 		assertEquals(reserved.getTime(), ((java.util.Date) doVormerkung.getObject("VormerkDat")).getTime());
 		doVormerkung.closeQuery();
 		doVormerkung.deleteAll(990002, 990001);
+		// the same through the columns the database describes
+		DirectDataObject direct = new DirectDataObject(Global.getInstance().getMainConnection(), DoVormerkung.TABLE_NAME);
+		direct.newRow();
+		direct.setInt("KatalogNi", 990001);
+		direct.setInt("LeserNi", 990002);
+		direct.setObject("VormerkDat", reserved);
+		assertTrue(direct.insert());
+		assertTrue(doVormerkung.select("*", "LeserNi = 990002"));
+		assertTrue(doVormerkung.nextRow());
+		assertEquals(reserved.getTime(), ((java.util.Date) doVormerkung.getObject("VormerkDat")).getTime());
+		doVormerkung.closeQuery();
+		doVormerkung.deleteAll(990002, 990001);
+		direct.free();
 		doVormerkung.free();
 	}
 }

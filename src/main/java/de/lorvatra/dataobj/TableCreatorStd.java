@@ -131,6 +131,8 @@ public abstract class TableCreatorStd
 			return new DateAttribute(columnName, columnName);
 		case Types.TIME:
 			return new TimeAttribute(columnName, columnName);
+		case Types.TIMESTAMP:
+			return new TimestampAttribute(columnName, columnName);
 		case Types.BLOB:
 		case Types.BINARY:
 		case Types.VARBINARY:
