@@ -81,28 +81,20 @@ class DataLayerTest
 	{
 		java.util.Date reserved = new java.util.Date(1700000000000L);
 		DoVormerkung doVormerkung = new DoVormerkung();
-		doVormerkung.newRow();
-		doVormerkung.setInt("KatalogNi", 990001);
-		doVormerkung.setInt("LeserNi", 990002);
-		doVormerkung.setObject("VormerkDat", reserved);
-		assertTrue(doVormerkung.insert());
-		assertTrue(doVormerkung.select("*", "LeserNi = 990002"));
-		assertTrue(doVormerkung.nextRow());
-		assertEquals(reserved.getTime(), ((java.util.Date) doVormerkung.getObject("VormerkDat")).getTime());
-		doVormerkung.closeQuery();
-		doVormerkung.deleteAll(990002, 990001);
-		// the same through the columns the database describes
+		// written by the entity, then through the columns the database describes
 		DirectDataObject direct = new DirectDataObject(Global.getInstance().getMainConnection(), DoVormerkung.TABLE_NAME);
-		direct.newRow();
-		direct.setInt("KatalogNi", 990001);
-		direct.setInt("LeserNi", 990002);
-		direct.setObject("VormerkDat", reserved);
-		assertTrue(direct.insert());
-		assertTrue(doVormerkung.select("*", "LeserNi = 990002"));
-		assertTrue(doVormerkung.nextRow());
-		assertEquals(reserved.getTime(), ((java.util.Date) doVormerkung.getObject("VormerkDat")).getTime());
-		doVormerkung.closeQuery();
-		doVormerkung.deleteAll(990002, 990001);
+		for (DataObject writer : new DataObject[] { doVormerkung, direct }) {
+			writer.newRow();
+			writer.setInt("KatalogNi", 990001);
+			writer.setInt("LeserNi", 990002);
+			writer.setObject("VormerkDat", reserved);
+			assertTrue(writer.insert(), writer.getClass().getSimpleName());
+			assertTrue(doVormerkung.select("*", "LeserNi = 990002"));
+			assertTrue(doVormerkung.nextRow());
+			assertEquals(reserved.getTime(), ((java.util.Date) doVormerkung.getObject("VormerkDat")).getTime());
+			doVormerkung.closeQuery();
+			doVormerkung.deleteAll(990002, 990001);
+		}
 		direct.free();
 		doVormerkung.free();
 	}
